@@ -191,11 +191,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // default of false, so rotation stays on.
             noSponsors = hideRotation;
         }
-        // The inflater is static and created once from the first activity that gets here. Later
-        // activities reuse that instance, which is tied to the first activity's context.
-        if (inflater == null) {
-            inflater = LayoutInflater.from(this);
-        }
+        // The static inflater is set from each activity here and in onResume, so the screen in
+        // front inflates with its own context and theme.
+        inflater = LayoutInflater.from(this);
         // Both sets of layout params are kept in fields and shared by every action button.
         // Drawable buttons get the wrap params, image buttons get the fill-height params.
         lpwrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -836,6 +834,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        inflater = LayoutInflater.from(this);
 
         if (beaconBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).registerReceiver(beaconBroadcastReceiver,

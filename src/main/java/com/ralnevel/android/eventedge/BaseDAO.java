@@ -30,7 +30,7 @@ public class BaseDAO {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			HashMap<String, String> settings = new HashMap<String, String>();
 			try {
-				cursor = db.rawQuery(GET_GRAPHICS, new String[]{EventEdgeApplication.EVENT_ID});
+				cursor = db.rawQuery(GET_GRAPHICS, new String[]{eventId});
 				if (cursor.moveToFirst()) {
 					do {
 						// A duplicate setting_name keeps the value of the last row read.

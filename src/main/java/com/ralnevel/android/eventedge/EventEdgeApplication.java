@@ -151,6 +151,7 @@ public class EventEdgeApplication extends MultiDexApplication {
 	 * per-event values are loaded from that event's preferences.
 	 */
 	public static void setCurrentEvent(String eventId){
+		EVENT_NAME = null;
 		if(eventId == null){
 			SharedPreferenceUtil.remove("current_event_id");
 			// Saved right away so a restart sees the same current event.
@@ -175,6 +176,7 @@ public class EventEdgeApplication extends MultiDexApplication {
 	
 	public static boolean isInDebug = false;
 	public static boolean isInForeground = false;
+	public static boolean encrptd;
 
 	@Override
 	public void onCreate() {
@@ -300,7 +302,7 @@ public class EventEdgeApplication extends MultiDexApplication {
 	}
 
 	/**
-	 * The first non-empty name is cached. Later calls return it whatever eventId is passed.
+	 * The first non-empty name is cached until setCurrentEvent changes the event.
 	 */
 	public static String getEventName(String eventId) {
 		if (TextUtils.isEmpty(EVENT_NAME)) {
@@ -337,9 +339,11 @@ public class EventEdgeApplication extends MultiDexApplication {
 						// Open a single conversation only if every stacked message comes from the same profile
 						int profileId = conversation.optInt("from_profile_id", -1);
 						for (int i = 0; i < jsonArray.length(); i++) {
-							// An entry without from_profile_id reads as 0, which counts as a
-							// different sender.
-							int pid = jsonArray.optJSONObject(i).optJSONObject(EventEdgeApplication.PUSH_EXTRA_CONVERSATION).optInt("from_profile_id");
+							// An entry without a conversation or from_profile_id reads as 0, which
+							// counts as a different sender.
+							JSONObject entry = jsonArray.optJSONObject(i);
+							JSONObject entryConversation = entry != null ? entry.optJSONObject(EventEdgeApplication.PUSH_EXTRA_CONVERSATION) : null;
+							int pid = entryConversation != null ? entryConversation.optInt("from_profile_id") : 0;
 							if (profileId != pid) {
 								profileId = -1;
 								break;

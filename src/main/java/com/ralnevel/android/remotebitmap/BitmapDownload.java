@@ -115,7 +115,7 @@ public class BitmapDownload implements Runnable{
 			}
 
 			if( remoteBitmapHandler != null ){
-				remoteBitmapHandler.getBitmapCache().putImage( url, map );
+				remoteBitmapHandler.getBitmapCache().putImage( String.valueOf( url.hashCode() ), map );
 			}
 			
 			if( EventEdgeApplication.isInDebug )

@@ -101,7 +101,7 @@ class SyncQuerylogRequestNew {
                     bytesRead++;
                     // Example: with a Content-Length of 200 and 50 characters read, this gives 25;
                     // a broadcast goes out only when the value rises.
-                    int downloadProgress = (int)((bytesRead * 100) / contentLength);
+                    int downloadProgress = (int)((bytesRead * 100L) / contentLength);
                     if (downloadProgress > percentComplete) {
                         if (percentComplete != -1) {
                             Intent intent = new Intent("com.ralnevel.android.eventedge.SyncDataService");

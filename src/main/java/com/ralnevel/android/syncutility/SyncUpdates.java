@@ -227,7 +227,7 @@ public class SyncUpdates extends TimerTask
                         {
                             LanguagesDAO.saveLanguagesData(langdata.optJSONArray(langTable),eventId,false);
                             hasMoreData=langdata.optInt("has_more_data")==1;
-                        } else if(responseJSONObject.optInt("code") == -1)
+                        } else if(langdata.optInt("code") == -1)
                         {
                             if(listener!=null)
                             {

@@ -139,9 +139,9 @@ public class InfoActionbaleView {
                         new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
             }
             else {
-                // The substring keeps the "=" itself; for "geo:0,0?q=Main St" the URL ends in
-                // "?q==Main St".
-                String url = "https://www.google.com/maps?q=" + address.substring(address.indexOf("=")) ;
+                // The query after the "=" is used; for "geo:0,0?q=Main St" the URL ends in
+                // "?q=Main St". An address without "=" is used whole.
+                String url = "https://www.google.com/maps?q=" + address.substring(address.indexOf("=") + 1) ;
                 context.startActivity(WebViewActivityNew.getIntent(context, url, desc, true));
             }
         } catch (Exception e) {

@@ -137,7 +137,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
         editPhone.addTextChangedListener(watcher);
 
 
-        editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editPhone.setInputType(InputType.TYPE_CLASS_PHONE);
 
 

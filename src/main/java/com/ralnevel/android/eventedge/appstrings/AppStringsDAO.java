@@ -111,18 +111,17 @@ public class AppStringsDAO {
             sb.append(" END");
             cursor = database.rawQuery(sb.toString().replace(CODES,codehelp)  , new String[]{currentLanguageId});
             if (cursor.moveToFirst()) {
-                // The array is sized to the rows found, not the codes requested. Codes with no row
-                // are left out, which shifts later entries to lower indexes. The result stays null
-                // when no rows match or on a database error.
-                msgs = new String[cursor.getCount()];
-                int index = 0;
+                // The array has one entry per requested code; a code with no row keeps the code
+                // itself. The result stays null when no rows match or on a database error.
+                msgs = new String[code.length];
+                for (int i = 0; i < code.length; i++) msgs[i] = String.valueOf(code[i]);
                 do {
                     String msg = cursor.getString(0);
                     if (TextUtils.isEmpty(msg)) {
                         // An empty message falls back to the code column.
                         msg = cursor.getString(1);
                     }
-                    msgs[index++] = msg;
+                    for (int i = 0; i < code.length; i++) if (code[i] == cursor.getInt(1)) msgs[i] = msg;
                 } while (cursor.moveToNext());
             }
         } catch (DbException de) {

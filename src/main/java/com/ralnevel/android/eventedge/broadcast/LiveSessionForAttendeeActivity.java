@@ -130,6 +130,7 @@ public class LiveSessionForAttendeeActivity extends BaseActivity implements
                     .beginTransaction();
             ViewPagerListFragment fragment1 = new ViewPagerListFragment();
             fragment1.setArguments(bundle);
+            ft.replace(androidx.preference.R.id.content, fragment1, ViewPagerListFragment.TAG);
             // commit throws once the activity state is saved; the catch retries with
             // commitAllowingStateLoss.
             try {

@@ -103,8 +103,8 @@ public class LiveSessionForSpeakerActivity extends BaseActivity implements
         if (fragment != null && fragment.isVisible()) {
             //fragment has been placed in the activity.
             Bundle bundle = new Bundle();
-            // Unlike the initial arguments, search bundles here carry only the text and speaker
-            // id, no sort or feature keys.
+            // The fragment keeps its own feature id, so this bundle carries only the text and
+            // speaker id.
             bundle.putString("searchText", searchText);
             bundle.putLong("extra_speaker_id", speakerId);
             fragment.load(bundle);
@@ -113,11 +113,15 @@ public class LiveSessionForSpeakerActivity extends BaseActivity implements
             Bundle bundle = new Bundle();
             bundle.putString("searchText", searchText);
             bundle.putLong("extra_speaker_id", speakerId);
+            bundle.putInt("extra_feature_id", 53);
+            bundle.putInt("sortmode", 3);
+            bundle.putString("sorting", "1");
 
             FragmentTransaction ft = getSupportFragmentManager()
                     .beginTransaction();
             ViewPagerListFragment fragment1 = new ViewPagerListFragment();
             fragment1.setArguments(bundle);
+            ft.replace(androidx.preference.R.id.content, fragment1, ViewPagerListFragment.TAG);
             // After onSaveInstanceState commit throws; the fallback commitAllowingStateLoss
             // accepts losing the change.
             try {

@@ -235,7 +235,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
             showMessage(ChatConversationActivity.this, AppStringsDAO.getAppString(ChatConversationActivity.this, 1021));
         }
         addChatText.setText("");
-        final SQLiteCursorLoader loader = (SQLiteCursorLoader) getSupportLoaderManager().getLoader(LOADER_ID);
+        final SQLiteCursorLoader loader = (SQLiteCursorLoader) getSupportLoaderManager().<Cursor>getLoader(LOADER_ID);
 
         ContentValues contentValues = new ContentValues();
         // The id is "0" until the server answers. The row is found again by its l_ts, the local
@@ -317,7 +317,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
         public void onReceive(Context context, Intent intent) {
             try {
                 getSupportLoaderManager().getLoader(LOADER_ID).onContentChanged();
-                setResult(Activity.RESULT_OK);
+                ChatConversationActivity.this.setResult(Activity.RESULT_OK);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -747,7 +747,8 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Tells the receiver to reload the conversation once sending is finished, so the sent
-            // and deleted rows show up.
+            // and deleted rows show up; that and later reloads refresh the whole list.
+            onArrivalOfNewChat = false;
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.ralnevel.android.eventedge.SYNC_CHAT"));
         }
 

@@ -375,7 +375,7 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                 return true;
             } else if (view.getId() == R.id.iv_userPic) {
                 if (cursor.getInt(INDEX_IS_ADMIN) == 1) {
-                    if (!TextUtils.isEmpty(eventLogo) &&  eventLogo.equals("1"))
+                    if (!TextUtils.isEmpty(eventLogo))
                         ((NetworkImageView) view).setImageUrl(UrlUtil.EE_BASE_URL + getString(R.string.events_icon_path) + eventLogo, EventEdgeApplication.mImageLoader);
                     else
                         ((ImageView) view).setImageResource(R.drawable.app_launcher_flat);

@@ -187,10 +187,9 @@ public class LocationDetailActivity extends BaseActivity
 		else{
 			txtDistance.setEnabled( false );
 		}
-		// This loads the raw photo URL without the non-Yelp prefix. That differs from the loading
-		// of img_icon_url above.
+		// Non-Yelp photo names get the same prefix as img_icon_url above.
 		if(locationVO != null &&locationVO.getPhotoURL() !=null && locationVO.getPhotoURL().length()>0){
-			iv_userPic.setImageUrl(locationVO.getPhotoURL(),EventEdgeApplication.mImageLoader);
+			iv_userPic.setImageUrl((locationVO.isInYelp() ? "" : UrlUtil.EE_BASE_URL + getString( R.string.place_img_url )) + locationVO.getPhotoURL(),EventEdgeApplication.mImageLoader);
 		}
 	}
 
@@ -238,9 +237,9 @@ public class LocationDetailActivity extends BaseActivity
 
 			if( locationVO.getCitystate() != null && locationVO.getCitystate().length() > 0 ){
 				if( locationVO.getCitystate().trim().startsWith( "," ) ){
-					// A leading comma is stripped, but the result is only put on screen by the
-					// catch block. With no exception the city view keeps its default text.
+					// A leading comma is stripped before the text is shown.
 					strCity.append( locationVO.getCitystate().trim().substring( 1 ) );
+					( ( CustomTextView ) view.findViewById( R.id.txtCityState ) ).setText( strCity.toString() );
 				}
 				else{
 					( ( CustomTextView ) view.findViewById( R.id.txtCityState ) ).setText( locationVO.getCitystate() );
@@ -296,8 +295,7 @@ public class LocationDetailActivity extends BaseActivity
 	{
 		@Override public void onClick( View arg0 ){
 			Intent intent = new Intent( Intent.ACTION_DIAL );
-			// The phone string is parsed as-is, with no "tel:" scheme added.
-			intent.setData( Uri.parse( locationVO.getPhone() ) );
+			intent.setData( Uri.parse( "tel:" + locationVO.getPhone() ) );
 			startActivity( intent );
 		}
 	};

@@ -431,6 +431,11 @@ public class BottomBarFragment extends BaseFragment {
         for (int i = 0; i < adBannerSize; i++) {
             final BottomBarVO vo = adbarlist.get(i);
             if (!TextUtils.isEmpty(vo.img)) {
+                // A text view left at this position by an earlier load is replaced by an image.
+                if (!(viewFlipperAdBar.getChildAt(i) instanceof ImageView)) {
+                    viewFlipperAdBar.removeViewAt(i);
+                    viewFlipperAdBar.addView(new ImageView(mContext), i);
+                }
                 img = (ImageView) viewFlipperAdBar.getChildAt(i);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 final String imgUrl = UrlUtil.EE_BASE_URL + getString(R.string.adbarimageurl) + vo.img;
@@ -468,12 +473,11 @@ public class BottomBarFragment extends BaseFragment {
                 }
             } else {
                 // Entries without an image get a text view with the module name instead.
-                if (viewFlipperAdBar.getChildCount() < i) {
-                    textView = (CustomTextView) viewFlipperAdBar.getChildAt(i);
-                } else {
-                    textView = new CustomTextView(mContext);
-                    viewFlipperAdBar.addView(textView);
+                if (i < viewFlipperAdBar.getChildCount()) {
+                    viewFlipperAdBar.removeViewAt(i);
                 }
+                textView = new CustomTextView(mContext);
+                viewFlipperAdBar.addView(textView, i);
 
                 textView.setText(CommonsDAO.getModuleNameByFeature(vo.feature_id));
                 if (vo.main_type != CLICK_NOTHING) {

@@ -44,7 +44,7 @@ public class DashBoardDAO {
 
 	private static final String ORDER_BY = " ORDER BY ehp.sort_order ";
 
-	private static final String UPDATE_STATUS = "UPDATE event_home_page SET status = 'A' WHERE fk_feature_id = ?";
+	private static final String UPDATE_STATUS = "UPDATE event_home_page SET status = 'A' WHERE fk_feature_id = ? AND fk_event_id = ?";
 
 	/**
 	 * Links with fk_feature_id 0 are shown regardless of home page status; others only when their
@@ -167,10 +167,10 @@ public class DashBoardDAO {
 	public static void updateModuleStatus(String featureId) {
 		SQLiteStatement stmt = null;
 		try {
-			// Applies to every event_home_page row with this feature id, across all events, since
-			// the statement has no event filter.
+			// Applies to the event_home_page row with this feature id in the current event.
 			stmt = DatabaseUtil.getDatabaseInstance().compileStatement(UPDATE_STATUS);
 			stmt.bindString(1, featureId);
+			stmt.bindString(2, EventEdgeApplication.EVENT_ID);
 			stmt.execute();
 		} catch (DbException e) {
 			e.printStackTrace();

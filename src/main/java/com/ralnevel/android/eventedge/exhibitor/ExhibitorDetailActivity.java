@@ -357,10 +357,11 @@ public class ExhibitorDetailActivity extends BaseActivity implements FragmentScr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            // -1 when the result carries no survey id. The survey fragment is reloaded only if it
-            // is currently attached.
+            // -1 when the result carries no survey id. The survey fragment, a child of the info
+            // fragment at position 0, is reloaded only if it is currently attached.
             long surveyID = data.getLongExtra("extra_survey_id", -1);
-            ConnectedSurveyFragment surveyFragment = (ConnectedSurveyFragment) getSupportFragmentManager().findFragmentByTag(ConnectedSurveyFragment.TAG);
+            Fragment infoFragment = ((SampleFragmentPagerAdapter) viewPager.getAdapter()).getItem(0);
+            ConnectedSurveyFragment surveyFragment = infoFragment.isAdded() ? (ConnectedSurveyFragment) infoFragment.getChildFragmentManager().findFragmentByTag(ConnectedSurveyFragment.TAG) : null;
             if (surveyFragment != null) {
                 surveyFragment.reloadFragment(surveyID);
             }

@@ -81,8 +81,7 @@ public class ExhibitorListFragment extends BaseFragment {
 			String vId = (String) v.getTag(R.id.homeAsUp);
 			// Rows with a negative id do not open a detail screen.
 			if (Long.parseLong(vId) >= 0) {
-				boolean hasMap = (getActivity() instanceof ExhibitorMapActivity) ? true
-						: false;
+				boolean hasMap = ExhibitorDAO.isExhibitorWithMap();
 				startActivity(ExhibitorDetailActivity.getIntent(getActivity(),
 						Long.parseLong(vId), hasMap));
 			}
@@ -241,6 +240,7 @@ public class ExhibitorListFragment extends BaseFragment {
 
 	private void initAdapter(ArrayList<ExhibitorListVO> vos) {
 		adapter = new ExhibitorListAdapter(getActivity(), vos, showHeader);
+		adapter.setGroupBy(sortMode);
 		listView.setAdapter(adapter);
 	}
 
@@ -577,6 +577,7 @@ public class ExhibitorListFragment extends BaseFragment {
 		isAllRecordFetched = false;
 		count = 0;
 		if (adapter != null) {
+			adapter.setGroupBy(sortMode);
 			adapter.setList(vos);
 		}
 		load();

@@ -52,7 +52,7 @@ public class GamificationDAO {
 	
 	private static final String INSERT_BONUS_RULE_MASTER_COUNT = "INSERT OR REPLACE INTO gmfn_bonus_rule_master_count (count_id,fk_event_id,fk_bonus_rule_master_id,count,modified,status) values(?,?,?,?,?,?)";
 
-	private static final String INCREASE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=count+1 WHERE fk_bonus_rule_master_id=?";
+	private static final String INCREASE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=count+1 WHERE fk_bonus_rule_master_id=? AND fk_event_id=?";
 	
 	private static final String UPDATE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=MAX(count, ?) WHERE fk_bonus_rule_master_id=? AND fk_event_id=?";
 	
@@ -97,7 +97,7 @@ public class GamificationDAO {
 	private static final String
 			GET_POINTS = "SELECT gmfn_code_id, point_value FROM gmfn_redeem_code JOIN gmfn_task_redeem_codes ON (fk_gmfn_code_id = gmfn_code_id) WHERE fk_gmfn_redeem_type_id = ? AND fk_gmfn_task_id = ? AND redeem_value=?";
 
-	private static final String SELECT_COMPLETED = "SELECT gc.fk_gmfn_task_id  as _id,a.task_name as task_name ,a.task_description as task_description,a.image as image ,a.start_time ,point_value,complete_time,'T' AS Type , 0 AS Count,a.featured as featured,a.popular as popular   FROM gmfn_completed_tasks gc,gmfn_task_master a JOIN gmfn_redeem_code grc ON (grc.gmfn_code_id = gc.fk_gmfn_code_id) WHERE a.fk_event_id=? AND a.status != 'D' AND a.gmfn_task_id =gc.fk_gmfn_task_id AND _id NOT IN (SELECT fk_gmfn_task_id FROM gmfn_group_tasks) AND fk_question_id = 0 UNION ALL SELECT gmfn_group_id AS _id , group_name AS task_name, task_description ,image,start_time,(SELECT SUM(point_value) FROM (SELECT point_value AS point_value  FROM gmfn_redeem_code  JOIN gmfn_completed_tasks ON (gmfn_code_id  = gmfn_completed_tasks.fk_gmfn_code_id  )\t JOIN gmfn_task_master ON (gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id  )  LEFT JOIN gmfn_group_tasks ON (gmfn_completed_tasks .fk_gmfn_task_id = gmfn_group_tasks.fk_gmfn_task_id) WHERE gmfn_redeem_code.status != 'D' AND fk_gmfn_group_id = a.gmfn_group_id  GROUP BY gmfn_completed_tasks.fk_gmfn_task_id)) AS point_value, (SELECT MAX(complete_time) FROM gmfn_completed_tasks JOIN gmfn_task_master ON (gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id )) AS complete_time,'G' AS Type , COUNT(fk_gmfn_task_id) AS Count,a.featured as featured,a.popular AS popular FROM gmfn_group_master a LEFT JOIN gmfn_group_tasks ON (gmfn_group_id = gmfn_group_tasks.fk_gmfn_group_id  )\tLEFT JOIN gmfn_task_master ON (gmfn_task_id = gmfn_group_tasks.fk_gmfn_task_id )\tWHERE a.fk_event_id=? AND a.status != 'D' AND fk_gmfn_task_id IN (SELECT fk_gmfn_task_id FROM gmfn_completed_tasks) GROUP BY fk_gmfn_group_id  UNION ALL SELECT -1 AS _id, remark AS task_name, '' AS task_desciption, '' AS image, '' AS start_time, point_value, modified AS complete_time, 'B' AS Type, 0 AS Count, 'N' AS featured, 0 AS popular FROM gmfn_bonus_redeem_log WHERE gmfn_bonus_redeem_log.status='A' AND fk_event_id = ? UNION ALL SELECT -1 AS _id, CASE WHEN attribute = '' THEN rule_name ELSE rule_name END AS task_name, '' AS task_desciption, '' AS image, '' AS start_time, point_value, gbrl.modified AS complete_time, 'B' AS Type, 0 AS Count, 'N' AS featured, 0 AS popular FROM gmfn_bonus_rule_redeem_log gbrl JOIN gmfn_event_bonus_rules ON fk_bonus_rule_id = bonus_rule_id AND gbrl.status='A' WHERE gbrl.fk_event_id = ? ORDER BY featured DESC, complete_time DESC, task_name";
+	private static final String SELECT_COMPLETED = "SELECT gc.fk_gmfn_task_id  as _id,a.task_name as task_name ,a.task_description as task_description,a.image as image ,a.start_time ,point_value,complete_time,'T' AS Type , 0 AS Count,a.featured as featured,a.popular as popular   FROM gmfn_completed_tasks gc,gmfn_task_master a JOIN gmfn_redeem_code grc ON (grc.gmfn_code_id = gc.fk_gmfn_code_id) WHERE a.fk_event_id=? AND a.status != 'D' AND a.gmfn_task_id =gc.fk_gmfn_task_id AND _id NOT IN (SELECT fk_gmfn_task_id FROM gmfn_group_tasks) AND fk_question_id = 0 UNION ALL SELECT gmfn_group_id AS _id , group_name AS task_name, task_description ,image,start_time,(SELECT SUM(point_value) FROM (SELECT point_value AS point_value  FROM gmfn_redeem_code  JOIN gmfn_completed_tasks ON (gmfn_code_id  = gmfn_completed_tasks.fk_gmfn_code_id  )\t JOIN gmfn_task_master ON (gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id  )  LEFT JOIN gmfn_group_tasks ON (gmfn_completed_tasks .fk_gmfn_task_id = gmfn_group_tasks.fk_gmfn_task_id) WHERE gmfn_redeem_code.status != 'D' AND fk_gmfn_group_id = a.gmfn_group_id  GROUP BY gmfn_completed_tasks.fk_gmfn_task_id)) AS point_value, (SELECT MAX(complete_time) FROM gmfn_completed_tasks JOIN gmfn_task_master ON (gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id ) JOIN gmfn_group_tasks gt ON (gt.fk_gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id) WHERE gt.fk_gmfn_group_id = a.gmfn_group_id) AS complete_time,'G' AS Type , COUNT(fk_gmfn_task_id) AS Count,a.featured as featured,a.popular AS popular FROM gmfn_group_master a LEFT JOIN gmfn_group_tasks ON (gmfn_group_id = gmfn_group_tasks.fk_gmfn_group_id  )\tLEFT JOIN gmfn_task_master ON (gmfn_task_id = gmfn_group_tasks.fk_gmfn_task_id )\tWHERE a.fk_event_id=? AND a.status != 'D' AND fk_gmfn_task_id IN (SELECT fk_gmfn_task_id FROM gmfn_completed_tasks) GROUP BY fk_gmfn_group_id  UNION ALL SELECT -1 AS _id, remark AS task_name, '' AS task_desciption, '' AS image, '' AS start_time, point_value, modified AS complete_time, 'B' AS Type, 0 AS Count, 'N' AS featured, 0 AS popular FROM gmfn_bonus_redeem_log WHERE gmfn_bonus_redeem_log.status='A' AND fk_event_id = ? UNION ALL SELECT -1 AS _id, CASE WHEN attribute = '' THEN rule_name ELSE rule_name END AS task_name, '' AS task_desciption, '' AS image, '' AS start_time, point_value, gbrl.modified AS complete_time, 'B' AS Type, 0 AS Count, 'N' AS featured, 0 AS popular FROM gmfn_bonus_rule_redeem_log gbrl JOIN gmfn_event_bonus_rules ON fk_bonus_rule_id = bonus_rule_id AND gbrl.status='A' WHERE gbrl.fk_event_id = ? ORDER BY featured DESC, complete_time DESC, task_name";
 
 	public static final int SORT_BY_ON_TASKNAME = 0;
 	public static final int SORT_BY_POINT = 1;
@@ -691,7 +691,7 @@ public class GamificationDAO {
 				if (obj != null) {
 					// The local counter is kept when it is ahead of the server, so counts made
 					// offline survive a sync; a server count of 0 forces a reset to 0.
-					int countInDB = getMasterRuleCount(obj.optString("fk_bonus_rule_master_id"));
+					int countInDB = getMasterRuleCount(obj.optString("fk_bonus_rule_master_id"), obj.optString("fk_event_id"));
 					int countInServer = obj.optInt("count");
 					if (countInServer == 0) {
 						countInDB = 0;
@@ -715,16 +715,16 @@ public class GamificationDAO {
 	}
 
 	/**
-	 * Returns the count of the first row for this master rule across all events, or 0 when none
-	 * exists or the query fails.
+	 * Returns the count of this master rule in the given event, or 0 when none exists or the
+	 * query fails.
 	 */
-	private static int getMasterRuleCount(String masterRuleId) {
+	private static int getMasterRuleCount(String masterRuleId, String eventId) {
 		int count = 0;
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			cursor = db.rawQuery("SELECT count FROM gmfn_bonus_rule_master_count WHERE fk_bonus_rule_master_id=?",
-					new String[]{String.valueOf(masterRuleId)});
+			cursor = db.rawQuery("SELECT count FROM gmfn_bonus_rule_master_count WHERE fk_bonus_rule_master_id=? AND fk_event_id=?",
+					new String[]{String.valueOf(masterRuleId), eventId});
 			if (cursor.moveToFirst()) {
 				count = cursor.getInt(0);
 			}
@@ -747,10 +747,9 @@ public class GamificationDAO {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			cursor = db.rawQuery("SELECT count FROM gmfn_bonus_rule_master_count WHERE fk_bonus_rule_master_id=? AND fk_event_id=?", new String[] { masterRuleId, eventId });
 			if (cursor.moveToFirst()) {
-				// The increment matches by master rule id only, so rows of the same rule in other
-				// events are incremented too.
 				statement = db.compileStatement(INCREASE_MASTER_RULE_COUNTER);
 				statement.bindString(1, String.valueOf(masterRuleId));
+				statement.bindString(2, eventId);
 				statement.execute();
 			} else {
 				statement = db.compileStatement(INSERT_BONUS_RULE_MASTER_COUNT);
@@ -780,7 +779,7 @@ public class GamificationDAO {
 		SQLiteStatement statement = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			int countInDB = getMasterRuleCount(String.valueOf(masterRuleId));
+			int countInDB = getMasterRuleCount(String.valueOf(masterRuleId), eventId);
 			if (count > countInDB) {
 				statement = db.compileStatement(UPDATE_MASTER_RULE_COUNTER);
 				statement.bindString(1, String.valueOf(count));

@@ -247,7 +247,7 @@ public class GamificationProfileActivity extends BaseActivity {
 
         Fragment completedListFragment = new CompletedListFragment();
         FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
-        fmt.add(R.id.contentProfile, completedListFragment, CompletedListFragment.TAG);
+        fmt.replace(R.id.contentProfile, completedListFragment, CompletedListFragment.TAG);
         fmt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fmt.commit();
     }

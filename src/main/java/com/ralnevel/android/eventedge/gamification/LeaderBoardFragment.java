@@ -287,7 +287,7 @@ public class LeaderBoardFragment extends BaseFragment
 						adapter.notifyDataSetChanged();
 					}
 				}
-				else if (newCount < 10) {
+				else if (newCount < 20) {
 					listView.setHasMoreItems(false);
 				}
 				else {

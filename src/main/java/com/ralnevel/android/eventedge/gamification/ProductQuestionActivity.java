@@ -81,8 +81,8 @@ public class ProductQuestionActivity extends BaseActivity
 	private void setValues()
 	{
 		GamificationVO gamificationVO = GamificationDAO.getProductQuestionDetails(taskId);
-		// When the task has no stored question, this shows a message and closes the screen.
-		if (gamificationVO == null)
+		// When the task has no stored question or no answers, this shows a message and closes the screen.
+		if (gamificationVO == null || gamificationVO.getProductAnswersList() == null)
 		{
 			showMessage(this, AppStringsDAO.getAppString(this, 1285));
 			finish();

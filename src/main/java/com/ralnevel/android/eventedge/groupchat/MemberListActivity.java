@@ -220,13 +220,12 @@ public class MemberListActivity extends BaseActivity implements CustomSearchView
 
     @Override
     public void onSearch(CharSequence text, int count) {
-        // Each search rebuilds the bundle from the lists received at start. load then replaces the
-        // fragment's own lists with these, so toggles made before the search are reset to the
-        // original selection.
+        // Each search passes the fragment's current selection, so toggles made before the search
+        // are kept when load replaces the fragment's lists.
         Bundle bundle = new Bundle();
         bundle.putInt("sortFlag", searchView.getSortingPosition());
         bundle.putIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS,
-                selectedMembers);
+                memberslistfragment != null ? memberslistfragment.getSelectedList() : selectedMembers);
         bundle.putIntegerArrayList(AddUserGroupActivity.ADDED_MEMBERS,
                 addedMembers);
         bundle.putString("searchtext", text.toString());

@@ -172,7 +172,7 @@ public class UserListFragment extends BaseFragment {
                 // The extra passes the inverse of the group's visibility flag.
                 intent.putExtra("visibility", !CommonUtil.toBoolean(obj.optString("visibility")));
                 intent.putExtra("extra_feature_id", 46);
-                getActivity().startActivityForResult(intent, REQ_EDIT_GROUP);
+                startActivityForResult(intent, REQ_EDIT_GROUP);
             }
         });
     }
@@ -236,6 +236,7 @@ public class UserListFragment extends BaseFragment {
                 newCount = array.length();
                 if (load == Load.Bottom) {
                     adapter.appendList(array);
+                    adapter.notifyDataSetChanged();
                 } else {
                     adapter.setList(array);
                     adapter.notifyDataSetChanged();

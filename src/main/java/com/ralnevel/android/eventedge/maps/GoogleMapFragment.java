@@ -723,6 +723,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                                 // Looper.myLooper() is the main looper here because success
                                 // listeners registered with an activity run on the main thread, so
                                 // callbacks reach the map on the UI thread.
+                                mRequestingLocationUpdates = true;
                                 mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
                                 // The last known location is used as well, so a pending action can
                                 // run without waiting for the first fresh fix.
@@ -779,8 +780,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      * Removes location updates from the FusedLocationApi.
      */
     private void stopLocationUpdates() {
-        // Removal runs only when updates were requested through requestForLocation or the settings
-        // result.
+        // Removal runs only when updates were requested.
         if (!mRequestingLocationUpdates) {
             return;
         }
@@ -940,6 +940,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             // The map is cleared so that a new category filter replaces the old markers and
             // overlays instead of adding to them.
             googleMap.clear();
+            bounds = new LatLngBounds.Builder();
             setOverlays(overlayMaps);
             setLocations(locationVOs);
             showAllLocations();

@@ -359,7 +359,6 @@ public class InteractiveImageFragment extends BaseFragment implements DownloadFi
                 }
                 Bitmap bitmap;
                 if (scale > 1) {
-                    scale--;
                     // decode with inSampleSize
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;

@@ -241,9 +241,8 @@ public class InteractiveImageMapFragment extends BaseFragment implements View.On
 	};
 
 	public void shareMap() {
-		// getItem builds a new, unattached fragment each call rather than returning the page on
-		// screen.
-		Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
+		// instantiateItem returns the live page on screen (getItem would build a new fragment).
+		Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 		if (fragment != null) {
 			if (fragment instanceof InteractiveImageFragment) {
 				((InteractiveImageFragment)fragment).shareMap();
@@ -331,7 +330,7 @@ public class InteractiveImageMapFragment extends BaseFragment implements View.On
 		try {
 			// Errors here, such as no adapter yet, are caught and printed so the result does not
 			// crash the host.
-			Fragment currentFragment = pagerAdapter.getItem(viewPager.getCurrentItem());
+			Fragment currentFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 			currentFragment.onActivityResult(requestCode, resultCode, intent);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -62,6 +62,10 @@ public class InteractiveImageMapNew extends SubsamplingScaleImageView {
         void onMissedClicked();
     }
 
+    public void addOnImageMapClickedHandler(OnImageMapClickedHandler onImageMapClickedHandler) {
+        this.onImageMapClickedHandler = onImageMapClickedHandler;
+    }
+
     public InteractiveImageMapNew(Context context) {
         super(context);
         this.context = context;
@@ -85,12 +89,12 @@ public class InteractiveImageMapNew extends SubsamplingScaleImageView {
                          // Columns used: 0 pin id, 1 comma-separated coordinates, 3 pin image
                          // path, 6 outline colour.
                          PolyArea area = new PolyArea(cursor.getInt(0), cursor.getString(1), cursor.getString(6));
-                         // Areas without parsed points get no pin bitmap but are still stored,
-                         // keyed by id so a repeated id replaces the earlier area.
+                         // Only areas with parsed points are stored, keyed by id so a repeated id
+                         // replaces the earlier area.
                          if(area.polyPoints != null && area.polyPoints.size() > 0){
                              loadPinImage(area, cursor.getString(3));
+                             polyAreas.put(area.id, area);
                          }
-                         polyAreas.put(area.id, area);
                      } while (cursor.moveToNext());
                  }
         } catch (Exception e) {
@@ -133,7 +137,8 @@ public class InteractiveImageMapNew extends SubsamplingScaleImageView {
 
     public void centerAndShowArea(int pinId){
         PolyArea polyArea = polyAreas.get(pinId);
-        // Throws if pinId has no area; other areas keep their current focus.
+        // A pinId with no area is ignored; other areas keep their current focus.
+        if (polyArea == null) return;
         polyArea.focused = true;
         PointF areaCenter = polyArea.center;
         // Keeps the current zoom and only pans to the area centre.

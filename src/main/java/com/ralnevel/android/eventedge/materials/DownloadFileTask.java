@@ -121,6 +121,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
             allowOpen = true;
             featureID = (int) mat.fk_feature_id;
             remotePath = UrlUtil.EE_BASE_URL + context.getString(R.string.materials_url) + localFileName;
+            url = CommonUtil.getSecureUrl(remotePath);
         } else {
             allowOpen = false;
             remotePath = args[0];

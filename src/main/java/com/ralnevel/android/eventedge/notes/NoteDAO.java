@@ -243,7 +243,7 @@ public class NoteDAO {
 	 * 
 	 * @param selectedNotesArray
 	 */
-	static void requestToDeleteSelectedNotes(Context context, ArrayList<NoteVO> selectedNotesArray) {
+	static void requestToDeleteSelectedNotes(Context context, ArrayList<NoteVO> selectedNotesArray, boolean isUnfiltered) {
 
 		if (selectedNotesArray == null || selectedNotesArray.size() == 0) {
 			return;
@@ -283,10 +283,10 @@ public class NoteDAO {
 			}
 		}
 
-		// Delete-all is chosen only when every entry in the list is selected. The request then
-		// carries delete_all instead of the per-feature row map, and the local table is wiped
-		// without any event filter.
-		if (selectedCount == selectedNotesArray.size()) {
+		// Delete-all is chosen only when every entry of the unfiltered list is selected. The
+		// request then carries delete_all instead of the per-feature row map, and the event's
+		// local notes are deleted.
+		if (isUnfiltered && selectedCount == selectedNotesArray.size()) {
 			isAllNotesToDelete = true;
 		}
 
@@ -326,7 +326,7 @@ public class NoteDAO {
 			LableValue lableValue;
 			for (int i = 0; i < selectedNotesArray.size(); i++) {
 				lableValue = selectedNotesArray.get(i);
-				database.delete("event_notes", "fk_feature_id = ? AND fk_row_id = ?", new String[] { lableValue.getLable(), lableValue.getValue() });
+				database.delete("event_notes", "fk_feature_id = ? AND fk_row_id = ? AND fk_event_id = ?", new String[] { lableValue.getLable(), lableValue.getValue(), EventEdgeApplication.EVENT_ID });
 			}
 
 		} catch (Exception e) {
@@ -342,7 +342,7 @@ public class NoteDAO {
 	private static void deleteAllNotesLocally() {
 
 		try {
-			DatabaseUtil.getDatabaseInstance().delete("event_notes", "", new String[] {});
+			DatabaseUtil.getDatabaseInstance().delete("event_notes", "fk_event_id = ?", new String[] { EventEdgeApplication.EVENT_ID });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -186,7 +186,7 @@ public class NoteListActivity extends BaseActivity implements CustomSearchView.S
      */
     private void deleteNotes() {
         // Passes the fragment's full data.
-        NoteDAO.requestToDeleteSelectedNotes(this, noteListFragment.getData());
+        NoteDAO.requestToDeleteSelectedNotes(this, noteListFragment.getData(), TextUtils.isEmpty(noteListFragment.searchTerm));
         reset();
         noteListFragment.load();
     }

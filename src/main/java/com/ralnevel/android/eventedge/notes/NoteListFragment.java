@@ -41,7 +41,7 @@ public class NoteListFragment extends BaseFragment {
     /**
      * Starts empty and is passed unchanged to NoteDAO.getNotes on every load.
      */
-    private String searchTerm = "";
+    String searchTerm = "";
     private TextView e_textView;
     private ImageView e_imageView;
 

@@ -220,8 +220,7 @@ public class AllPhotosFragment extends BaseFragment {
 
     /**
      * Returns true only for code 200. An empty or missing "photos" page marks the end of the list.
-     * During a refresh the page replaces the list; otherwise it is appended. isLoading is cleared
-     * only on success.
+     * During a refresh the page replaces the list; otherwise it is appended.
      */
     private boolean parseResponse(JSONObject response) {
         try {
@@ -310,6 +309,7 @@ public class AllPhotosFragment extends BaseFragment {
             refreshLayout.setRefreshing(false);
             loadinglayout.setVisibility(View.GONE);
             if (getActivity() == null || isCancelled()) return;
+            isLoading = false;
 
             if (resultCode == -1) {
                 errorView.setVisibility(View.GONE);

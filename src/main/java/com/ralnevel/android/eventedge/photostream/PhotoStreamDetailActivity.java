@@ -386,7 +386,7 @@ public class PhotoStreamDetailActivity extends BaseActivity {
         Bitmap bitmap = null;
         // With a non-custom sharing type, the shared text is wrapped in a template: "%1$@#" takes
         // the photo caption and "%2$@#" takes the default sharing text.
-        String message = CommonsDAO.getSharingText(32, null);
+        String message = CommonsDAO.getSharingText(featureId, null);
         if (!CommonsDAO.isSharingTypeCustom()) {
             message = AppStringsDAO.getAppString(this, 1433).
                     replace("%1$@#", imageList.optJSONObject(viewPager.getCurrentItem()).optString("caption")).

@@ -167,7 +167,7 @@ public class ContactsListFragment extends BaseFragment implements RemoteBitmapCa
 
 	private void setAllViews() {
 		initAdapter();
-		load(null);
+		load(getArguments());
 	}
 
 	private void initAdapter() {
@@ -288,6 +288,7 @@ public class ContactsListFragment extends BaseFragment implements RemoteBitmapCa
 		recordCount = 0;
 		isAllRecordFetched = false;
 		adapter.setAttendeeList(new ArrayList<ProfileListVO>());
+		if (bundle != null) getArguments().putAll(bundle);
 		load(bundle);
 	}
 

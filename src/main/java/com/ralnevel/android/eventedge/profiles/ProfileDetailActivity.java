@@ -684,7 +684,7 @@ FragmentScrollListner, View.OnClickListener {
         	if (!TextUtils.isEmpty(declinedConnMsg)) {
         		declinedConnMsg = declinedConnMsg.replaceAll("##attendee_name##", ProfileDAO.getName(attendeeID));
         	}
-			CommonUtil.showSnackbar(this, this.view, declinedConnMsg);
+			if (!TextUtils.isEmpty(declinedConnMsg)) CommonUtil.showToast(getApplicationContext(), declinedConnMsg);
 			break;
 		case R.id.btnlytChat:
 			Intent intent = new Intent(this, ChatConversationActivity.class);

@@ -44,7 +44,7 @@ public class ProfileListActivity extends BaseActivity implements CustomSearchVie
     private boolean showMyContact;
     private View view;
     private ArrayList<Fragment> arrayList;
-    private int featureId;
+    private int featureId = 26;
     private int prevSortBy;
     /**
      * Static, so the last sort order loaded from settings in init stays on the class after the

@@ -146,7 +146,7 @@ public class ProfileListFragment extends BaseFragment {
 
     private void setAllViews() {
         initAdapter();
-        load(null);
+        load(getArguments());
     }
 
     private void initAdapter() {
@@ -249,8 +249,8 @@ public class ProfileListFragment extends BaseFragment {
                 // bottom would start a new task and add another footer.
                 if ((lastInScreen >= totalItemCount) && !isAllRecordFetched && !isLoading) {
                     stickyList.addFooterView(loadingFooter);
-                    // Paging reuses the fragment arguments, so the filters from the first load
-                    // carry over to later pages. Only the offset changes.
+                    // Paging reuses the fragment arguments, which reload updates, so the current
+                    // filters carry over to later pages. Only the offset changes.
                     load(getArguments());
                     // The flag is set after load() returns, but the task's onPostExecute runs
                     // later on the main thread, so it cannot clear the flag before it is set.
@@ -300,6 +300,7 @@ public class ProfileListFragment extends BaseFragment {
         recordCount = 0;
         isAllRecordFetched = false;
         adapter.setAttendeeList(new ArrayList<ProfileListVO>());
+        if (bundle != null) getArguments().putAll(bundle);
 
         load(bundle);
     }

@@ -133,8 +133,7 @@ class ProfileStickyHeaderAdpter extends BaseAdapter implements StickyListHeaders
 			holder.first_name.setVisibility(View.VISIBLE);
 			holder.first_name.setText(attendee.getFirstname());
 		}
-		String name = attendee.getLastname();
-		// If the last name is null and a nickname exists, the concatenation yields "null (nick)".
+		String name = attendee.getLastname() != null ? attendee.getLastname() : "";
 		if(!TextUtils.isEmpty(attendee.getNickName())){
 			name += " (" + attendee.getNickName() + ")";
 		}

@@ -105,10 +105,8 @@ public class MyScheduleAlarmReceiver extends BroadcastReceiver{
 			intent.putExtra("redirect_detail_id", String.valueOf(i));
 		}
 
-		// The request code comes from the event id, so a non-numeric id throws. Reminders for one
-		// event share one PendingIntent, and FLAG_UPDATE_CURRENT replaces the extras of the
-		// earlier one.
-		int random = Integer.parseInt(eventId) + 2131820641;
+		// The request code is the agenda id, so each session's reminder keeps its own extras.
+		int random = agendaId;
 
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, random, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);

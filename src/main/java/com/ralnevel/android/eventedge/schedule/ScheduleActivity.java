@@ -792,8 +792,8 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             int status = bundle.getInt("status");
-            // Status 1 awards the bonus points.
-            if (status == 1) {
+            // Status 1 and 2 (added, then share) award the bonus points.
+            if (status == 1 || status == 2) {
                 CroutonUtil.consumeBonusPoints(ScheduleActivity.this, 4);
             }
         }

@@ -153,7 +153,7 @@ public class ScheduleDAO {
     private static final String REMOVE_MYSCHEDULE = "DELETE FROM t_my_schedule WHERE fk_agenda_id = (?) AND fk_event_id = ?";
     private static final String ADD_TO_MYSCHEDULE = "INSERT OR REPLACE INTO t_my_schedule (fk_agenda_id,calendar_event_id,modified, fk_event_id, shouldRemind) VALUES (?,?,?,?,?)";
     private static final String DELETE_MYSCHEDULE = "DELETE FROM t_my_schedule WHERE fk_agenda_id = (?) AND fk_event_id = ? AND fk_app_group_id=?";
-    private static final String IS_TIME_CLASHES = "SELECT fk_agenda_id FROM t_my_schedule LEFT JOIN event_agendas on t_my_schedule.fk_agenda_id = agenda_id WHERE date(start_time) == date( ? ) AND ( ? <= start_time AND ? >= start_time) || ( ? between start_time AND end_time) || ( ? between start_time AND end_time) AND t_my_schedule.fk_event_id = ?";
+    private static final String IS_TIME_CLASHES = "SELECT fk_agenda_id FROM t_my_schedule LEFT JOIN event_agendas on t_my_schedule.fk_agenda_id = agenda_id WHERE t_my_schedule.fk_event_id = ? AND event_agendas.status = 'A' AND start_time < ? AND end_time > ?";
     private static final String GET_NOTES_FOR_SESSION = "SELECT agenda_title,note FROM event_agendas LEFT JOIN t_notes ON event_agendas.agenda_id=t_notes.fk_session_id WHERE event_agendas.agenda_id=?";
 
     private static final String GETALLTNOTES = "SELECT fk_session_id, note from t_notes WHERE fk_event_id = ?";
@@ -473,9 +473,7 @@ public class ScheduleDAO {
             ArrayList<String> xArgs = new ArrayList<String>();
             xArgs.add(EventEdgeApplication.EVENT_ID);
             String qry = GET_AGENDA_LIST_NEW1;
-            // Here category mode always adds the category placeholder, even for "ALL", unlike
-            // getSortingList.
-            if(sortMode == 1){
+            if(sortMode == 1 && !FIRST_PAGE_AS_ALL_ID.equals(sorting)){
                 qry = qry.replace("#",  " AND ec.category_id = ? ");
                 xArgs.add(sorting);
             }else{
@@ -951,8 +949,8 @@ public class ScheduleDAO {
         Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
-            cursor = database.rawQuery(IS_TIME_CLASHES, new String[]{start,
-                    start, end, start, end, EventEdgeApplication.EVENT_ID});
+            cursor = database.rawQuery(IS_TIME_CLASHES, new String[]{EventEdgeApplication.EVENT_ID,
+                    end, start});
             if (cursor.getCount() > 0) {
                 res = true;
             }
@@ -1319,8 +1317,7 @@ public class ScheduleDAO {
         values.put(CalendarContract.Events.STATUS, 1);
         values.put(CalendarContract.Events.HAS_ALARM, 0);
 
-        // TimeZone.toString() gives a debug description, not a zone ID.
-        String timeZone = TimeZone.getDefault().toString();
+        String timeZone = TimeZone.getDefault().getID();
         values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone);
 
         insertUri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);

@@ -746,8 +746,9 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
                 return;
 
             Bundle bundle = intent.getExtras();
-            // Missing extras read as 0 here, which reloadSeatCount treats as zero seats on status
-            // 0.
+            // A failed add carries neither a status nor a seat count, so nothing changed.
+            if (!bundle.containsKey("status") && !bundle.containsKey("seat_count"))
+                return;
             int currentState = bundle.getInt("status");
             int count = bundle.getInt("seat_count");
 

@@ -446,28 +446,29 @@ public class ScheduleDetailsActivity extends BaseActivity {
     private BroadcastReceiver myscheduleBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Status values from MyScheduleDialog: 1 means added to my schedule, 2 means share,
+            // Status values from MyScheduleDialog: 1 means added to my schedule, 2 means added, then share,
             // and 3 means removed. Any other value is ignored.
             int status = intent.getExtras().getInt("status");
 
             switch (status) {
-                case 1: {
+                case 1:
+                case 2: {
                     // Adding a session awards bonus points. Removing it does not take them back
                     // here.
                     CroutonUtil.consumeBonusPoints(ScheduleDetailsActivity.this, 4);
                     isInMySc = true;
                     // RESULT_OK tells the caller that the my-schedule state changed, so it can
                     // refresh its list.
-                    setResult(RESULT_OK);
+                    ScheduleDetailsActivity.this.setResult(RESULT_OK);
                     setRightActionButtons(true);
+                    if (status == 2) {
+                        shareSchedule();
+                    }
                     break;
                 }
-                case 2:
-                    shareSchedule();
-                    break;
                 case 3: {
                     isInMySc = false;
-                    setResult(RESULT_OK);
+                    ScheduleDetailsActivity.this.setResult(RESULT_OK);
                     setRightActionButtons(true);
                     break;
                 }

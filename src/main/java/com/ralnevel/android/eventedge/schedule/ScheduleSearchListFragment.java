@@ -114,23 +114,6 @@ public class ScheduleSearchListFragment extends BaseFragment implements
                 adapter.agendaId = Integer.parseInt(sessionId);
                 adapter.status = status;
 
-                // Status 2 also opens a social post about the session, filled in from the app's
-                // sharing template unless a custom sharing text is set.
-                if (status == 2) {
-                    String postMessage = CommonsDAO.getSharingText(1, sessionId);
-                    if (!CommonsDAO.isSharingTypeCustom()) {
-                        String message = AppStringsDAO.getAppString(getActivity(), 1433);
-                        // scheduleTitle is set by the long click that opened the dialog, so this
-                        // relies on that click having come first.
-                        postMessage = message.replace("%1$@#", scheduleTitle).replace("%2$@#", postMessage);
-                    }
-                    Bundle sb = new Bundle();
-                    sb.putInt("extra_feature_id", 1);
-                    sb.putSerializable("extra_action", SocialStreamAdapter.Action.New);
-                    sb.putString("arg_message", postMessage);
-                    startActivity(SocialStreamPostActivity.getSocialShareIntent(getActivity(), sb));
-                }
-
                 // Marks the loader dirty so the search reloads and shows the changed schedule
                 // state.
                 getLoaderManager().getLoader(LOADER_ID).onContentChanged();

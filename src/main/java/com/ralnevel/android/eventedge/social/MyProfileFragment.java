@@ -335,9 +335,8 @@ public class MyProfileFragment extends BaseFragment {
 						mButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								// The input is trimmed only for the emptiness check. The
-								// comparison below uses the untrimmed text, so leading or trailing
-								// spaces make a correct code fail.
+								// The trimmed input is used for the emptiness check and the
+								// comparison below.
 								String trimDeliveryStr = editText.getText().toString().trim();
 								if (TextUtils.isEmpty(trimDeliveryStr)) {
 									editText.setError((AppStringsDAO.getAppString(getActivity(), 1210)));
@@ -349,7 +348,7 @@ public class MyProfileFragment extends BaseFragment {
 									// The match ignores case. On success the module status for 50
 									// is updated and the "unlockQRCode" flag is saved before the
 									// row is hidden and the dialog closes.
-									if (editText.getText().toString().equalsIgnoreCase(unlockCode)) {
+									if (trimDeliveryStr.equalsIgnoreCase(unlockCode)) {
 										DashBoardDAO.updateModuleStatus(String.valueOf(50));
 										Toast.makeText(getActivity().getApplicationContext(), AppStringsDAO.getAppString(getActivity(), 1208), Toast.LENGTH_SHORT).show();
 										SharedPreferenceUtil.putValue("unlockQRCode", true);

@@ -233,6 +233,10 @@ import com.ralnevel.android.ui.SwipeLayout;
         holder.itemView.setTag(R.id.key_tag_id, id);
         int cursor_msgCount = 0;
 
+        // Placeholder image for rows that have no icon or whose image has not loaded yet.
+        holder.ivNotificationIcon.setDefaultImageResId(R.drawable.default_people);
+        holder.ivNotificationIcon.setImageResource(R.drawable.default_people);
+
         // Type 1 is a connect request: it shows the connect icon and the accept and decline
         // buttons, and can be tapped.
         if (notificationType == 1) {
@@ -265,7 +269,7 @@ import com.ralnevel.android.ui.SwipeLayout;
             holder.subTitle.setText(cursor.getString(COLUMN_INDEX_SUB_TITLE));
             holder.lytConnect.setVisibility(View.VISIBLE);
         } else if (notificationType == 3) {
-            holder.swipeLayout.setTag(null);
+            holder.swipeLayout.setTag(position);
             holder.swipeLayout.setSwipeEnabled(false);
             holder.imgNotificationType.setVisibility(View.VISIBLE);
             holder.imgNotificationType.setImageDrawable(connectDrawable);
@@ -387,10 +391,6 @@ import com.ralnevel.android.ui.SwipeLayout;
         } else {
             holder.subTitle.setVisibility(View.VISIBLE);
         }
-
-        // Placeholder image for rows that have no icon or whose image has not loaded yet.
-        holder.ivNotificationIcon.setDefaultImageResId(R.drawable.default_people);
-        holder.ivNotificationIcon.setImageResource(R.drawable.default_people);
 
         // The listeners are fields, so every row shares the same instances and tells rows apart
         // only by the tags on the views.

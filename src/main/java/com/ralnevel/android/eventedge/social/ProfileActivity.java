@@ -504,6 +504,9 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
             if (!isInEdit) {
                 if (NetworkUtil.isOnline(ProfileActivity.this)) {
                     new CreateProfileTask().execute();
+                } else {
+                    btnDone.setEnabled(true);
+                    showOfflineError();
                 }
             } else {
                 new UpdateProfileTask().execute();
@@ -1332,10 +1335,9 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                             continue;
                         }
 
-                        // The loop starts at child 1, so the first child of profileFieldInfoLayout
-                        // is never inspected. Admin rows are found by their field-reference tag of
-                        // 10, not by position.
-                        for (int j = 1; j < profileFieldInfoLayout.getChildCount(); j++) {
+                        // Admin rows are found by their field-reference tag of 10, not by
+                        // position.
+                        for (int j = 0; j < profileFieldInfoLayout.getChildCount(); j++) {
                             View view = profileFieldInfoLayout.getChildAt(j);
                             try {
                                 // The tags are cast to int, so the tag values must be boxed
@@ -2024,7 +2026,7 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
      */
     private JSONArray getAdminFieldsData() {
         JSONArray jsonArray = new JSONArray();
-        for (int j = 1; j < profileFieldInfoLayout.getChildCount(); j++) {
+        for (int j = 0; j < profileFieldInfoLayout.getChildCount(); j++) {
             View view = profileFieldInfoLayout.getChildAt(j);
             try {
                 if (view.getTag(TAG_FIELD_REF_ID) != null && (int) view.getTag(TAG_FIELD_REF_ID) == 10) {

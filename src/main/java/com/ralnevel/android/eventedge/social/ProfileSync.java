@@ -518,6 +518,7 @@ public class ProfileSync {
                 insertPs.bindString(12, jObj.optString("pin"));
                 insertPs.bindString(13, jObj.optString("status", "A"));
                 insertPs.bindString(14, eventId);
+                insertPs.bindString(15, jObj.optString("lock_status"));
                 insertPs.bindString(16, jObj.optString("fk_feature_id"));
                 insertPs.bindString(17, jObj.optString("row_id"));
                 insertPs.execute();

@@ -469,9 +469,8 @@ public class SettingProfileActivity extends BaseActivity {
         }
 
         /**
-         * Sends a block permission change off the main thread. The local flag is written before
-         * the server answers, so after a failure the stored flag can differ from the server until
-         * the user toggles again.
+         * Sends a block permission change off the main thread. The local flag is written only
+         * when the server accepts the change.
          */
         private class SetPermission extends AsyncTask<String, Void, JSONObject> {
             int permission;
@@ -489,10 +488,12 @@ public class SettingProfileActivity extends BaseActivity {
                 JSONObject jsonObject = null;
                 if (permission == 2) {    // Connection Request
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), permissionSetting);
-                    SharedPreferenceUtil.putValue(KEY_MY_SETTING_CONNECTION_BLOCK, permissionSetting);
+                    if (jsonObject != null && jsonObject.optInt("code") == HttpURLConnection.HTTP_OK)
+                        SharedPreferenceUtil.putValue(KEY_MY_SETTING_CONNECTION_BLOCK, permissionSetting);
                 } else if (permission == 3) {    //Conversation Request
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), permissionSetting);
-                    SharedPreferenceUtil.putValue(KEY_MY_SETTING_CHAT_BLOCK, permissionSetting);
+                    if (jsonObject != null && jsonObject.optInt("code") == HttpURLConnection.HTTP_OK)
+                        SharedPreferenceUtil.putValue(KEY_MY_SETTING_CHAT_BLOCK, permissionSetting);
                 } else if (permission == 4) {
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), permissionSetting);
                 }

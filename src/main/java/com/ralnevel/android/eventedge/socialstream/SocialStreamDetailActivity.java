@@ -147,7 +147,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
             Intent newIntent = new Intent();
             newIntent.putExtra("intents", intents);
             // The result is replaced on each event and holds every intent recorded so far.
-            setResult(RESULT_OK, newIntent);
+            SocialStreamDetailActivity.this.setResult(RESULT_OK, newIntent);
         }
     };
 
@@ -161,7 +161,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
             intents.add(intent);
             Intent newIntent = new Intent();
             newIntent.putExtra("intents", intents);
-            setResult(RESULT_OK, newIntent);
+            SocialStreamDetailActivity.this.setResult(RESULT_OK, newIntent);
         }
     };
 

@@ -823,17 +823,16 @@ public class SocialStreamFragment extends BaseFragment {
                             adapter.appendToFeeds(resultArrays, true);
                             // Implementation as user group chat
                             if (userGroupChat) {
-                                // The insert starts one past the old size, which assumes one extra
-                                // row follows the feeds. With 20 feeds and 5 new ones, the range
-                                // is 21 to 25.
-                                adapter.notifyItemRangeInserted(preSize + 1, resultArrays.length());
+                                // The new feeds start at the old size. With 20 feeds and 5 new
+                                // ones, the range is 20 to 24.
+                                adapter.notifyItemRangeInserted(preSize, resultArrays.length());
                                 adapter.setMoreDataAvailable(false);
                                 recyclerView.smoothScrollToPosition(preSize + resultArrays.length());
                             } else {
                                 // A single appended entry triggers a full refresh instead of a
                                 // range insert.
                                 if (resultArrays.length() > 1)
-                                    adapter.notifyItemRangeInserted(preSize + 1, resultArrays.length());
+                                    adapter.notifyItemRangeInserted(preSize, resultArrays.length());
                                 else {
                                     adapter.notifyDataChanged();
                                 }

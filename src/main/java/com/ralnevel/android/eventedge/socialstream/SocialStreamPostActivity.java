@@ -408,6 +408,15 @@ public class SocialStreamPostActivity extends AppCompatActivity implements OnCli
             return;
         }
 
+        // A message-board text goes back to the board; it is not posted to the social stream.
+        if (shareType == Constants.Share.ComposeMessage) {
+            Intent msgIntent = new Intent();
+            msgIntent.putExtra("message", msg);
+            setResult(Activity.RESULT_OK, msgIntent);
+            finish();
+            return;
+        }
+
         // The keyboard is hidden before the blocking progress dialog appears.
         hideKeyBoard();
         new PostFeedTask(action, msg, replyFeedId, imagePath).execute();

@@ -597,8 +597,8 @@ public class SpeakerDetailActivity extends BaseActivity implements FragmentScrol
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
 			int id = extras.getInt("status");
-			// Status 1 awards bonus points for action 4.
-			if (id == 1) {
+			// Status 1 and 2 (added, then share) award bonus points for action 4.
+			if (id == 1 || id == 2) {
 				CroutonUtil.consumeBonusPoints(SpeakerDetailActivity.this, 4);
 			}
 		}

@@ -117,7 +117,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
             return;
         }
 
-        boolean isMaterial = MaterialsDAO.isMaterialAvailableForModule(speakerID, 4);
+        boolean isMaterial = MaterialsDAO.isMaterialAvailableForModule(speakerID, Integer.parseInt(featureID));
 
         if (isMaterial) {
             // Each section gets its own container whose id is the target of a replace(). Two
@@ -127,7 +127,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
             llmaterial.setId(com.avast.android.dialogs.R.id.homeAsUp);
             Bundle retMatArgs = new Bundle();
             retMatArgs.putLong("id", speakerID);
-            retMatArgs.putInt("module", 4);
+            retMatArgs.putInt("module", Integer.parseInt(featureID));
             MaterialConnectedFragment matFrag = new MaterialConnectedFragment();
             matFrag.setArguments(retMatArgs);
             FragmentTransaction matft = getChildFragmentManager().beginTransaction();
@@ -144,7 +144,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
         if (!CommonsDAO.hasFeature(6))
             return;
 
-        boolean isVideo = VideosDAO.isVideoAvailableForModule(speakerID, 4);
+        boolean isVideo = VideosDAO.isVideoAvailableForModule(speakerID, Integer.parseInt(featureID));
 
         if (isVideo) {
             LinearLayout l1 = new LinearLayout(getActivity());
@@ -154,7 +154,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
 
             Bundle vidb = new Bundle();
             vidb.putLong("id", speakerID);
-            vidb.putInt("module", 4);
+            vidb.putInt("module", Integer.parseInt(featureID));
             VideoFragment vidFra = new VideoFragment();
             vidFra.setArguments(vidb);
             // This uses the activity's fragment manager, unlike the other sections, which use the
@@ -172,7 +172,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
 
         if (!CommonsDAO.hasFeature(12))
             return;
-        boolean isSurvey = SurveyDAO.isSurveyAvailableForModule(speakerID, 4);
+        boolean isSurvey = SurveyDAO.isSurveyAvailableForModule(speakerID, Integer.parseInt(featureID));
         if (isSurvey) {
             LinearLayout SurveyLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams SurveyOL = new LinearLayout.LayoutParams(-1, -2);
@@ -181,7 +181,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.replace(R.id.abs__action_bar, ConnectedSurveyFragment
-                    .newIntance(4, speakerID), ConnectedSurveyFragment.TAG);
+                    .newIntance(Integer.parseInt(featureID), speakerID), ConnectedSurveyFragment.TAG);
             ft.commit();
 
             infoLayout.addView(SurveyLayout, SurveyOL);

@@ -156,11 +156,8 @@ public class QuestionsVO {
 	public String isResponseValid(Context context) {
 		if (getRequiered() == 1) {
 			boolean isEmpty = false;
-			// An NPS answer of "0" counts as unanswered.
-			if (type_code.equals("NPS"))
-				isEmpty = response.equals("0");
-			else
-				isEmpty = response.trim().length() == 0;
+			// An NPS answer counts as given once the bar has been moved, "0" included.
+			isEmpty = response.trim().length() == 0;
 
 			if (isEmpty) {
 				return AppStringsDAO.getAppString(context,  1248);

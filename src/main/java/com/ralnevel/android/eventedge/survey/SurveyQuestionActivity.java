@@ -654,10 +654,7 @@ public class SurveyQuestionActivity extends BaseActivity {
                         }
                         final QuestionsVO questionsVO = queList.get(position);
 
-                        // An empty NPS response is stored as "0", so this question counts as
-                        // answered as soon as its page is built.
-                        if (TextUtils.isEmpty(questionsVO.response))
-                            queList.get(position).response = "0";
+                        // The NPS response stays empty until the bar is moved.
                         try {
                             int progress = Integer.parseInt(questionsVO.response);
                             currentValue.setText(String.valueOf(progress));
@@ -772,8 +769,6 @@ public class SurveyQuestionActivity extends BaseActivity {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow((getCurrentFocus() == null) ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 updateQueAnsweredCount();
-                Button btn = (Button) view.findViewById(R.id.btnNext);
-                btn.setText(AppStringsDAO.getAppString(SurveyQuestionActivity.this, 1122).toUpperCase());
             }
 
         }

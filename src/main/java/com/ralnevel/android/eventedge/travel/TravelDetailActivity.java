@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class TravelDetailActivity extends BaseActivity {
     private ViewGroup baseView;
-    private int featureId;
+    private int featureId = 38;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,8 +52,7 @@ public class TravelDetailActivity extends BaseActivity {
     private void handleExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // If the extra is missing, the feature is 38. If the intent has no extras at all,
-            // featureId keeps its default of 0.
+            // If the extra is missing, the feature is 38, as when the intent has no extras at all.
             featureId = extras.getInt("extra_feature_id", 38);
         }
     }

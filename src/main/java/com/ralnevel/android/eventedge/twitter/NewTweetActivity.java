@@ -60,7 +60,7 @@ public class NewTweetActivity extends BaseActivity {
                 // characters it shows "-10/140".
                 final int remainingCharCount = charLimit - editTweet.getText().toString().length();
                 if (remainingCharCount < 0 || remainingCharCount >= charLimit) {
-                    setRightActionBtn1Enabled(true);
+                    setRightActionBtn1Enabled(false);
                 } else {
                     setRightActionBtn1Enabled(true);
                 }

@@ -245,10 +245,9 @@ public class UniversalSearchAdapter extends BaseAdapter implements RemoteBitmapC
                 if (interactive) {
                     String location_map_string = cursor.getString(UniversalSearchListFragment.COLUMN_EXHIBITOR_LOCATION_MAP);
                     if ((location_map_string != null) && (location_map_string.length() > 0)) {
-                        // When the text ends in "-" every hyphen in it is removed, not only the
-                        // trailing one.
+                        // When the text ends in "-" only that trailing hyphen is removed.
                         if (location_map_string.trim().endsWith("-")) {
-                            location_map_string = location_map_string.replace("-", "");
+                            location_map_string = location_map_string.trim().substring(0, location_map_string.trim().length() - 1);
                         }
                         holder.txtDescription.setText(location_map_string);
                         holder.txtDescription.setVisibility(View.VISIBLE);
@@ -259,7 +258,7 @@ public class UniversalSearchAdapter extends BaseAdapter implements RemoteBitmapC
                     String desc = cursor.getString(UniversalSearchListFragment.COLUMN_DESCRIPTION);
                     if ((desc != null) && (desc.length() > 0)) {
                         if (desc.trim().endsWith("-")) {
-                            desc = desc.replace("-", "");
+                            desc = desc.trim().substring(0, desc.trim().length() - 1);
                         }
                         holder.txtDescription.setText(desc);
                         holder.txtDescription.setVisibility(View.VISIBLE);

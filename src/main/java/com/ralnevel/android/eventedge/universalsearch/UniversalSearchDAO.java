@@ -164,7 +164,7 @@ public class UniversalSearchDAO {
 						context,
 						DatabaseUtil.getmOpenHelper(),
 						searchQueries,
-						searchParam);
+						(ArrayList) searchParam);
 			}
 			}
 		} catch (Exception e) {

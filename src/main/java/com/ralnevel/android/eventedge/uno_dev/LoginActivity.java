@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // Otherwise the format is checked, and the trimmed email is sent.
                 String email = editPreRegEmail.getText().toString().trim();
                 if (!TextUtils.isEmpty(email)) {
-                    if (CommonUtil.isEmailValid(editPreRegEmail.getText().toString())) {
+                    if (CommonUtil.isEmailValid(email)) {
                         new VerifyEmail(this).execute(email);
                     } else {
                         editPreRegEmail.setError(AppStringsDAO.getAppString(this, 1063));
@@ -333,7 +333,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     verifyPinTask = new VerifyPin(this);
                     // The PIN is checked against the email in the email field, which is locked
                     // after the email step succeeds.
-                    verifyPinTask.execute(editPreRegEmail.getText().toString(), pin);
+                    verifyPinTask.execute(editPreRegEmail.getText().toString().trim(), pin);
                 }
                 break;
             case R.id.btnSendAgain:

@@ -1003,7 +1003,7 @@ public class CommonsDAO {
 
 	/**
 	 * Feature 26 opens a profile. Exhibitor and speaker detail screens are used only when that
-	 * module or one of its extras exists and the id falls in the given range. Otherwise the result
+	 * module or one of its extras exists and the id is that module or one of its extras. Otherwise the result
 	 * is null.
 	 */
 	public static Intent getDetailActivityIntent(Context context, String profileId) {
@@ -1015,9 +1015,9 @@ public class CommonsDAO {
 
 			if (feature_id == 26)
 				return ProfileDetailActivity.getIntent(context, profileId);
-			else if (CommonsDAO.hasFeatureOrExtra(8) && feature_id >= 8 && feature_id < 8001)
+			else if (CommonsDAO.hasFeatureOrExtra(8) && CommonsDAO.is(feature_id) == 8)
 				return ExhibitorDetailActivity.getIntent(context, Long.parseLong(CommonsDAO.getRowIdFromProfileId(profileId)), false);
-			else if (CommonsDAO.hasFeatureOrExtra(4) && feature_id >= 4 && feature_id < 4001)
+			else if (CommonsDAO.hasFeatureOrExtra(4) && CommonsDAO.is(feature_id) == 4)
 				return SpeakerDetailActivity.getIntent(context, Long.parseLong(CommonsDAO.getRowIdFromProfileId(profileId)));
 		}
 

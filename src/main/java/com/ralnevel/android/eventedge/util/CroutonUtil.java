@@ -41,10 +41,12 @@ public class CroutonUtil {
 						1411).replace(
 						"%1$@#",
 						points));
-		// the points are expected at offset 16 of the message text
-		spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD),
-				16,
-				16 + points.length(),
+		// the points are bolded where the placeholder stood in the message text
+		int start = AppStringsDAO.getAppString(activity, 1411).indexOf("%1$@#");
+		if (start >= 0)
+			spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD),
+				start,
+				start + points.length(),
 				Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		txtLable.setText(spannableStringBuilder);
 		final Crouton crouton = Crouton.make(activity, croutonView);

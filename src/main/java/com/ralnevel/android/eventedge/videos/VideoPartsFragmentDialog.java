@@ -80,9 +80,9 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The screen image always comes from the first part, whichever part is picked.
+				// The screen image comes from the picked part.
 				VideoListActivity.playVideo(activity, partList.get(position).getPartName(),
-						partList.get(position).getVideoURL(), featureId,partList.get(0).getScreen());
+						partList.get(position).getVideoURL(), featureId,partList.get(position).getScreen());
 				dismiss();
 			}
 		});

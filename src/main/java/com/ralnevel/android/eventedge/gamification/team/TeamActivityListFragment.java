@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralnevel.android.eventedge.BaseFragment;
@@ -420,7 +421,7 @@ public class TeamActivityListFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 					holder.txtPoint.setText(String.format(Locale.getDefault(), "%d", obj.optInt("points")));
-					EventEdgeApplication.mImageLoader.get(imageUrl + obj.optString("pic"), holder.iv_image,R.drawable.speakerstandard );
+					EventEdgeApplication.mImageLoader.get(imageUrl + obj.optString("pic"), holder.iv_image, ContextCompat.getDrawable(convertView.getContext(), R.drawable.speakerstandard));
 					// The lblPoint text set at inflation is overwritten here on every bind.
 					holder.lblPoint.setText(points);
 				}

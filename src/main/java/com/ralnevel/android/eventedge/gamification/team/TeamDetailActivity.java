@@ -117,7 +117,7 @@ public class TeamDetailActivity extends BaseActivity implements ISimpleDialogCan
 				ContextCompat.getDrawable(this, R.drawable.transparent_padding), null);
 		((TextView) view.findViewById(R.id.txtPointLbl)).setText(AppStringsDAO.getAppString(this, 1162));
 
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("team_id", String.valueOf(teamId));
 		FlurryAgent.logEvent("TeamDetail", params);
 		AnalyticsUtil.logEvent("TeamDetail", params);

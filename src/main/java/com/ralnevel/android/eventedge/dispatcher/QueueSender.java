@@ -1,0 +1,64 @@
+package com.ralnevel.android.eventedge.dispatcher;
+
+import android.content.Context;
+
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.util.NetworkUtil;
+import com.ralnevel.android.eventedge.util.UrlUtil;
+
+import org.alexd.jsonrpc.JSONRPCClient;
+import org.alexd.jsonrpc.JSONRPCParams;
+import org.json.JSONObject;
+
+/**
+ * Posts the queued requests to the back end as JSON-RPC calls, oldest first, on one background
+ * thread. A request is removed once the reply carries code 200; any other outcome stops the pass
+ * and leaves it queued for the next one.
+ */
+public class QueueSender {
+
+    private static boolean running;
+
+    public static void send(Context context) {
+        synchronized (QueueSender.class) {
+            if (running || UrlUtil.EE_BASE_URL == null || !NetworkUtil.isOnline(context)) {
+                return;
+            }
+            running = true;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sendAll();
+                } finally {
+                    synchronized (QueueSender.class) {
+                        running = false;
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private static void sendAll() {
+        JSONRPCClient client = JSONRPCClient.create(UrlUtil.EE_BASE_URL + UrlUtil.URL_WEBSERVICES,
+                JSONRPCParams.Versions.VERSION_2);
+        client.setDebug(EventEdgeApplication.isInDebug);
+        client.setConnectionTimeout(15 * 1000);
+        String[] request;
+        while ((request = QueueDAO.getOldest()) != null) {
+            try {
+                Object result = client.call(request[1], new JSONObject(request[2]));
+                JSONObject response = result instanceof JSONObject ? (JSONObject) result
+                        : new JSONObject(String.valueOf(result));
+                if (response.optInt("code") != 200) {
+                    return;
+                }
+                QueueDAO.remove(request[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Twitter Kit core: the body of a successful call with its retrofit response. */
+package com.twitter.sdk.android.core;
+
+import retrofit2.Response;
+
+public class Result<T> {
+
+    public final T data;
+    public final Response response;
+
+    public Result(T data, Response response) {
+        this.data = data;
+        this.response = response;
+    }
+}
