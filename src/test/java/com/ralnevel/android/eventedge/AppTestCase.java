@@ -8,9 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.core.app.JobIntentService;
 
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.EventListActivity;
+import com.ralnevel.android.eventedge.jfed.R;
+import com.ralnevel.android.eventedge.uno_dev.LoginActivity;
+import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 
 import org.junit.After;
@@ -20,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -30,7 +39,7 @@ import backend.StandInBackEnd;
 /**
  * Robolectric is the app's host: each test gets a new application (database from the asset SQL,
  * empty preferences) and its own stand-in back end on a free loopback port, to which the app's
- * config URL points.
+ * config URL and static page URL point.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobIntentService.class)
@@ -42,8 +51,9 @@ public abstract class AppTestCase {
     @Before
     public void startBackEnd() throws Exception {
         ShadowJobIntentService.PENDING.clear();
-        backend = StandInBackEnd.start(0, new File("stubs/backend/example"));
+        backend = StandInBackEnd.start(0, new File(System.getProperty("app.backend.data", "stubs/backend/example")));
         UrlUtil.CONFIG_URL = backend.configUrl();
+        UrlUtil.STATIC_PAGE_URL = backend.baseUrl() + "devices/";
         app = (EventEdgeApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -87,6 +97,54 @@ public abstract class AppTestCase {
             handle.invoke(service, job[1]);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Sees each screen the start passes, e.g. to save a screenshot of it. */
+    public interface Screens {
+        void passed(String name, Activity screen);
+    }
+
+    /**
+     * Goes the new user's way from the launcher: the event list, the first event opened, login with
+     * the PIN the stand-in logged, the first download; answers the dashboard it opens.
+     */
+    public DashBoardActivity openDashboard(String email, Screens screens) throws Exception {
+        SplashScreen2 splash = Robolectric.buildActivity(SplashScreen2.class).setup().get();
+        screens.passed("1_splash", splash);
+        waitFor("the event list", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        EventListActivity events = next(splash, EventListActivity.class);
+        ListView list = events.findViewById(android.R.id.list);
+        waitFor("an event in the list", () -> list.getCount() > 0);
+        screens.passed("2_event_list", events);
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(events).getNextStartedActivityForResult();
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+        ((EditText) loginActivity.findViewById(R.id.edtPreRegEmail)).setText(email);
+        loginActivity.findViewById(R.id.buttonVerify).performClick();
+        waitFor("the PIN boxes", () -> loginActivity.findViewById(R.id.lytConfirm).getVisibility() == View.VISIBLE);
+        screens.passed("3_login", loginActivity);
+        String pin = backend.pinFor(email);
+        int[] boxes = {R.id.edtpin1, R.id.edtpin2, R.id.edtpin3, R.id.edtpin4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) loginActivity.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
+        }
+        loginActivity.findViewById(R.id.buttonConfirm).performClick();
+        waitFor("the login result", loginActivity::isFinishing);
+        ShadowActivity result = shadowOf(loginActivity);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        shadowOf(events).receiveResult(login.intent, result.getResultCode(), result.getResultIntent());
+
+        waitFor("the first download to start", () -> !ShadowJobIntentService.PENDING.isEmpty());
+        screens.passed("4_download", events);
+        runJobs();
+        waitFor("the dashboard", () -> shadowOf(events).peekNextStartedActivity() != null);
+        return next(events, DashBoardActivity.class);
+    }
+
+    public DashBoardActivity openDashboard(String email) throws Exception {
+        return openDashboard(email, (name, screen) -> { });
     }
 
     /** The activity that {@code from} started last, created and resumed as Android would. */
