@@ -2,8 +2,10 @@
  * Stand-in for the app's own back end (configuration host, query-log sync, JSON-RPC web services,
  * static files and the analytics server), which can't be had here. Plain Java on the JDK's HTTP
  * server, state in memory, answering on a loopback port. Event content is read from a data folder:
- * events.json (the event_master rows) and event_<id>.sql (one SQL statement a line, applied by the
- * app in that order); everything under files/ is served as it is.
+ * events.json (the event_master rows), event_<id>.sql (one SQL statement a line, applied by the
+ * app in that order) and event_<id>_server.json (rows the back end keeps for the event outside the
+ * query log: profile field settings, admin field options, private records, attendee groups, admin
+ * chat groups); everything under files/ is served as it is.
  *
  * Run alone: see README.md. Tests start it in their own JVM with start(0, dataDir).
  */
@@ -31,13 +33,22 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInBackEnd {
 
@@ -59,25 +70,39 @@ public class StandInBackEnd {
         }
 
         public String eventId() {
-            return params.optString("event_id", params.optString("eventId", ""));
+            return str(params, "event_id");
         }
 
         public String profileId(StandInBackEnd b) {
-            String id = params.optString("profile_id", "");
+            String id = str(params, "profile_id");
             if (id.isEmpty() || id.equals("null")) {
-                Device d = b.devices.get(params.optString("device_key", ""));
+                Device d = b.devices.get(str(params, "device_key"));
                 id = d == null || d.profileId == null ? "" : d.profileId;
             }
             return id;
+        }
+
+        /** The profile of the caller, or its device when it has none. */
+        public String owner(StandInBackEnd b) {
+            String id = profileId(b);
+            return id.isEmpty() ? "device:" + str(params, "device_key") : id;
+        }
+
+        public String get(String key) {
+            return str(params, key);
         }
     }
 
     static class Account {
         String email;
         String pin;
-        String profileId;
         String accessToken;
-        final List<String> emails = new ArrayList<>();
+        /** Profile id by event id. */
+        final Map<String, String> profileIds = new HashMap<>();
+        /** E-mail addresses by id. */
+        final Map<String, String> emails = new LinkedHashMap<>();
+        /** PINs sent to addresses being added, by address. */
+        final Map<String, String> pendingPins = new HashMap<>();
     }
 
     static class Device {
@@ -87,12 +112,19 @@ public class StandInBackEnd {
         String profileId;
     }
 
+    private static final String EMPTY_DATE = "0000-00-00 00:00:00";
+    private static final Pattern INSERT = Pattern.compile(
+            "INSERT\\s+(?:OR\\s+REPLACE\\s+)?INTO\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*VALUES\\s*\\((.*)\\)\\s*;?", Pattern.CASE_INSENSITIVE);
+
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final File dataDir;
     private final File uploadDir;
     private final long configModified = System.currentTimeMillis() / 1000 * 1000;
     private final Random random = new Random();
     private int nextId = 1000;
+    private long lastTick;
+    private String requestStamp;
 
     final List<JSONObject> events = new ArrayList<>();
     /** Per event, its content statements in apply order; the log id is the index + 1. */
@@ -101,8 +133,15 @@ public class StandInBackEnd {
     final Map<String, Device> devices = new ConcurrentHashMap<>();
     /** Profiles by id: the acnt_profiles columns the profile sync sends. */
     final Map<String, JSONObject> profiles = new ConcurrentHashMap<>();
+    /** The state the methods keep: rows by table name, each with fk_event_id and modified. */
+    final Map<String, List<JSONObject>> tables = new HashMap<>();
+    /** Seats left by event and session, for sessions that have a limit. */
+    final Map<String, Integer> seats = new HashMap<>();
+    final Set<String> liveSessions = new HashSet<>();
+    /** The newest check-in stamp each device has had, by device key. */
+    final Map<String, String> checkInsSent = new HashMap<>();
     /** Every JSON-RPC request received, in order, for whoever wants to read them back. */
-    public final List<Request> received = new ArrayList<>();
+    public final List<Request> received = new CopyOnWriteArrayList<>();
     /** Analytics server: what each endpoint received. */
     public final List<JSONObject> analyticsReceived = new ArrayList<>();
     private final Map<String, Method> methods = new HashMap<>();
@@ -113,8 +152,13 @@ public class StandInBackEnd {
         loadData();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        server.setExecutor(executor);
         registerCoreMethods();
+        ProfileMethods.register(this);
+        ScheduleMethods.register(this);
+        GamificationMethods.register(this);
+        ChatMethods.register(this);
+        SocialMethods.register(this);
         server.start();
     }
 
@@ -125,6 +169,7 @@ public class StandInBackEnd {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** The base URL of the web services, ending in /. */
@@ -143,8 +188,31 @@ public class StandInBackEnd {
 
     /** The PIN last sent to this e-mail address (the stand-in logs it, since it sends no mail). */
     public String pinFor(String email) {
-        Account a = accounts.get(email.trim().toLowerCase(Locale.US));
-        return a == null ? null : a.pin;
+        String key = email.trim().toLowerCase(Locale.US);
+        Account a = accounts.get(key);
+        if (a != null && a.pin != null) {
+            return a.pin;
+        }
+        for (Account other : accounts.values()) {
+            if (other.pendingPins.containsKey(key)) {
+                return other.pendingPins.get(key);
+            }
+        }
+        return null;
+    }
+
+    /** Limits a session's seats: the live addMySchedule then answers the seats left, or 2056 when none is. */
+    public synchronized void setSeats(String eventId, String agendaId, int count) {
+        seats.put(eventId + "/" + agendaId, count);
+    }
+
+    /** Marks a session live (or not) for isSessionLive. */
+    public synchronized void setSessionLive(String eventId, String agendaId, boolean live) {
+        if (live) {
+            liveSessions.add(eventId + "/" + agendaId);
+        } else {
+            liveSessions.remove(eventId + "/" + agendaId);
+        }
     }
 
     public void register(String name, Method method) {
@@ -167,12 +235,25 @@ public class StandInBackEnd {
             JSONArray arr = new JSONArray(read(eventsFile));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject e = arr.getJSONObject(i);
+                String eventId = e.getString("event_id");
                 events.add(e);
-                File sql = new File(dataDir, "event_" + e.getString("event_id") + ".sql");
+                File sql = new File(dataDir, "event_" + eventId + ".sql");
                 if (sql.exists()) {
                     for (String line : read(sql).split("\n")) {
                         if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                            addQuery(e.getString("event_id"), line.trim());
+                            addQuery(eventId, line.trim());
+                        }
+                    }
+                }
+                File state = new File(dataDir, "event_" + eventId + "_server.json");
+                if (state.exists()) {
+                    JSONObject sections = new JSONObject(read(state));
+                    requestStamp = null;
+                    for (Iterator<String> it = sections.keys(); it.hasNext(); ) {
+                        String table = it.next();
+                        JSONArray rows = sections.getJSONArray(table);
+                        for (int j = 0; j < rows.length(); j++) {
+                            insert(table, rows.getJSONObject(j).put("fk_event_id", eventId));
                         }
                     }
                 }
@@ -199,15 +280,12 @@ public class StandInBackEnd {
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
                 send(ex, 200, queryLog(q.get("event_id"), q.get("log_id")).toString());
             } else if (path.equals("webservices/post/index.php")) {
-                send(ex, 200, jsonRpc(new String(body, StandardCharsets.UTF_8)).toString());
+                send(ex, 200, jsonRpc(new String(body, StandardCharsets.UTF_8)));
             } else if (path.startsWith("analytics/")) {
                 send(ex, 200, analytics(path, new String(body, StandardCharsets.UTF_8)).toString());
             } else {
-                File f = new File(uploadDir, path);
-                if (!f.isFile()) {
-                    f = new File(new File(dataDir, "files"), path);
-                }
-                if (f.isFile() && f.getCanonicalPath().startsWith(f.getParentFile().getCanonicalPath())) {
+                File f = servedFile(path);
+                if (f != null) {
                     byte[] bytes = Files.readAllBytes(f.toPath());
                     ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : bytes.length);
                     if (!"HEAD".equals(ex.getRequestMethod())) {
@@ -223,6 +301,17 @@ public class StandInBackEnd {
         } finally {
             ex.close();
         }
+    }
+
+    /** An uploaded file, else one of the data folder's files/, when the path stays inside it. */
+    private File servedFile(String path) throws IOException {
+        for (File root : new File[]{uploadDir, new File(dataDir, "files")}) {
+            File f = new File(root, path);
+            if (f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -265,11 +354,157 @@ public class StandInBackEnd {
 
     /** Server time as the app's tables keep it. */
     public static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        return format(System.currentTimeMillis());
+    }
+
+    /** Time as the app's tables keep it, in GMT (the example's server_timezone). */
+    static String format(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(millis));
+    }
+
+    /** Server time in seconds, one second on at least from the last, so every request's changes have their own stamp. */
+    synchronized long tick() {
+        lastTick = Math.max(System.currentTimeMillis() / 1000, lastTick + 1);
+        return lastTick;
+    }
+
+    /** The change stamp of the request being answered: tick() as the app's tables keep time. */
+    String stamp() {
+        if (requestStamp == null) {
+            requestStamp = format(tick() * 1000);
+        }
+        return requestStamp;
     }
 
     synchronized String newId() {
         return String.valueOf(nextId++);
+    }
+
+    /** A parameter as text; "" when it is absent or null. */
+    static String str(JSONObject o, String key) {
+        Object v = o.opt(key);
+        return v == null || v == JSONObject.NULL ? "" : String.valueOf(v);
+    }
+
+    /** True when the search text is empty or the text contains it, ignoring case. */
+    static boolean matches(String text, String q) {
+        return q.isEmpty() || text.toLowerCase(Locale.US).contains(q.toLowerCase(Locale.US));
+    }
+
+    // ---- state tables ----
+
+    List<JSONObject> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** Adds a row to a table, stamped now. */
+    JSONObject insert(String table, JSONObject row) throws JSONException {
+        table(table).add(touch(row));
+        return row;
+    }
+
+    /** Stamps a row as changed now. */
+    JSONObject touch(JSONObject row) throws JSONException {
+        return row.put("modified", stamp());
+    }
+
+    /** The rows of a table that match. */
+    List<JSONObject> select(String table, Predicate<JSONObject> where) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : table(table)) {
+            if (where.test(row)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    JSONObject first(String table, Predicate<JSONObject> where) {
+        List<JSONObject> rows = select(table, where);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The rows of an event that match, changed after the stamp, oldest first. */
+    List<JSONObject> changed(String table, String eventId, String since, Predicate<JSONObject> where) {
+        List<JSONObject> rows = select(table, row -> str(row, "fk_event_id").equals(eventId)
+                && str(row, "modified").compareTo(since) > 0 && where.test(row));
+        rows.sort((a, b) -> str(a, "modified").compareTo(str(b, "modified")));
+        return rows;
+    }
+
+    /** Puts the rows under key when there are any: a key present means something changed. */
+    static void putRows(JSONObject reply, String key, List<JSONObject> rows) throws JSONException {
+        if (!rows.isEmpty()) {
+            reply.put(key, new JSONArray(rows));
+        }
+    }
+
+    /** The stamp the app sent under key; "" (everything) when it sent none. */
+    static String since(Request r, String key) {
+        String s = r.get(key);
+        return s.equals(EMPTY_DATE) ? "" : s;
+    }
+
+    /** One page of a list: prf_cnt rows from the offset in next; next always names the following page. */
+    static JSONObject page(Request r, String key, List<JSONObject> rows) throws JSONException {
+        int from = r.get("next").matches("\\d+") ? Integer.parseInt(r.get("next")) : 0;
+        int count = r.get("prf_cnt").matches("\\d+") ? Integer.parseInt(r.get("prf_cnt")) : 20;
+        int to = Math.min(rows.size(), from + count);
+        List<JSONObject> page = from < to ? rows.subList(from, to) : new ArrayList<>();
+        return ok().put(key, new JSONArray(page)).put("next", String.valueOf(Math.max(from, to)));
+    }
+
+    /** The values of the event's last query-log INSERT into table whose column has the value, or null. */
+    synchronized Map<String, String> findRow(String eventId, String table, String column, String value) {
+        Map<String, String> found = null;
+        for (String sql : queries.getOrDefault(eventId, new ArrayList<>())) {
+            Matcher m = INSERT.matcher(sql.trim());
+            if (!m.matches() || !m.group(1).equalsIgnoreCase(table)) {
+                continue;
+            }
+            String[] columns = m.group(2).split(",");
+            List<String> values = sqlValues(m.group(3));
+            Map<String, String> row = new HashMap<>();
+            for (int i = 0; i < columns.length && i < values.size(); i++) {
+                row.put(columns[i].trim(), values.get(i));
+            }
+            if (value.equals(row.get(column))) {
+                found = row;
+            }
+        }
+        return found;
+    }
+
+    private static List<String> sqlValues(String text) {
+        List<String> values = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\'') {
+                if (quoted && i + 1 < text.length() && text.charAt(i + 1) == '\'') {
+                    cur.append('\'');
+                    i++;
+                } else {
+                    quoted = !quoted;
+                }
+            } else if (c == ',' && !quoted) {
+                values.add(cur.toString().trim());
+                cur.setLength(0);
+            } else {
+                cur.append(c);
+            }
+        }
+        values.add(cur.toString().trim());
+        return values;
+    }
+
+    /** An event setting from the query log's event_settings rows, or the fallback. */
+    String setting(String eventId, String name, String fallback) {
+        Map<String, String> row = findRow(eventId, "event_settings", "setting_name", name);
+        return row == null || row.get("setting_value") == null ? fallback : row.get("setting_value");
     }
 
     // ---- configuration and query log ----
@@ -303,22 +538,25 @@ public class StandInBackEnd {
 
     // ---- JSON-RPC ----
 
-    JSONObject jsonRpc(String text) throws JSONException {
+    /** Answers a JSON-RPC request as text, written while the state is still locked. */
+    String jsonRpc(String text) throws JSONException {
         JSONObject req = new JSONObject(text);
         String name = req.optString("method");
         JSONObject reply = new JSONObject().put("jsonrpc", "2.0").put("id", req.opt("id"));
         Method m = methods.get(name);
         if (m == null) {
-            return reply.put("error", new JSONObject().put("code", -32601).put("message", "Method not found: " + name));
+            return reply.put("error", new JSONObject().put("code", -32601).put("message", "Method not found: " + name)).toString();
         }
         Request r = new Request(name, req.opt("params"));
         synchronized (this) {
             received.add(r);
+            requestStamp = null;
             try {
                 Object result = m.call(r);
-                return reply.put("result", result == null ? JSONObject.NULL : result);
+                return reply.put("result", result == null ? JSONObject.NULL : result).toString();
             } catch (Exception e) {
-                return reply.put("error", new JSONObject().put("code", -32000).put("message", String.valueOf(e.getMessage())));
+                e.printStackTrace();
+                return reply.put("error", new JSONObject().put("code", -32000).put("message", String.valueOf(e.getMessage()))).toString();
             }
         }
     }
@@ -335,21 +573,52 @@ public class StandInBackEnd {
         return accounts.computeIfAbsent(email.trim().toLowerCase(Locale.US), k -> {
             Account a = new Account();
             a.email = k;
-            a.emails.add(k);
+            a.emails.put(newId(), k);
             return a;
         });
     }
 
-    /** The profile of an account, made from its e-mail the first time. */
-    JSONObject profileOf(Account a) throws JSONException {
-        if (a.profileId == null) {
-            a.profileId = newId();
-            String name = a.email.substring(0, a.email.indexOf('@') < 0 ? a.email.length() : a.email.indexOf('@'));
-            profiles.put(a.profileId, new JSONObject().put("profile_id", a.profileId).put("fname", name)
-                    .put("lname", "").put("nname", name).put("company", "").put("title", "").put("pic", "")
-                    .put("search", "Y").put("status", "A").put("modified", now()));
+    Account accountByToken(String token) {
+        for (Account a : accounts.values()) {
+            if (a.accessToken != null && a.accessToken.equals(token)) {
+                return a;
+            }
         }
-        return profiles.get(a.profileId);
+        return null;
+    }
+
+    /** A new profile of an event, with a connect code of its own. */
+    JSONObject newProfile(String eventId, String name) throws JSONException {
+        String id = newId();
+        JSONObject p = new JSONObject().put("profile_id", id).put("salut", "").put("fname", name)
+                .put("lname", "").put("nname", name).put("company", "").put("title", "").put("pic", "").put("bd", "")
+                .put("search", "Y").put("pin", String.format(Locale.US, "%06d", random.nextInt(1000000)))
+                .put("status", "A").put("fk_event_id", eventId).put("lock_status", "0").put("fk_feature_id", "26")
+                .put("row_id", id).put("modified", stamp());
+        profiles.put(id, p);
+        return p;
+    }
+
+    /** The account's profile in an event, made from its e-mail the first time. */
+    JSONObject profileOf(Account a, String eventId) throws JSONException {
+        String id = a.profileIds.get(eventId);
+        if (id == null) {
+            String name = a.email.substring(0, a.email.indexOf('@') < 0 ? a.email.length() : a.email.indexOf('@'));
+            id = newProfile(eventId, name).getString("profile_id");
+            a.profileIds.put(eventId, id);
+        }
+        return profiles.get(id);
+    }
+
+    /** A profile's name as lists show it. */
+    String name(String profileId) {
+        JSONObject p = profiles.get(profileId);
+        return p == null ? "" : (str(p, "fname") + " " + str(p, "lname")).trim();
+    }
+
+    String pic(String profileId) {
+        JSONObject p = profiles.get(profileId);
+        return p == null ? "" : str(p, "pic");
     }
 
     private void registerCoreMethods() {
@@ -371,7 +640,7 @@ public class StandInBackEnd {
             return fail(2001, "No such event");
         });
         register("signUp", r -> {
-            String email = r.params.optString("email").trim();
+            String email = r.get("email").trim();
             if (!email.contains("@")) {
                 return fail(2002, "Invalid e-mail address");
             }
@@ -381,13 +650,18 @@ public class StandInBackEnd {
             return ok().put("hide_resend_email_btn", 0);
         });
         register("verifyPin", r -> {
-            Account a = accounts.get(r.params.optString("email").trim().toLowerCase(Locale.US));
-            if (a == null || a.pin == null || !a.pin.equals(r.params.optString("pin"))) {
+            Account a = accounts.get(r.get("email").trim().toLowerCase(Locale.US));
+            if (a == null || a.pin == null || !a.pin.equals(r.get("pin"))) {
                 return fail(2003, "The PIN is not correct");
             }
             a.accessToken = Long.toHexString(random.nextLong());
-            JSONObject profile = new JSONObject(profileOf(a).toString()).put("profile_status", 2);
-            return ok().put("access_token", a.accessToken).put("profile", profile);
+            JSONObject profile = profileOf(a, r.eventId());
+            Device d = devices.get(r.get("device_key"));
+            if (d != null) {
+                d.profileId = profile.getString("profile_id");
+            }
+            return ok().put("access_token", a.accessToken)
+                    .put("profile", new JSONObject(profile.toString()).put("profile_status", 2));
         });
         register("registerDevice", r -> {
             Device d = new Device();
@@ -396,44 +670,89 @@ public class StandInBackEnd {
             d.eventId = r.eventId();
             devices.put(d.deviceKey, d);
             JSONObject reply = ok().put("device_key", d.deviceKey).put("app_device_id", d.appDeviceId);
-            String email = r.params.optString("email", "");
-            Account a = email.isEmpty() || email.equals("null") ? null : accounts.get(email.trim().toLowerCase(Locale.US));
+            String email = r.get("email");
+            Account a = email.isEmpty() ? null : accounts.get(email.trim().toLowerCase(Locale.US));
             if (a == null) {
                 return reply.put("profile_status", 3);
             }
-            d.profileId = profileOf(a).getString("profile_id");
+            d.profileId = profileOf(a, d.eventId).getString("profile_id");
+            ProfileMethods.putOwnSections(this, reply, d.eventId, d.profileId);
             return reply.put("profile_status", 2).put("profile", profiles.get(d.profileId));
         });
-        register("registerApID", r -> ok().put("apid", r.params.optString("apid", r.params.optString("user_id"))));
+        register("registerApID", r -> ok().put("apid", r.get("apid")));
         register("getEmails", r -> {
             JSONArray list = new JSONArray();
-            for (Account a : accounts.values()) {
-                if (a.accessToken != null && a.accessToken.equals(r.params.optString("access_token"))) {
-                    for (int i = 0; i < a.emails.size(); i++) {
-                        list.put(new JSONObject().put("id", String.valueOf(i + 1)).put("emails", a.emails.get(i)));
-                    }
+            Account a = accountByToken(r.get("access_token"));
+            if (a != null) {
+                for (Map.Entry<String, String> e : a.emails.entrySet()) {
+                    list.put(new JSONObject().put("id", e.getKey()).put("emails", e.getValue()));
                 }
             }
             return ok().put("acnt_emails", list);
         });
-        register("postHelp", r -> ok());
-        register("getUpdates", r -> ok());
-        register("syncAllProfile", r -> syncProfiles(r));
-        register("syncAllProfileInfo", r -> syncProfiles(r));
+        register("postHelp", r -> {
+            insert("help", new JSONObject(r.params.toString()).put("fk_event_id", r.eventId()));
+            return ok();
+        });
+        register("getUpdates", this::updates);
         register("getLanguageData", r -> ok().put("has_more_data", 0)
                 .put(r.params.optString("table_name", "data"), new JSONArray()));
     }
 
-    /** The profiles of an event changed after the stamp the app sends, all in one page. */
-    JSONObject syncProfiles(Request r) throws JSONException {
-        String since = r.params.optString("acnt_profiles", "");
-        JSONArray list = new JSONArray();
-        for (JSONObject p : profiles.values()) {
-            if (since.isEmpty() || p.optString("modified").compareTo(since) > 0) {
-                list.put(p);
+    /**
+     * What changed for the caller since the stamps the app sends; a section is only answered when
+     * its stamp was sent and something changed.
+     */
+    JSONObject updates(Request r) throws JSONException {
+        String eventId = r.eventId();
+        String owner = r.owner(this);
+        String me = r.profileId(this);
+        Predicate<JSONObject> mine = row -> str(row, "fk_profile_id").equals(owner);
+        JSONObject reply = ok();
+        if (r.params.has("connection_ts") && !me.isEmpty()) {
+            putRows(reply, "connection", changed("connections", eventId, since(r, "connection_ts"),
+                    row -> str(row, "my_profile_id").equals(me) || str(row, "friend_profile_id").equals(me)));
+        }
+        if (r.params.has("event_agenda_myschedules")) {
+            putRows(reply, "event_agenda_myschedules", changed("t_my_schedule", eventId, since(r, "event_agenda_myschedules"), mine));
+        }
+        if (r.params.has("event_favorites")) {
+            putRows(reply, "event_favorites", changed("event_favorites", eventId, since(r, "event_favorites"), mine));
+        }
+        if (r.params.has("event_survey_responses")) {
+            putRows(reply, "event_survey_responses", changed("event_survey_responses", eventId, since(r, "event_survey_responses"), mine));
+        }
+        Device d = devices.get(r.get("device_key"));
+        if (d != null) {
+            // The app sends no stamp for check-ins, so each device gets those it has not had yet.
+            List<JSONObject> checkIns = changed("event_check_in", eventId, checkInsSent.getOrDefault(d.deviceKey, ""), mine);
+            if (!checkIns.isEmpty()) {
+                checkInsSent.put(d.deviceKey, str(checkIns.get(checkIns.size() - 1), "modified"));
+            }
+            putRows(reply, "event_agenda_mycheckin", checkIns);
+        }
+        if (!me.isEmpty()) {
+            if (r.params.has("regular_completed_task")) {
+                putRows(reply, "regular_completed_task", changed("completed_tasks", eventId, since(r, "regular_completed_task"), mine));
+            }
+            if (r.params.has("bonus_completed_task")) {
+                putRows(reply, "bonus_completed_task", changed("bonus_completed_task", eventId, since(r, "bonus_completed_task"), mine));
+            }
+            if (r.params.has("bonus_rule_redeem_log")) {
+                putRows(reply, "bonus_rule_redeem_log", changed("bonus_rule_redeem_log", eventId, since(r, "bonus_rule_redeem_log"), mine));
+            }
+            if (r.params.has("gmfn_bonus_rule_master_count")) {
+                putRows(reply, "gmfn_bonus_rule_master_count", changed("gmfn_bonus_rule_master_count", eventId,
+                        since(r, "gmfn_bonus_rule_master_count"), mine));
+            }
+            if (r.params.has("travel_aux_fields_data")) {
+                putRows(reply, "travel_aux_fields_data", changed("travel_aux_fields_data", eventId, since(r, "travel_aux_fields_data"), mine));
+            }
+            if (r.params.has("team_request")) {
+                GamificationMethods.putTeamRequests(this, reply, eventId, me, since(r, "team_request"));
             }
         }
-        return ok().put("has_more_data", 0).put("profile", list);
+        return reply;
     }
 
     // ---- analytics server ----
@@ -449,16 +768,18 @@ public class StandInBackEnd {
         return ok();
     }
 
-    static String base64(byte[] b) {
-        return Base64.getEncoder().encodeToString(b);
-    }
-
-    /** Stores an uploaded file under uploads/ and answers its name. */
-    String storeUpload(String base64, String ext) throws IOException {
-        String name = "uploads/" + newId() + "." + ext;
-        File f = new File(uploadDir, name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), Base64.getMimeDecoder().decode(base64));
+    /**
+     * Stores an uploaded file under each of the folders (the app's image path resources, e.g.
+     * "uploads/profiles/") and answers its name, which the app appends to that path.
+     */
+    String storeUpload(String base64, String ext, String... folders) throws IOException {
+        String name = newId() + "." + ext;
+        byte[] bytes = Base64.getMimeDecoder().decode(base64);
+        for (String folder : folders) {
+            File f = new File(uploadDir, folder + name);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), bytes);
+        }
         return name;
     }
 }

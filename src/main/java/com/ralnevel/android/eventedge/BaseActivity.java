@@ -38,6 +38,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ralnevel.android.eventedge.about.AboutSponsorsDAO;
 import com.ralnevel.android.eventedge.appstrings.AppStringsDAO;
 import com.ralnevel.android.eventedge.beacon.BeaconBroadcastReceiver;
+import com.ralnevel.android.eventedge.beacon.BeaconMonitor;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardDAO;
 import com.ralnevel.android.eventedge.dashboard.ModuleVO;
@@ -257,6 +258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // and onResume and onPause check for that before registering or unregistering it.
         if (CommonsDAO.hasFeature(40)) {
             beaconBroadcastReceiver = new BeaconBroadcastReceiver(this);
+            BeaconMonitor.start(this);
         }
     }
 

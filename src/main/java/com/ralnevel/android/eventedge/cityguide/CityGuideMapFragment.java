@@ -1,14 +1,25 @@
 package com.ralnevel.android.eventedge.cityguide;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -19,6 +30,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralnevel.android.mapview.location.GetLocationService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,13 +39,42 @@ import java.util.ArrayList;
 
 /**
  * Map tab of the area guide: Yelp businesses of the selected category and the event's own places
- * around the current (or forced) location; a marker tap opens the place.
+ * around the current (or forced) location; a marker tap opens the place. With no fix yet, one
+ * current location is asked of GetLocationService.
  */
 public class CityGuideMapFragment extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
     private GoogleMap googleMap;
     private String categoryValue;
     private LoadTask loadTask;
+    private boolean locationBound;
+
+    private final Handler locationReplyHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.obj instanceof Location && getActivity() instanceof CityGuideActivity) {
+                ((CityGuideActivity) getActivity()).setCurrentLocation((Location) msg.obj);
+            }
+            unbindLocation();
+        }
+    };
+
+    private final ServiceConnection locationConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            Message msg = Message.obtain(null, GetLocationService.MSG_REGISTER_CLIENT, GetLocationService.SEND_LOC_TO_CALLBACK, 0);
+            msg.replyTo = new Messenger(locationReplyHandler);
+            try {
+                new Messenger(service).send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     private final BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
@@ -65,6 +106,7 @@ public class CityGuideMapFragment extends SupportMapFragment implements OnMapRea
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        unbindLocation();
         super.onDestroyView();
     }
 
@@ -75,7 +117,19 @@ public class CityGuideMapFragment extends SupportMapFragment implements OnMapRea
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnMarkerClickListener(this);
+        if (CityGuideActivity.currentLocation == null && ContextCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationBound = getActivity().bindService(new Intent(getActivity(), GetLocationService.class),
+                    locationConnection, Context.BIND_AUTO_CREATE);
+        }
         load();
+    }
+
+    private void unbindLocation() {
+        if (locationBound && getActivity() != null) {
+            getActivity().unbindService(locationConnection);
+        }
+        locationBound = false;
     }
 
     @Override

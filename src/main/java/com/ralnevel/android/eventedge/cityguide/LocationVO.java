@@ -138,14 +138,8 @@ public class LocationVO implements Serializable {
         this.pageURL = pageURL;
     }
 
-    /**
-     * The number as a "tel:" URI, ready for ACTION_DIAL.
-     */
     public String getPhone() {
-        if (TextUtils.isEmpty(phone) || phone.startsWith("tel:")) {
-            return phone;
-        }
-        return "tel:" + phone;
+        return phone;
     }
 
     public void setPhone(String phone) {

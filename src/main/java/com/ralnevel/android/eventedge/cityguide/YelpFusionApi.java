@@ -13,12 +13,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Client of the Yelp Fusion business search (GET v3/businesses/search) under the base URL of
- * string resource yelp_base_url, with the key of yelp_api_key. Returns the raw reply text.
+ * Client of the Yelp Fusion business search (GET v3/businesses/search) under BASE_URL (string
+ * resource yelp_base_url unless set), with the key of yelp_api_key. Returns the raw reply text.
  */
 public abstract class YelpFusionApi {
 
     private static final String SEARCH_PATH = "v3/businesses/search";
+
+    /** The Yelp host, ending in /; when null, string resource yelp_base_url. */
+    public static String BASE_URL;
 
     public static String searchByTerm(String term, Double latitude, Double longitude) {
         return search("term", term, latitude, longitude);
@@ -33,7 +36,7 @@ public abstract class YelpFusionApi {
      * request fails.
      */
     private static String search(String key, String value, Double latitude, Double longitude) {
-        String baseUrl = EventEdgeApplication.application.getString(R.string.yelp_base_url);
+        String baseUrl = BASE_URL != null ? BASE_URL : EventEdgeApplication.application.getString(R.string.yelp_base_url);
         String apiKey = EventEdgeApplication.application.getString(R.string.yelp_api_key);
         Uri uri = Uri.parse(baseUrl + SEARCH_PATH).buildUpon()
                 .appendQueryParameter(key, value)

@@ -13,8 +13,12 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ralnevel.android.analytics.api.AnalyticsException;
+import com.ralnevel.android.analytics.api.AnalyticsUtil;
+import com.ralnevel.android.analytics.api.DispatcherService;
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.chat.ChatConversationActivity;
 import com.ralnevel.android.eventedge.dispatcher.QueueSender;
 import com.ralnevel.android.eventedge.events.EventDAO;
 import com.ralnevel.android.eventedge.jfed.R;
@@ -36,7 +40,7 @@ import java.util.Timer;
 /**
  * The event's home screen: one tile per module of DashBoardDAO.getDashboardIcons, the bottom bar,
  * search and profile buttons, routing of redirect extras, and a SyncUpdates run every
- * sync_interval ms while shown.
+ * sync_interval ms while shown; registers the device for analytics and uploads its queue.
  */
 public class DashBoardActivity extends BaseActivity implements SyncUpdates.UpdateListener {
 
@@ -88,6 +92,18 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
         }
         loadModules();
         handleExtras(getIntent());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (AnalyticsUtil.init(getApplicationContext(), UrlUtil.ANALYTICS_APP_KEY, true, EventEdgeApplication.EVENT_ID)) {
+                        startService(new Intent(getApplicationContext(), DispatcherService.class));
+                    }
+                } catch (AnalyticsException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     @Override
@@ -129,7 +145,9 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            if (id > 0) {
+            if (redirectPolicy == 28 && id > 0) {
+                startActivity(new Intent(this, ChatConversationActivity.class).putExtra("attendeeId", detailId));
+            } else if (id > 0) {
                 ModuleUtil.openDetail(this, redirectPolicy, id);
             } else {
                 ModuleUtil.openList(this, redirectPolicy);
@@ -176,6 +194,7 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
             });
         } else if (newState == SyncUpdates.STATE_DONE) {
             QueueSender.send(this);
+            startService(new Intent(getApplicationContext(), DispatcherService.class));
         }
     }
 

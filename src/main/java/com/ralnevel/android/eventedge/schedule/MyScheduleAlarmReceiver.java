@@ -63,9 +63,10 @@ public class MyScheduleAlarmReceiver extends BroadcastReceiver{
 
 	void appStatus(Context context, int id){
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// The first in the list of RunningTasks is always the foreground task.
-		ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-		String foregroundTaskPackageName = foregroundTaskInfo .topActivity.getPackageName();
+		// The first in the list of RunningTasks is always the foreground task; with no task (the
+		// process was started for the alarm) the notification is posted.
+		java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		String foregroundTaskPackageName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
 
 		// The in-app dialog is used only when this package is on top and the alarm belongs to the
 		// currently open event.
@@ -109,7 +110,7 @@ public class MyScheduleAlarmReceiver extends BroadcastReceiver{
 		int random = agendaId;
 
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, random, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 		NotificationManager mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);

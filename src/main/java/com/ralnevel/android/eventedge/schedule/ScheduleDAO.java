@@ -1711,10 +1711,11 @@ public class ScheduleDAO {
     static void removeAlertNotification(Context context, String alarmId){
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("com.receivers");
+        intent.setPackage(context.getPackageName());
         // The alarm id must be numeric and match the request code used when the alarm was set,
-        // with the same "com.receivers" action.
+        // with the same "com.receivers" action, package and flags (AlarmRunnable).
         int id = Integer.parseInt(alarmId);
-        alarmMgr.cancel(PendingIntent.getBroadcast(context, id, intent, 0));
+        alarmMgr.cancel(PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**

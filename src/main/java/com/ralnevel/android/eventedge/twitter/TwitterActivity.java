@@ -161,7 +161,11 @@ public class TwitterActivity extends BaseActivity{
 			// A missing post term becomes an empty string so the compose screen opens with empty
 			// text.
 			String msg= SocialSettings.getString(Constants.TWITTER_POST_TERM,EventEdgeApplication.EVENT_ID);
-			shareOnTwitter((msg == null ? "" : msg));
+			if (CommonsDAO.isHasSharing(14)) {
+				shareOnTwitter((msg == null ? "" : msg));
+			} else {
+				startActivity(new Intent(TwitterActivity.this, NewTweetActivity.class));
+			}
 		}
 		else if(NetworkUtil.isOnline(TwitterActivity.this)){
 			startActivityForResult(new Intent(TwitterActivity.this, TwitterAuthActivity.class),REQ_LOGIN);

@@ -17,6 +17,9 @@ import com.ralnevel.android.eventedge.about.AboutListFragment;
 import com.ralnevel.android.eventedge.about.AboutSponsorsActivity;
 import com.ralnevel.android.eventedge.about.AboutSponsorsDAO;
 import com.ralnevel.android.eventedge.appstrings.AppStringsDAO;
+import com.ralnevel.android.eventedge.chat.ChatActivity;
+import com.ralnevel.android.eventedge.broadcast.LiveSessionForAttendeeActivity;
+import com.ralnevel.android.eventedge.broadcast.LiveSessionForSpeakerActivity;
 import com.ralnevel.android.eventedge.cityguide.CityGuideActivity;
 import com.ralnevel.android.eventedge.cms.CMSDAO;
 import com.ralnevel.android.eventedge.cms.CMSListActivity;
@@ -34,6 +37,7 @@ import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.maps.InteractiveMapActivity;
 import com.ralnevel.android.eventedge.materials.MaterialListActivity;
 import com.ralnevel.android.eventedge.materials.TransparentActivity;
+import com.ralnevel.android.eventedge.notes.NoteListActivity;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
 import com.ralnevel.android.eventedge.photostream.PhotoStreamActivity;
 import com.ralnevel.android.eventedge.pod.PodListActivity;
@@ -51,7 +55,9 @@ import com.ralnevel.android.eventedge.survey.SurveyStartActivity;
 import com.ralnevel.android.eventedge.survey.SurveySubListActivity;
 import com.ralnevel.android.eventedge.travel.TravelDetailActivity;
 import com.ralnevel.android.eventedge.twitter.TwitterActivity;
+import com.ralnevel.android.eventedge.uno_dev.LoginActivity;
 import com.ralnevel.android.eventedge.videos.VideoListActivity;
+import com.ralnevel.android.eventedge.webview.BroadCastWebViewActivity;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.storage.DatabaseUtil;
 
@@ -175,7 +181,7 @@ public abstract class ModuleUtil {
         } else if (FEATURE_ID == 48) {
             String url = CommonUtil.appendEEParams(UrlUtil.EE_BASE_URL + UrlUtil.LIVE_FEATURE_WEB_URL, String.valueOf(ID), String.valueOf(1));
             String moduleName = CommonsDAO.getModuleNameByFeature(FEATURE_ID);
-            intent = WebViewActivityNew.getIntent(context, url, moduleName, false, CommonsDAO.isHasSharing(FEATURE_ID));
+            intent = BroadCastWebViewActivity.getIntent(context, url, moduleName, false, CommonsDAO.isHasSharing(FEATURE_ID));
         } else if (FEATURE_ID == 18) {
             intent = AboutListFragment.getIntent(context, AboutSponsorsDAO.getAbout(String.valueOf(ID)), true);
         } else if (FEATURE_ID == 49 || DashBoardActivity.checkExtraModule(FEATURE_ID, 49)) {
@@ -242,9 +248,8 @@ public abstract class ModuleUtil {
     }
 
     /**
-     * Opens the feature's main screen. Login-only features start nothing when logged out, because
-     * an Intent with no class set is skipped by the null check below only if replaced; here it
-     * stays non-null, so callers reach startActivity with an empty intent.
+     * Opens the feature's main screen. Login-only features open the login screen when logged out;
+     * an intent left with no class (e.g. Facebook with no page) starts nothing.
      */
     public static void openList(Context context, int FEATURE_ID) {
         Intent intent = new Intent();
@@ -326,7 +331,7 @@ public abstract class ModuleUtil {
                 intent.putExtra("arg_feature_id", 25);
             }
         } else if (FEATURE_ID == 28) {
-            // nothing is set for this feature
+            intent.setClass(context, ChatActivity.class);
         } else if (FEATURE_ID == 26) {
             intent.setClass(context, ProfileListActivity.class);
         } else if (FEATURE_ID == 31) {
@@ -360,12 +365,22 @@ public abstract class ModuleUtil {
             // item.
             String url = CommonUtil.appendEEParams(UrlUtil.EE_BASE_URL + UrlUtil.MODULE_LIVE_FEATURE_WEB_URL);
             String moduleName = CommonsDAO.getModuleNameByFeature(FEATURE_ID);
-            intent = WebViewActivityNew.getIntent(context, url, moduleName, false, CommonsDAO.isHasSharing(FEATURE_ID));
+            intent = BroadCastWebViewActivity.getIntent(context, url, moduleName, false, CommonsDAO.isHasSharing(FEATURE_ID));
         } else if (FEATURE_ID == 49 || DashBoardActivity.checkExtraModule(FEATURE_ID, 49)) {
             intent.putExtra("extra_feature_id", FEATURE_ID);
             intent.setClass(context, InteractiveMapActivity.class);
+        } else if (FEATURE_ID == 53) {
+            intent.setClass(context, LiveSessionForSpeakerActivity.class);
+        } else if (FEATURE_ID == 54) {
+            intent.setClass(context, LiveSessionForAttendeeActivity.class);
+        } else if (FEATURE_ID == 51 || DashBoardActivity.checkExtraModule(FEATURE_ID, 51)) {
+            intent.setClass(context, NoteListActivity.class);
         } else {
             intent = null;
+        }
+        if (intent != null && intent.getComponent() == null) {
+            intent = isLoggedIn || FEATURE_ID == 13 ? null : LoginActivity.getIntent(context,
+                    EventEdgeApplication.appLoginType, Constants.TransitionFrom.Dashboard, EventEdgeApplication.EVENT_ID);
         }
         if (intent != null) {
             context.startActivity(intent);

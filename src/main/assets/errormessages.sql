@@ -1,0 +1,10 @@
+# English texts of the server codes the code looks up by number (ErrorsDAO.getErrorMessage); ##attendee_name## is replaced in code. One statement per line.
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2017, 2017, 'You are already connected with ##attendee_name##.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2049, 2049, 'You are now connected with ##attendee_name##.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2050, 2050, 'You declined the connection request from ##attendee_name##.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2051, 2051, '##attendee_name## has been added to your team.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2052, 2052, 'You declined the request from ##attendee_name## to join your team.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2053, 2053, 'You are now connected with ##attendee_name##.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2054, 2054, 'Your request to join the team has been sent.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2056, 2056, 'Sorry, the last seat in this session was just taken.', 1, '2020-01-01 00:00:00', 'A');
+INSERT INTO event_error_messages (event_error_message_id, error_code, error_msg, fk_language_id, modified, status) VALUES (2058, 2058, 'This session cannot be removed from your schedule.', 1, '2020-01-01 00:00:00', 'A');
