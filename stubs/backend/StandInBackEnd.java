@@ -220,7 +220,7 @@ public class StandInBackEnd {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = new File(args.length > 1 ? args[1] : "stubs/backend/example");
         StandInBackEnd b = start(port, data);
         System.out.println("stand-in back end: " + b.configUrl() + " serving " + data.getAbsolutePath());
