@@ -7,19 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.core.app.JobIntentService;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.uno_dev.LoginActivity;
 import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
+import com.ralnevel.android.eventedge.util.AppUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncUpdates;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.StandInBackEnd;
@@ -47,18 +57,46 @@ public abstract class AppTestCase {
 
     protected StandInBackEnd backend;
     protected EventEdgeApplication app;
+    private final List<DashBoardActivity> dashboards = new ArrayList<>();
 
+    /**
+     * Starts as a new install: DatabaseUtil keeps its open helper, and the application its current
+     * event, in static fields that outlive the previous test's application; AsyncTasks the previous
+     * test left queued run first, so they don't write into the new database.
+     */
     @Before
     public void startBackEnd() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
         ShadowJobIntentService.PENDING.clear();
         backend = StandInBackEnd.start(0, new File(System.getProperty("app.backend.data", "stubs/backend/example")));
         UrlUtil.CONFIG_URL = backend.configUrl();
         UrlUtil.STATIC_PAGE_URL = backend.baseUrl() + "devices/";
         app = (EventEdgeApplication) RuntimeEnvironment.getApplication();
+        DatabaseUtil.deleteDatabase();
+        EventEdgeApplication.setCurrentEvent(null);
+        EventEdgeApplication.initDB(app);
+        AppUtil.initSettings();
     }
 
+    /** Pauses the dashboards the test opened, so their sync timers stop, and waits for a running sync. */
     @After
-    public void stopBackEnd() {
+    public void stopBackEnd() throws Exception {
+        for (DashBoardActivity dashboard : dashboards) {
+            if (!dashboard.isFinishing()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+            }
+        }
+        Field running = SyncUpdates.class.getDeclaredField("running");
+        running.setAccessible(true);
+        waitFor("the update sync to end", () -> {
+            try {
+                return !running.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         backend.stop();
     }
 
@@ -117,9 +155,14 @@ public abstract class AppTestCase {
         waitFor("an event in the list", () -> list.getCount() > 0);
         screens.passed("2_event_list", events);
 
+        // Robolectric also lists plain starts (the splash's) among the starts for a result
+        while (shadowOf(events).getNextStartedActivityForResult() != null) {
+            shadowOf(events).getNextStartedActivity();
+        }
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult login = shadowOf(events).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
         ((EditText) loginActivity.findViewById(R.id.edtPreRegEmail)).setText(email);
         loginActivity.findViewById(R.id.buttonVerify).performClick();
@@ -140,7 +183,9 @@ public abstract class AppTestCase {
         screens.passed("4_download", events);
         runJobs();
         waitFor("the dashboard", () -> shadowOf(events).peekNextStartedActivity() != null);
-        return next(events, DashBoardActivity.class);
+        DashBoardActivity dashboard = next(events, DashBoardActivity.class);
+        dashboards.add(dashboard);
+        return dashboard;
     }
 
     public DashBoardActivity openDashboard(String email) throws Exception {
