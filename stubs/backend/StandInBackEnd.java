@@ -142,6 +142,12 @@ public class StandInBackEnd {
     final Map<String, String> checkInsSent = new HashMap<>();
     /** Every JSON-RPC request received, in order, for whoever wants to read them back. */
     public final List<Request> received = new CopyOnWriteArrayList<>();
+    /** The config's scan_event: "1" shows the event list's QR button. */
+    public volatile String scanEvent = "0";
+    /** The config's login_type: "Pre" logs in once for the app, before the event list. */
+    public volatile String loginType = "Post";
+    /** The config's multi_lang: 1 lets the user pick one of the supported languages. */
+    public volatile int multiLang = 0;
     /** Analytics server: what each endpoint received. */
     public final List<JSONObject> analyticsReceived = new ArrayList<>();
     private final Map<String, Method> methods = new HashMap<>();
@@ -206,6 +212,13 @@ public class StandInBackEnd {
         seats.put(eventId + "/" + agendaId, count);
     }
 
+    /** Adds another attendee's profile to an event, as a change of its own; answers a copy of it (profile_id, pin, ...). */
+    public synchronized JSONObject addProfile(String eventId, String firstName, String lastName) throws JSONException {
+        requestStamp = null;
+        JSONObject p = newProfile(eventId, firstName).put("lname", lastName).put("nname", "");
+        return new JSONObject(p.toString());
+    }
+
     /** Marks a session live (or not) for isSessionLive. */
     public synchronized void setSessionLive(String eventId, String agendaId, boolean live) {
         if (live) {
@@ -213,6 +226,40 @@ public class StandInBackEnd {
         } else {
             liveSessions.remove(eventId + "/" + agendaId);
         }
+    }
+
+    /** Adds a row to the state the methods keep (e.g. travel_aux_fields_data with fk_profile_id), changed now. */
+    public synchronized void addRow(String eventId, String table, JSONObject row) throws JSONException {
+        requestStamp = null;
+        insert(table, row.put("fk_event_id", eventId));
+    }
+
+    /** Links the e-mail's profile in the event to a speaker (fk_feature_id 4, row_id = the person id). */
+    public synchronized void linkSpeaker(String email, String eventId, String personId) throws JSONException {
+        requestStamp = null;
+        profileOf(account(email), eventId).put("fk_feature_id", "4").put("row_id", personId);
+    }
+
+    /** Adds a language getSupportedLanguages offers and the event supports; its data table is event_language_data_<code>. */
+    public synchronized void addLanguage(String eventId, int languageId, String name, String code) throws JSONException {
+        requestStamp = null;
+        insert("event_language_masters", new JSONObject().put("language_id", String.valueOf(languageId)).put("name", name)
+                .put("title", name).put("code", code).put("sort_order", languageId).put("ts", now()).put("status", "A"));
+        for (JSONObject e : events) {
+            if (e.optString("event_id").equals(eventId)) {
+                e.put("supported_langs", new JSONArray(e.optString("supported_langs", "[]")).put(languageId).toString());
+            }
+        }
+    }
+
+    /** Adds a language's value for one column of one row, which getLanguageData sends. */
+    public synchronized void addTranslation(String eventId, int languageId, String table, String column, String pkName,
+            String pkId, String value) throws JSONException {
+        requestStamp = null;
+        JSONObject row = insert("language_data", new JSONObject().put("record_id", newId()).put("lang_id", String.valueOf(languageId))
+                .put("table_name", table).put("column_name", column).put("pk_name", pkName).put("pk_id", pkId)
+                .put("value", value).put("fk_event_id", eventId).put("status", "A"));
+        row.put("ts", row.get("modified"));
     }
 
     public void register(String name, Method method) {
@@ -514,9 +561,9 @@ public class StandInBackEnd {
                 .put("url", baseUrl())
                 .put("sync_interval", 15)
                 .put("encryption", "0")
-                .put("login_type", "Post")
-                .put("multi_lang", 0)
-                .put("scan_event", "0");
+                .put("login_type", loginType)
+                .put("multi_lang", multiLang)
+                .put("scan_event", scanEvent);
         JSONObject analytics = new JSONObject()
                 .put("url", baseUrl() + "analytics/")
                 .put("app_key", "standin-app-key")
@@ -622,11 +669,17 @@ public class StandInBackEnd {
     }
 
     private void registerCoreMethods() {
-        register("getSupportedLanguages", r -> ok()
-                .put("event_language_masters", new JSONArray().put(new JSONObject().put("language_id", "1")
-                        .put("name", "English").put("title", "English").put("code", "en").put("sort_order", 1)
-                        .put("ts", now()).put("status", "A")))
-                .put("supported_langs", new JSONArray().put(1)));
+        register("getSupportedLanguages", r -> {
+            JSONArray languages = new JSONArray().put(new JSONObject().put("language_id", "1")
+                    .put("name", "English").put("title", "English").put("code", "en").put("sort_order", 1)
+                    .put("ts", now()).put("status", "A"));
+            JSONArray supported = new JSONArray().put(1);
+            for (JSONObject l : table("event_language_masters")) {
+                languages.put(l);
+                supported.put(l.getInt("language_id"));
+            }
+            return ok().put("event_language_masters", languages).put("supported_langs", supported);
+        });
         register("getEvents", r -> ok().put("event_master", new JSONArray(events))
                 .put("eventlist_sort_order", 0)
                 .put("app_strings", new JSONArray()).put("event_error_messages", new JSONArray()));
@@ -696,7 +749,8 @@ public class StandInBackEnd {
         });
         register("getUpdates", this::updates);
         register("getLanguageData", r -> ok().put("has_more_data", 0)
-                .put(r.params.optString("table_name", "data"), new JSONArray()));
+                .put(r.params.optString("table_name", "data"), new JSONArray(changed("language_data", r.eventId(),
+                        since(r, "last_sync"), row -> str(row, "lang_id").equals(r.get("lang_id"))))));
     }
 
     /**
@@ -781,5 +835,12 @@ public class StandInBackEnd {
             Files.write(f.toPath(), bytes);
         }
         return name;
+    }
+
+    /** Serves a file under the base URL at the given path, as the data folder's files/ would. */
+    public void putFile(String path, byte[] content) throws IOException {
+        File f = new File(uploadDir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
     }
 }

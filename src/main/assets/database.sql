@@ -82,7 +82,7 @@ CREATE TABLE acnt_notifications (notification_id INTEGER PRIMARY KEY AUTOINCREME
 CREATE TABLE app_user (connection_id INTEGER PRIMARY KEY, record_id INTEGER, feature_id INTEGER, modified TEXT, status TEXT, fk_event_id INTEGER);
 CREATE TABLE my_attendee_groups (app_group_user_id INTEGER PRIMARY KEY, fk_group_id INTEGER, fk_event_id INTEGER, modified TEXT, status TEXT);
 # Message board, chat, notes
-CREATE TABLE event_chat_messages (message_id INTEGER PRIMARY KEY, nick_name TEXT, udid TEXT, post_time TEXT, message_text TEXT, modified TEXT, user_id TEXT, source TEXT, sync INTEGER DEFAULT 0, read INTEGER DEFAULT 0, img TEXT, fk_event_id INTEGER, status TEXT DEFAULT 'A', scheduled_on TEXT, is_private INTEGER DEFAULT 0);
+CREATE TABLE event_chat_messages (message_id INTEGER PRIMARY KEY, nick_name TEXT, udid TEXT, post_time TEXT, message_text TEXT, modified TEXT, user_id TEXT, source TEXT, sync INTEGER DEFAULT 0, read INTEGER DEFAULT 0, img TEXT, fk_event_id INTEGER, status TEXT DEFAULT 'A', scheduled_on TEXT DEFAULT '0000-00-00 00:00:00', is_private INTEGER DEFAULT 0);
 CREATE TABLE chat_conversations (_id INTEGER PRIMARY KEY AUTOINCREMENT, pk_chat_id INTEGER, from_profile_id INTEGER, to_profile_id INTEGER, fk_event_id INTEGER, msg TEXT, status TEXT, modified TEXT, l_ts TEXT, read INTEGER DEFAULT 0);
 CREATE TABLE event_notes (fk_event_id INTEGER, fk_feature_id INTEGER, fk_row_id INTEGER, notes TEXT, modified TEXT, status TEXT, UNIQUE (fk_event_id, fk_feature_id, fk_row_id));
 # Gamification

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -74,7 +77,21 @@ public abstract class AppTestCase {
         UrlUtil.CONFIG_URL = backend.configUrl();
         UrlUtil.STATIC_PAGE_URL = backend.baseUrl() + "devices/";
         app = (EventEdgeApplication) RuntimeEnvironment.getApplication();
-        DatabaseUtil.deleteDatabase();
+        // a device with memory free (Robolectric reports none, which leaves a floor plan no pixels)
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // The old database stays open (closing it under the previous test's threads can crash the
+        // JVM); the new application gets its own.
+        for (String name : new String[]{"mOpenHelper", "sqLiteDatabase"}) {
+            Field field = DatabaseUtil.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // the previous test's screens keep their receivers in the old broadcast manager
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         EventEdgeApplication.setCurrentEvent(null);
         EventEdgeApplication.initDB(app);
         AppUtil.initSettings();
@@ -163,6 +180,9 @@ public abstract class AppTestCase {
         waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult login = shadowOf(events).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        while (shadowOf(events).getNextStartedActivity() != null) {
+            // the login start is listed among the plain starts too
+        }
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
         ((EditText) loginActivity.findViewById(R.id.edtPreRegEmail)).setText(email);
         loginActivity.findViewById(R.id.buttonVerify).performClick();

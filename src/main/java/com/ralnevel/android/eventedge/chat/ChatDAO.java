@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ChatDAO {
 
-    private static final String GET_CONVERSATIONS = "SELECT c.other_id AS _id, c.msg, c.modified, "
+    private static final String GET_CONVERSATIONS = "SELECT c.other_id AS _id, c.msg, c.modified AS modified, "
             + "TRIM(IFNULL(p.first_name,'') || ' ' || IFNULL(p.last_name,'')) AS title, p.picture, "
             + "(SELECT COUNT(*) FROM chat_conversations u WHERE u.from_profile_id = c.other_id AND u.to_profile_id = ? "
             + "AND u.fk_event_id = ? AND u.read = 0) AS cnt, 0 AS is_admin_msg "

@@ -26,7 +26,7 @@ public abstract class CityGuideDAO {
 
     private static final String YELP_ONLY = " AND ifnull(yelp_category, '') != ''";
 
-    private static final String CATEGORY_ORDER = " ORDER BY sort_order, category_name COLLATE NOCASE";
+    private static final String CATEGORY_ORDER = " ORDER BY category_name COLLATE NOCASE";
 
     private static final String GET_PLACES = "SELECT place_name, address, city_state, latitude, longitude, phone, website,"
             + " image, tagline, description, category_name FROM event_cityguide_places ep"

@@ -172,10 +172,17 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
+    /** The load-more row comes or goes with the flag; the list is told, as callers may only announce the feeds. */
     public void setMoreDataAvailable(boolean moreDataAvailable) {
+        boolean hadFooter = this.moreDataAvailable || showError;
         this.moreDataAvailable = moreDataAvailable;
         if (moreDataAvailable) {
             showError = false;
+        }
+        if (hadFooter && !moreDataAvailable && !showError) {
+            notifyItemRemoved(feeds.length());
+        } else if (!hadFooter && moreDataAvailable) {
+            notifyItemInserted(feeds.length());
         }
     }
 

@@ -403,7 +403,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements OnCli
         // counts the full field. A 285-character field that starts with a 10-character mention
         // shows "-5/280" but still posts.
         if (msg.length() > maxCharLimit) {
-            String message = AppStringsDAO.getAppString(SocialStreamPostActivity.this, 1022).replace("%1$@#", String.valueOf(maxCharLimit));
+            String message = AppStringsDAO.getAppString(SocialStreamPostActivity.this, 1419).replace("%1$@#", String.valueOf(maxCharLimit));
             CommonUtil.showOKAlert(SocialStreamPostActivity.this, message);
             return;
         }

@@ -1,0 +1,115 @@
+package com.ralnevel.android.eventedge.languages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.ralnevel.android.eventedge.AppTestCase;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.EventListActivity;
+import com.ralnevel.android.eventedge.jfed.R;
+import com.ralnevel.android.eventedge.social.SettingProfileActivity;
+import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
+import com.ralnevel.android.eventedge.util.CommonsDAO;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J90 pick a language, J91 change the language and load its translations. */
+public class LanguageTest extends AppTestCase {
+
+    /** The stand-in offers English and German for event 1. */
+    void twoLanguages() throws Exception {
+        backend.multiLang = 1;
+        backend.addLanguage("1", 2, "Deutsch", "de");
+    }
+
+    /** Picks the row in the language list the intent opens; answers the list's result. */
+    static ShadowActivity pick(Intent intent, int row) {
+        LanguageListActivity languages = Robolectric.buildActivity(LanguageListActivity.class, intent).setup().get();
+        ListView list = languages.findViewById(R.id.listView);
+        waitFor("both languages", () -> list.getAdapter() != null && list.getCount() == 2);
+        list.performItemClick(null, row, row);
+        languages.findViewById(R.id.btnRightAction).performClick();
+        assertTrue(languages.isFinishing());
+        return shadowOf(languages);
+    }
+
+    static void waitForStart(Activity from, Class<?> type) {
+        waitFor(type.getSimpleName(), () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            return next != null && type.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void splashOffersTheSupportedLanguagesAndKeepsThePick() throws Exception {
+        twoLanguages();
+        SplashScreen2 splash = Robolectric.buildActivity(SplashScreen2.class).setup().get();
+        waitFor("the language list", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
+        ShadowActivity result = pick(request.intent, 1);
+        assertEquals(2, result.getResultIntent().getIntExtra(LanguageListActivity.EXTRA_SELECTED_LANGUAGE, 0));
+        shadowOf(splash).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+        assertEquals(2, SharedPreferenceUtil.getInt("selected_language", 0));
+        waitForStart(splash, EventListActivity.class);
+    }
+
+    @Test
+    public void leavingTheLanguageListClosesTheApp() throws Exception {
+        twoLanguages();
+        SplashScreen2 splash = Robolectric.buildActivity(SplashScreen2.class).setup().get();
+        waitFor("the language list", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(splash.isFinishing());
+        assertEquals(0, SharedPreferenceUtil.getInt("selected_language", 0));
+    }
+
+    @Test
+    public void changingTheLanguageReloadsTheEventInIt() throws Exception {
+        twoLanguages();
+        backend.addQuery("1", "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "
+                + "empty_text, status, is_private, has_sharing, sort_order, modified, fk_event_id) VALUES (84, 38, 'Travel', 'Travel', '', "
+                + "'#1565C0', '', 'A', 0, 1, 84, '2026-12-01 10:00:00', 1)");
+        backend.addTranslation("1", 2, "event_home_page", "listing_menu_title", "menu_id", "84", "Reise");
+        // English picked for the app and the event at the first start
+        SharedPreferenceUtil.putValue("selected_language", 1);
+        SharedPreferenceUtil.save();
+        EventPreferenceUtil.savePreference("language_id", "1", "1");
+        DashBoardActivity dashboard = openDashboard("visitor@example.com");
+        assertEquals("Travel", CommonsDAO.getModuleNameByFeature(38));
+        // the language list the first start stored
+        LanguagesDAO.saveLanguagesMaster(com.ralnevel.android.eventedge.social.AccountsAPI.getSupportedLanguages());
+        assertEquals("1,2", com.ralnevel.android.eventedge.events.EventDAO.getSupportedLanguage("1"));
+
+        SettingProfileActivity settings = Robolectric.buildActivity(SettingProfileActivity.class,
+                new Intent(dashboard, SettingProfileActivity.class)).setup().get();
+        SettingProfileActivity.SettingsFragment fragment = (SettingProfileActivity.SettingsFragment)
+                settings.getSupportFragmentManager().findFragmentById(R.id.middlelayout);
+        fragment.findPreference("pref_language").performClick();
+        Intent request = shadowOf(settings).getNextStartedActivity();
+        ShadowActivity result = pick(request, 1);
+        shadowOf(settings).receiveResult(request, result.getResultCode(), result.getResultIntent());
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreen2.class.getName(), restart.getComponent().getClassName());
+
+        Robolectric.buildActivity(SplashScreen2.class, restart).setup();
+        waitFor("the event reloaded in German", () -> {
+            try {
+                runJobs();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return "Reise".equals(CommonsDAO.getModuleNameByFeature(38));
+        });
+        assertTrue(backend.received.stream().anyMatch(r -> r.method.equals("getLanguageData") && r.get("lang_id").equals("2")));
+        assertEquals(false, SharedPreferenceUtil.getBoolean("key_reload_for_lang_change", true));
+    }
+}
