@@ -44,6 +44,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -65,13 +66,17 @@ public abstract class AppTestCase {
     /**
      * Starts as a new install: DatabaseUtil keeps its open helper, and the application its current
      * event, in static fields that outlive the previous test's application; AsyncTasks the previous
-     * test left queued run first, so they don't write into the new database.
+     * test left queued or running end first, so they don't write into the new database.
      */
     @Before
     public void startBackEnd() throws Exception {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(30, TimeUnit.SECONDS);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1500 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
         ShadowJobIntentService.PENDING.clear();
         backend = StandInBackEnd.start(0, new File(System.getProperty("app.backend.data", "stubs/backend/example")));
         UrlUtil.CONFIG_URL = backend.configUrl();
