@@ -27,6 +27,7 @@ import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
 import com.ralnevel.android.eventedge.util.AppUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncDataService;
 import com.ralnevel.android.syncutility.SyncUpdates;
 
 import org.junit.After;
@@ -204,7 +205,12 @@ public abstract class AppTestCase {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         shadowOf(events).receiveResult(login.intent, result.getResultCode(), result.getResultIntent());
 
-        waitFor("the first download to start", () -> !ShadowJobIntentService.PENDING.isEmpty());
+        // a chat screen left open by an earlier test may queue its own sync meanwhile
+        waitFor("the first download to start", () -> {
+            synchronized (ShadowJobIntentService.PENDING) {
+                return ShadowJobIntentService.PENDING.stream().anyMatch(job -> job[0] == SyncDataService.class);
+            }
+        });
         screens.passed("4_download", events);
         runJobs();
         waitFor("the dashboard", () -> shadowOf(events).peekNextStartedActivity() != null);

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralnevel.android.eventedge.AppTestCase;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -78,6 +80,7 @@ public class ChatTest extends AppTestCase {
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ChatConversationActivity talk = next(chats, ChatConversationActivity.class);
+        waitFor("the conversation loaded", () -> talk.<RecyclerView>findViewById(R.id.listView).getAdapter() != null);
         ((EditText) talk.findViewById(R.id.editComment)).setText("  Yes, see you  ");
         talk.findViewById(R.id.btnGo).performClick();
         waitFor("the reply sent", () -> "S".equals(statusOf("Yes, see you")));

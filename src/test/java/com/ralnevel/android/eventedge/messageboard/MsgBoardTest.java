@@ -91,7 +91,8 @@ public class MsgBoardTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
         shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(post).getResultIntent());
         waitFor("the server's id", () -> "1".equals(one("SELECT sync FROM event_chat_messages WHERE message_text = ?", "Meet at booth 4")));
-        waitFor("both messages listed", () -> list(board).getCount() == 2);
+        waitFor("both messages listed, mine sent", () -> list(board).getCount() == 2 && list(board).getAdapter()
+                .getView(0, null, list(board)).findViewById(R.id.lbl_Sending).getVisibility() == View.GONE);
         View mine = list(board).getAdapter().getView(0, null, list(board));
         assertEquals("Meet at booth 4", ((TextView) mine.findViewById(R.id.txt_msg)).getText().toString());
         assertEquals(View.GONE, mine.findViewById(R.id.lbl_Sending).getVisibility());
