@@ -113,6 +113,9 @@ public class StandInBackEnd {
     }
 
     private static final String EMPTY_DATE = "0000-00-00 00:00:00";
+    /** The profile key of each field_ref_id of the field settings that the profile row holds. */
+    private static final Map<String, String> PROFILE_FIELDS = Map.of("1", "salut", "2", "fname", "3", "lname",
+            "4", "nname", "5", "company", "6", "title", "16", "pic");
     private static final Pattern INSERT = Pattern.compile(
             "INSERT\\s+(?:OR\\s+REPLACE\\s+)?INTO\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*VALUES\\s*\\((.*)\\)\\s*;?", Pattern.CASE_INSENSITIVE);
 
@@ -657,6 +660,26 @@ public class StandInBackEnd {
         return profiles.get(id);
     }
 
+    /**
+     * The account's profile status in an event, as the app reads it: 0 without a profile, 1 when the
+     * profile lacks a required field of the event's field settings, 2 when complete.
+     */
+    int profileStatus(Account a, String eventId) {
+        String id = a.profileIds.get(eventId);
+        if (id == null) {
+            return 0;
+        }
+        JSONObject p = profiles.get(id);
+        for (JSONObject field : select("acnt_profile_fields_settings", f -> str(f, "fk_event_id").equals(eventId)
+                && str(f, "is_req").equals("1") && str(f, "status").equals("A"))) {
+            String key = PROFILE_FIELDS.get(str(field, "field_ref_id"));
+            if (key != null && str(p, key).isEmpty()) {
+                return 1;
+            }
+        }
+        return 2;
+    }
+
     /** A profile's name as lists show it. */
     String name(String profileId) {
         JSONObject p = profiles.get(profileId);
@@ -708,13 +731,17 @@ public class StandInBackEnd {
                 return fail(2003, "The PIN is not correct");
             }
             a.accessToken = Long.toHexString(random.nextLong());
-            JSONObject profile = profileOf(a, r.eventId());
+            JSONObject reply = ok().put("access_token", a.accessToken);
+            int status = profileStatus(a, r.eventId());
+            if (status == 0) {
+                return reply;
+            }
+            JSONObject profile = profiles.get(a.profileIds.get(r.eventId()));
             Device d = devices.get(r.get("device_key"));
             if (d != null) {
                 d.profileId = profile.getString("profile_id");
             }
-            return ok().put("access_token", a.accessToken)
-                    .put("profile", new JSONObject(profile.toString()).put("profile_status", 2));
+            return reply.put("profile", new JSONObject(profile.toString()).put("profile_status", status));
         });
         register("registerDevice", r -> {
             Device d = new Device();
@@ -728,9 +755,13 @@ public class StandInBackEnd {
             if (a == null) {
                 return reply.put("profile_status", 3);
             }
-            d.profileId = profileOf(a, d.eventId).getString("profile_id");
+            int status = profileStatus(a, d.eventId);
+            if (status == 0) {
+                return reply.put("profile_status", 0);
+            }
+            d.profileId = a.profileIds.get(d.eventId);
             ProfileMethods.putOwnSections(this, reply, d.eventId, d.profileId);
-            return reply.put("profile_status", 2).put("profile", profiles.get(d.profileId));
+            return reply.put("profile_status", status).put("profile", profiles.get(d.profileId));
         });
         register("registerApID", r -> ok().put("apid", r.get("apid")));
         register("getEmails", r -> {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.jfed.R;
+import com.ralnevel.android.eventedge.social.ProfileActivity;
 import com.ralnevel.android.eventedge.uno_dev.LoginActivity;
 import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
 import com.ralnevel.android.eventedge.util.AppUtil;
@@ -167,7 +169,9 @@ public abstract class AppTestCase {
 
     /**
      * Goes the new user's way from the launcher: the event list, the first event opened, login with
-     * the PIN the stand-in logged, the first download; answers the dashboard it opens.
+     * the PIN the stand-in logged, the profile screen (first name from the e-mail, last name
+     * "Example") while the account's profile is missing or incomplete, the first download; answers
+     * the dashboard it opens.
      */
     public DashBoardActivity openDashboard(String email, Screens screens) throws Exception {
         SplashScreen2 splash = Robolectric.buildActivity(SplashScreen2.class).setup().get();
@@ -206,12 +210,33 @@ public abstract class AppTestCase {
         shadowOf(events).receiveResult(login.intent, result.getResultCode(), result.getResultIntent());
 
         // a chat screen left open by an earlier test may queue its own sync meanwhile
-        waitFor("the first download to start", () -> {
+        BooleanSupplier download = () -> {
             synchronized (ShadowJobIntentService.PENDING) {
                 return ShadowJobIntentService.PENDING.stream().anyMatch(job -> job[0] == SyncDataService.class);
             }
-        });
-        screens.passed("4_download", events);
+        };
+        // an account without a complete profile for the event fills the profile screen first
+        waitFor("the profile screen or the first download", () -> download.getAsBoolean()
+                || shadowOf(events).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult profile = shadowOf(events).getNextStartedActivityForResult();
+        if (profile != null) {
+            assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
+            ProfileActivity form = Robolectric.buildActivity(ProfileActivity.class, profile.intent).setup().get();
+            View done = form.findViewById(R.id.btnDone);
+            waitFor("the profile form", done::isEnabled);
+            ViewGroup names = form.findViewById(R.id.basicInfo);
+            ((EditText) names.getChildAt(0).findViewById(R.id.editTexName)).setText(email.substring(0, email.indexOf('@')));
+            ((EditText) names.getChildAt(1).findViewById(R.id.editTexName)).setText("Example");
+            screens.passed("4_profile", form);
+            done.performClick();
+            waitFor("the new profile", form::isFinishing);
+            shadowOf(events).receiveResult(profile.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+            while (shadowOf(events).getNextStartedActivity() != null) {
+                // the profile start is listed among the plain starts too
+            }
+        }
+        waitFor("the first download to start", download);
+        screens.passed("5_download", events);
         runJobs();
         waitFor("the dashboard", () -> shadowOf(events).peekNextStartedActivity() != null);
         DashBoardActivity dashboard = next(events, DashBoardActivity.class);

@@ -181,6 +181,20 @@ public class StartJobsTest extends AppTestCase {
         assertFalse(dashboard.isFinishing());
     }
 
+    /** J3, J25: an account whose profile lacks a required field (last name) completes that profile first. */
+    @Test
+    public void j3CompletesAnIncompleteProfileBeforeTheEvent() throws Exception {
+        backend.linkSpeaker(EMAIL, "1", "71");
+        String[] opened = new String[1];
+        openDashboard(EMAIL, (name, screen) -> {
+            if (name.equals("4_profile")) {
+                opened[0] = screen.getIntent().getStringExtra("arg_profile_id");
+            }
+        });
+        assertEquals(EventEdgeApplication.PROFILE_ID, opened[0]);
+        assertEquals("2", EventPreferenceUtil.getString("profile_status", "1", ""));
+    }
+
     @Test
     public void j4LogsInWithThePinAndRefusesAWrongOne() throws Exception {
         launch();

@@ -19,7 +19,7 @@ import java.io.OutputStream;
 
 /**
  * Starts the app as a new user would, against the stand-in back end with its example event:
- * launcher, event list, login with the PIN the stand-in logged, first download, dashboard. Saves a
+ * launcher, event list, login with the PIN the stand-in logged, profile screen, first download, dashboard. Saves a
  * screenshot of each screen under target/screenshots. Run alone: mvn -B test -Dtest=StartTheAppTest
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +33,7 @@ public class StartTheAppTest extends AppTestCase {
         DashBoardActivity dashboard = openDashboard(EMAIL, StartTheAppTest::screenshot);
         GridView tiles = dashboard.findViewById(R.id.gridView);
         waitFor("the module tiles", () -> tiles.getCount() > 0);
-        screenshot("5_dashboard", dashboard);
+        screenshot("6_dashboard", dashboard);
     }
 
     static void screenshot(String name, Activity activity) {

@@ -92,7 +92,7 @@ public class MyProfileTest extends AppTestCase {
     public void opensMyProfileFromTheDashboard() throws Exception {
         MainProfileActivity hub = openMyProfile();
         assertFalse(hub.isFinishing());
-        FreshStart.waitFor("my name in the header", () -> "visitor".equals(text(hub, R.id.txt_fname).trim()));
+        FreshStart.waitFor("my name in the header", () -> "visitor Example".equals(text(hub, R.id.txt_fname).trim()));
         assertEquals(View.VISIBLE, hub.findViewById(R.id.tabs).getVisibility());
     }
 
@@ -151,6 +151,7 @@ public class MyProfileTest extends AppTestCase {
         View firstRow = ((ViewGroup) form.findViewById(R.id.basicInfo)).getChildAt(0);
         EditText first = firstRow.findViewById(R.id.editTexName);
         first.setText("");
+        backend.received.clear();
         form.onRightActionButton1Click();
         TextInputLayout firstLayout = firstRow.findViewById(R.id.inputTexName);
         assertEquals(AppStringsDAO.getAppString(form, 1429).replace("%1$@#", "First name"), String.valueOf(firstLayout.getError()));
