@@ -14,6 +14,7 @@ import com.ralnevel.android.eventedge.materials.MaterialsDAO;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
 import com.ralnevel.android.eventedge.social.ProfileSync;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.OneSignalUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 
 import java.io.IOException;
@@ -135,6 +136,8 @@ public class SyncDataService extends JobIntentService {
         //Check if reloading for Language change
         if(SharedPreferenceUtil.getBoolean("key_reload_for_lang_change", false)) {
             ScheduleDAO.updateDeviceCalendarEvents(context, eventId);
+            OneSignalUtil.setEventTag(eventId);
+            OneSignalUtil.setProfileTag(eventId, profileId);
             SharedPreferenceUtil.putValue("key_reload_for_lang_change", false);
             SharedPreferenceUtil.save();
         }

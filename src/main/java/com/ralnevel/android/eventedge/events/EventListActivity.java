@@ -574,6 +574,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         EventEdgeApplication.setCurrentEvent(eventId);
 
         OneSignalUtil.registerAPIDtoEE(eventId);
+        OneSignalUtil.setEventTag(eventId);
         String logId = EventPreferenceUtil.getString("log_id", String.valueOf(eventId));
 
         if (!TextUtils.isEmpty(logId) && !logId.equals("0")) {

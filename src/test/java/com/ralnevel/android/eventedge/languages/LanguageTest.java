@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.onesignal.OneSignal;
 import com.ralnevel.android.eventedge.AppTestCase;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
@@ -18,6 +19,7 @@ import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -111,5 +113,10 @@ public class LanguageTest extends AppTestCase {
         });
         assertTrue(backend.received.stream().anyMatch(r -> r.method.equals("getLanguageData") && r.get("lang_id").equals("2")));
         assertEquals(false, SharedPreferenceUtil.getBoolean("key_reload_for_lang_change", true));
+        JSONObject[] tags = new JSONObject[1];
+        OneSignal.getTags(t -> tags[0] = t);
+        waitFor("the push tags", () -> tags[0] != null);
+        assertEquals("event_1_de", tags[0].optString("event_1_de"));
+        assertEquals(EventPreferenceUtil.getPreference("profileid", "1"), tags[0].optString("ec1"));
     }
 }

@@ -72,6 +72,10 @@ public class PushTest extends AppTestCase {
         FreshStart.waitFor("the push id stored", () -> EventPreferenceUtil.getPreference("onesignal_apid", "1") != null);
         String apid = EventPreferenceUtil.getPreference("onesignal_apid", "1");
         assertEquals(apid, backend.received.stream().filter(r -> r.method.equals("registerApID")).findFirst().get().params.optString("apid"));
+        JSONObject[] tags = new JSONObject[1];
+        OneSignal.getTags(t -> tags[0] = t);
+        FreshStart.waitFor("the push tags", () -> tags[0] != null);
+        assertEquals("event_1_en", tags[0].optString("event_1_en"));
     }
 
     @Test
