@@ -1,10 +1,12 @@
 /*
  * Stand-in for OneSignal 3.x (push service): no device registration. Tags are kept in memory, the
- * user id is a generated UUID, and deliver(...) hands a notification to the opened handler.
+ * user id is a generated UUID, and deliver(...) hands a notification to the opened handler unless
+ * setSubscription(false) was called (kept in the app's preferences, as the SDK keeps it).
  */
 package com.onesignal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -61,9 +63,15 @@ public class OneSignal {
     private static OSInFocusDisplayOption inFocusDisplayOption;
     private static NotificationOpenedHandler notificationOpenedHandler;
     private static String userId;
+    private static SharedPreferences prefs;
 
     public static Builder startInit(Context context) {
+        prefs = context.getSharedPreferences("OneSignal", Context.MODE_PRIVATE);
         return new Builder();
+    }
+
+    public static void setSubscription(boolean enable) {
+        prefs.edit().putBoolean("subscribed", enable).apply();
     }
 
     private static synchronized void init(Builder builder) {
@@ -147,14 +155,15 @@ public class OneSignal {
 
     /**
      * Stand-in only: a notification with this additional data is opened by the user; the opened
-     * handler given at init receives it on the calling thread. Does nothing before init.
+     * handler given at init receives it on the calling thread. Does nothing before init or while
+     * unsubscribed.
      */
     public static void deliver(JSONObject additionalData) {
         NotificationOpenedHandler handler;
         synchronized (OneSignal.class) {
             handler = notificationOpenedHandler;
         }
-        if (handler == null) {
+        if (handler == null || !prefs.getBoolean("subscribed", true)) {
             return;
         }
         OSNotificationPayload payload = new OSNotificationPayload();

@@ -24,6 +24,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.onesignal.OneSignal;
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.alarm.AlarmUtil;
@@ -411,6 +412,7 @@ public class SettingProfileActivity extends BaseActivity {
                         return true;
                     case "pref_push_notification":
                         savePreferenceValue(KEY_PUSH_NOTIFICATION, ((SwitchPreferenceCompat) preference).isChecked());
+                        OneSignal.setSubscription(((SwitchPreferenceCompat) preference).isChecked());
                         return true;
                     case "pref_location":
                         savePreferenceValue(KEY_ALLOW_LOCATION, ((SwitchPreferenceCompat) preference).isChecked());

@@ -23,6 +23,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.onesignal.OneSignal;
 import com.ralnevel.android.eventedge.AppTestCase;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.appstrings.AppStringsDAO;
@@ -184,7 +185,7 @@ public class MyProfileTest extends AppTestCase {
     }
 
     @Test
-    public void blocksConnectionRequestsInSettings() throws Exception {
+    public void blocksConnectionRequestsAndPushesInSettings() throws Exception {
         MainProfileActivity hub = openMyProfile();
         hub.findViewById(R.id.settingInfo).performClick();
         SettingProfileActivity settings = started(hub, SettingProfileActivity.class);
@@ -196,6 +197,9 @@ public class MyProfileTest extends AppTestCase {
         assertTrue(block.isChecked());
         assertTrue(backend.received.stream().anyMatch(r -> r.method.equals("setPermission")
                 && r.params.optString("for_profile_id").equals("-1")));
+        fragment.findPreference("pref_push_notification").performClick();
+        OneSignal.deliver(new JSONObject().put("event_message", "1"));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         backend.stop();
         block.performClick();
