@@ -74,11 +74,12 @@ public class AboutTest extends AppTestCase {
         backend.addQuery("1", String.format(SECTION, 72, "Website", "{\"web_link\":\"https://conf.example/\"}", 3, 72));
         backend.addQuery("1", String.format(SECTION, 73, "Empty page", "{\"description\":\"\"}", 1, 73));
         backend.addQuery("1", String.format(SETTING, 71, "showHelp", "1"));
+        backend.addQuery("1", String.format(SETTING, 72, "showAboutEE", "1"));
         DashBoardActivity dashboard = openDashboard("visitor@example.com");
         ModuleUtil.openList(dashboard, 18);
         AboutListActivity about = next(dashboard, AboutListActivity.class);
         ListView list = aboutList(about);
-        assertEquals("1 2 71 72 73 -1 -2 ", titles(list));
+        assertEquals("1 2 71 72 73 -1 -2 -3 ", titles(list));
         assertEquals("Sponsors", ((AboutVO) list.getItemAtPosition(5)).getAbout_title());
 
         click(list, 2);
@@ -93,6 +94,10 @@ public class AboutTest extends AppTestCase {
         next(about, AboutSponsorsActivity.class);
         click(list, 6);
         next(about, HelpActivity.class);
+        waitFor("the about page downloaded", () -> new java.io.File(about.getFilesDir(), "mainabout.html").exists());
+        click(list, 7);
+        web = next(about, WebViewActivityNew.class).findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("About this app"));
     }
 
     @Test
