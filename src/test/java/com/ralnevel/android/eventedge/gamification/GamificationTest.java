@@ -225,6 +225,7 @@ public class GamificationTest extends AppTestCase {
         backend.addQuery("1", String.format(MODULE, 31, "Teams"));
         GamificationActivity screen = open(openDashboard("player@example.com"));
         GamificationDetailActivity detail = openTask(screen, "Meet a speaker");
+        assertTrue(detail.findViewById(R.id.lytRedeem).isShown());
         detail.findViewById(R.id.lytRedeem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GamificationDetailActivity.RedeemViaCodeDialogFragment dialog = (GamificationDetailActivity.RedeemViaCodeDialogFragment)
