@@ -261,6 +261,7 @@ public class GamificationTest extends AppTestCase {
         assertEquals("Product quiz", text(quiz, R.id.txtTitle));
         RadioGroup answers = quiz.findViewById(R.id.radioGroup);
         assertEquals(2, answers.getChildCount());
+        assertTrue(quiz.findViewById(R.id.lytRedeem).isShown());
         quiz.findViewById(R.id.lytRedeem).performClick();
         assertEquals(as(1284), ShadowToast.getTextOfLatestToast());
 
