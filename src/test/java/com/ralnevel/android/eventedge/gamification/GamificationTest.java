@@ -1,12 +1,15 @@
 package com.ralnevel.android.eventedge.gamification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import com.ralnevel.android.storage.DatabaseUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -324,6 +328,7 @@ public class GamificationTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myProfileShowsServerPointsAndTasksCompletedElsewhere() throws Exception {
         seed();
         GamificationActivity screen = open(openDashboard("player@example.com"));
@@ -337,6 +342,10 @@ public class GamificationTest extends AppTestCase {
         waitFor("the server's points", () -> points.getText().toString().equals("20"));
         assertEquals("#1", rank.getText().toString());
         assertEquals("1", tasks.getText().toString());
+        for (TextView number : new TextView[]{rank, points, tasks}) {
+            Bitmap ring = ((BitmapDrawable) ((View) number.getParent()).getBackground()).getBitmap();
+            assertNotEquals(number.getCurrentTextColor(), ring.getPixel(ring.getWidth() / 2, ring.getHeight() / 2));
+        }
         ListView list = ((CompletedListFragment) profile.getSupportFragmentManager().findFragmentByTag(CompletedListFragment.TAG)).getListView();
         waitFor("the completed task", () -> list.getCount() == 1);
         assertEquals("Meet a speaker", title(list, 0));
