@@ -161,6 +161,7 @@ public class TeamTest extends AppTestCase {
 
         TeamDetailActivity detail = openTeam(teams, 0);
         assertEquals("Early Birds", ((TextView) detail.findViewById(R.id.textTeamName)).getText().toString());
+        assertEquals(null, detail.findViewById(R.id.LinearLayout1).findViewById(R.id.textTeamName));
         ListView members = list(detail, 1);
         waitFor("the admin among the members", () -> rows(members).getCount() == 1);
         assertEquals("Ann Jones", text(rows(members).getView(0, null, members), R.id.txt_name));
