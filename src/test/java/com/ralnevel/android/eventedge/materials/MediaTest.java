@@ -78,7 +78,7 @@ public class MediaTest extends AppTestCase {
     @Test
     public void videoPlaysItsPartInTheWebViewOrOffersParts() throws Exception {
         module(4, 6, "Videos");
-        backend.addQuery("1", String.format(VIDEO, 61, "Keynote"));
+        backend.addQuery("1", String.format(VIDEO, 61, "Keynote").replace("'N'", "'Y'"));
         backend.addQuery("1", String.format(VIDEO, 62, "Panel"));
         backend.addQuery("1", String.format(VIDEO, 63, "Workshop"));
         backend.addQuery("1", String.format(PART, 61, "Keynote", "https://video.example/keynote", 1));
