@@ -102,9 +102,9 @@ public class MediaTest extends AppTestCase {
 
     @Test
     public void materialDownloadsOpensAndIsMarkedDownloaded() throws Exception {
-        serveFiles("uploads/materials/agenda.html", "<html><body>Programme</body></html>");
+        serveFiles("uploads/materials/agenda.txt", "Programme");
         module(4, 11, "Materials");
-        backend.addQuery("1", String.format(MATERIAL, 81, "Programme", "agenda.html"));
+        backend.addQuery("1", String.format(MATERIAL, 81, "Programme", "agenda.txt"));
         backend.addQuery("1", String.format(MATERIAL, 82, "Missing file", "gone.pdf"));
         DashBoardActivity dashboard = openDashboard("visitor@example.com");
         ModuleUtil.openList(dashboard, 11);
@@ -117,12 +117,19 @@ public class MediaTest extends AppTestCase {
         while (shadowOf(materials).getNextStartedActivity() != null) {
             continue;
         }
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter anyFile = android.content.IntentFilter.create(Intent.ACTION_VIEW, "*/*");
+        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, anyFile);
         rows.performItemClick(null, programme, rows.getItemIdAtPosition(programme));
         waitFor("the downloaded page to open", () -> shadowOf(materials).peekNextStartedActivity() != null);
         Intent open = shadowOf(materials).getNextStartedActivity();
         assertTrue(String.valueOf(open), Intent.ACTION_VIEW.equals(open.getAction())
                 || WebViewActivityNew.class.getName().equals(open.getComponent().getClassName()));
         assertEquals("1", one("SELECT download_status FROM event_materials WHERE material_id = 81"));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, programme, rows.getItemIdAtPosition(programme));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(materials).getNextStartedActivity().getAction());
 
         rows.performItemClick(null, 1 - programme, rows.getItemIdAtPosition(1 - programme));
         String failed = AppStringsDAO.getAppString(materials, 1021);
