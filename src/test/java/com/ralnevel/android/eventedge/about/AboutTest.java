@@ -80,6 +80,7 @@ public class AboutTest extends AppTestCase {
         ListView list = aboutList(about);
         assertEquals("1 2 71 72 73 -1 -2 ", titles(list));
         assertEquals("Sponsors", ((AboutVO) list.getItemAtPosition(5)).getAbout_title());
+        assertEquals("V 1.0", ((android.widget.TextView) about.findViewById(R.id.tvAppVersion)).getText().toString());
 
         click(list, 2);
         WebViewActivityNew page = next(about, WebViewActivityNew.class);
