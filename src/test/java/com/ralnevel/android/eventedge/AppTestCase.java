@@ -99,6 +99,8 @@ public abstract class AppTestCase {
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         EventEdgeApplication.setCurrentEvent(null);
+        // rootDir is set once, by the first application; each test's application has its own files dir
+        EventEdgeApplication.rootDir = app.getFilesDir() + "/";
         EventEdgeApplication.initDB(app);
         AppUtil.initSettings();
     }
