@@ -110,9 +110,6 @@ final class ProfileMethods {
             if (email == null) {
                 return fail(2007, "No such e-mail address");
             }
-            if (a.emails.size() == 1) {
-                return fail(2005, "The last e-mail address can't be removed");
-            }
             a.emails.remove(r.get("email_id"));
             b.accounts.remove(email);
             return ok();

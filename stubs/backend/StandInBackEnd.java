@@ -99,7 +99,7 @@ public class StandInBackEnd {
         String accessToken;
         /** Profile id by event id. */
         final Map<String, String> profileIds = new HashMap<>();
-        /** E-mail addresses by id. */
+        /** E-mail addresses added with addEmail, by id (the sign-up address is not among them). */
         final Map<String, String> emails = new LinkedHashMap<>();
         /** PINs sent to addresses being added, by address. */
         final Map<String, String> pendingPins = new HashMap<>();
@@ -620,7 +620,6 @@ public class StandInBackEnd {
         return accounts.computeIfAbsent(email.trim().toLowerCase(Locale.US), k -> {
             Account a = new Account();
             a.email = k;
-            a.emails.put(newId(), k);
             return a;
         });
     }

@@ -117,9 +117,8 @@ public class AccountTest extends AppTestCase {
     public void j5ListsAddsDeletesEmailsAndSignsOut() throws Exception {
         EventListActivity events = preLogin();
         ListView list = accountTab(events);
-        assertEquals("the stored address, then the account's", 2, list.getAdapter().getCount());
+        assertEquals("the stored address once, not deletable", 1, list.getAdapter().getCount());
         assertEquals(0, rowOf(list, EMAIL, false));
-        rowOf(list, EMAIL, true);
 
         list.getRootView().findViewById(R.id.lblAddnewEmail).performClick();
         ShadowActivity.IntentForResult add = shadowOf(events).getNextStartedActivityForResult();
@@ -131,12 +130,12 @@ public class AccountTest extends AppTestCase {
         waitFor("the address added", adding::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
         shadowOf(events).receiveResult(add.intent, Activity.RESULT_OK, null);
-        waitFor("the list refetched", () -> list.getAdapter().getCount() == 3);
+        waitFor("the list refetched", () -> list.getAdapter().getCount() == 2);
 
         View row = list.getAdapter().getView(rowOf(list, OTHER, true), null, list);
         row.findViewById(R.id.deleteEmail).performClick();
         waitFor("the deletion", () -> AppStringsDAO.getAppString(app, 1197).equals(ShadowToast.getTextOfLatestToast()));
-        waitFor("the list refetched", () -> list.getAdapter().getCount() == 2);
+        waitFor("the list refetched", () -> list.getAdapter().getCount() == 1);
         assertFalse(emails(list).toString().contains(OTHER));
 
         TextView signOut = list.getRootView().findViewById(R.id.lblSignOut);
@@ -158,8 +157,8 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void addingAndDeletingAreChecked() throws Exception {
-        EventListActivity events = preLogin();
+    public void addingAnAddressIsChecked() throws Exception {
+        preLogin();
         AddEmailActivity adding = Robolectric.buildActivity(AddEmailActivity.class).setup().get();
         EditText email = adding.findViewById(R.id.editNewEmail);
         adding.findViewById(R.id.buttonVerify).performClick();
@@ -183,10 +182,5 @@ public class AccountTest extends AppTestCase {
         enterPin(adding, String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
         waitFor("the refusal", () -> "The PIN is not correct".equals(dialogText()));
         assertFalse(adding.isFinishing());
-
-        ListView list = accountTab(events);
-        list.getAdapter().getView(rowOf(list, EMAIL, true), null, list).findViewById(R.id.deleteEmail).performClick();
-        waitFor("the refusal", () -> "The last e-mail address can't be removed".equals(dialogText()));
-        assertEquals(2, list.getAdapter().getCount());
     }
 }
