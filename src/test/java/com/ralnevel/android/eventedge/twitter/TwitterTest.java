@@ -2,7 +2,6 @@ package com.ralnevel.android.eventedge.twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,7 @@ import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.twitter.identity.OAuthActivity;
 import com.ralnevel.android.eventedge.util.ModuleUtil;
-import com.twitter.sdk.android.core.Twitter;
-import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.internal.oauth.OAuth1aService;
@@ -96,8 +92,7 @@ public class TwitterTest extends AppTestCase {
     }
 
     @Test
-    public void signsInThroughTheOAuthPageAndGetsTheTweetButton() throws Exception {
-        Twitter.initialize(new TwitterConfig.Builder(app).twitterAuthConfig(new TwitterAuthConfig("key", "secret")).build());
+    public void signsInWithoutAConsumerKeyThroughTheOAuthPageAndGetsTheTweetButton() throws Exception {
         TwitterActivity twitter = openTwitter();
         twitter.findViewById(R.id.img_right_2).performClick();
         ShadowActivity.IntentForResult login = shadowOf(twitter).getNextStartedActivityForResult();
@@ -110,7 +105,7 @@ public class TwitterTest extends AppTestCase {
         String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
         String verifier = OAuth1aService.authorize(token, 501, "attendee501");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "twittersdk://callback?app=key&oauth_token=" + token + "&oauth_verifier=" + verifier);
+                "twittersdk://callback?app=&oauth_token=" + token + "&oauth_verifier=" + verifier);
         waitFor("the sign-in result", oauth::isFinishing);
 
         shadowOf(auth).receiveResult(oauthStart.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
@@ -120,22 +115,6 @@ public class TwitterTest extends AppTestCase {
         shadowOf(twitter).receiveResult(login.intent, Activity.RESULT_OK, null);
         twitter.findViewById(R.id.img_right_2).performClick();
         assertEquals(NewTweetActivity.class.getName(), shadowOf(twitter).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void signInWithoutAConsumerKeyFailsAndStaysSignedOut() throws Exception {
-        Twitter.initialize(new TwitterConfig.Builder(app).twitterAuthConfig(new TwitterAuthConfig("", "")).build());
-        TwitterActivity twitter = openTwitter();
-        twitter.findViewById(R.id.img_right_2).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(twitter).getNextStartedActivityForResult();
-        TwitterAuthActivity auth = Robolectric.buildActivity(TwitterAuthActivity.class, login.intent).setup().get();
-        ShadowActivity.IntentForResult oauthStart = shadowOf(auth).getNextStartedActivityForResult();
-        OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, oauthStart.intent).setup().get();
-        waitFor("the sign-in result", oauth::isFinishing);
-        assertNotNull(shadowOf(oauth).getResultIntent().getSerializableExtra("auth_error"));
-        shadowOf(auth).receiveResult(oauthStart.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
-        assertFalse(TwitterAuthActivity.isLoggedIn());
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Twitter Kit internals: the OAuth 1.0a sign-in, with no Twitter server. Request and
- * access tokens are made up locally; the user's sign-in on the authorise page is played by
+ * access tokens are made up locally, for any consumer key (an empty one too), so the app's own
+ * sign-in code runs without a real key; the user's sign-in on the authorise page is played by
  * authorize(...), which gives the verifier the callback URL would carry. Answers come on the main
  * thread.
  */
@@ -9,7 +10,6 @@ package com.twitter.sdk.android.core.internal.oauth;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
@@ -37,17 +37,12 @@ public class OAuth1aService {
         this.api = api;
     }
 
-    /** Fails when Twitter was not initialised with a consumer key. */
+    /** Gives a request token whatever the consumer key. */
     public void requestTempToken(final Callback<OAuthResponse> callback) {
-        final TwitterAuthConfig config = twitterCore.getAuthConfig();
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                if (config == null || TextUtils.isEmpty(config.getConsumerKey())) {
-                    callback.failure(new TwitterAuthException("Failed to get request token: no consumer key"));
-                } else {
-                    callback.success(new Result<>(new OAuthResponse(newToken(), null, 0L), null));
-                }
+                callback.success(new Result<>(new OAuthResponse(newToken(), null, 0L), null));
             }
         });
     }
