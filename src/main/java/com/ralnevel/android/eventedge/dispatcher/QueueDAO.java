@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import java.util.Date;
 
 /**
- * Outbound requests kept in the request_queue table until the back end accepts them; QueueSender
+ * Outbound requests kept in the request_queue table until the back end answers them; QueueSender
  * posts them in insertion order.
  */
 public class QueueDAO {

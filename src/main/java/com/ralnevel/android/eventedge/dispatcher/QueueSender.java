@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Posts the queued requests to the back end as JSON-RPC calls, oldest first, on one background
- * thread. A request is removed once the reply carries code 200; any other outcome stops the pass
- * and leaves it queued for the next one.
+ * thread. A request is removed once the back end answered it, whatever the code; one that got no
+ * answer stops the pass and stays queued for the next one.
  */
 public class QueueSender {
 
@@ -51,9 +51,6 @@ public class QueueSender {
                 Object result = client.call(request[1], new JSONObject(request[2]));
                 JSONObject response = result instanceof JSONObject ? (JSONObject) result
                         : new JSONObject(String.valueOf(result));
-                if (response.optInt("code") != 200) {
-                    return;
-                }
                 QueueDAO.remove(request[0]);
             } catch (Exception e) {
                 e.printStackTrace();

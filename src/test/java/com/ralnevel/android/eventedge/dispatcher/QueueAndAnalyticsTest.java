@@ -71,21 +71,23 @@ public class QueueAndAnalyticsTest extends AppTestCase {
     }
 
     @Test
-    public void j106RequestsQueuedOfflineReachTheBackEndInOrderOnceItAnswers() throws Exception {
+    public void j106RequestsQueuedOfflineReachTheBackEndInOrderOnceItAnswersPastARefusedOne() throws Exception {
         settledDashboard("queue@example.com");
+        backend.setSeats("1", "11", 0);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        QueueDAO.addToQueue(app, AccountsAPI.getEERequestJSONObject().put("sessions", new JSONArray().put("11")), "t_my_schedule", "addMySchedule");
         AccountsAPI.postFavorite(app, "1", "11", 1, "F");
         AccountsAPI.postFavorite(app, "1", "11", 0, "F");
-        assertEquals("the device is offline", 2, queued());
+        assertEquals("the device is offline", 3, queued());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         String baseUrl = UrlUtil.EE_BASE_URL;
         UrlUtil.EE_BASE_URL = "http://127.0.0.1:9/";
         QueueSender.send(app);
         waitFor("the failed pass", () -> !senderRunning());
-        assertEquals("the back end does not answer", 2, queued());
+        assertEquals("the back end does not answer", 3, queued());
 
         UrlUtil.EE_BASE_URL = baseUrl;
         QueueSender.send(app);
