@@ -32,9 +32,11 @@ final class GamificationMethods {
             return ok();
         });
         b.register("postBonusActivity", r -> {
-            String id = r.get("_uid").isEmpty() ? b.newId() : r.get("_uid");
-            JSONObject row = ScheduleMethods.upsert(b, "bonus_rule_redeem_log", r, "bonus_rule_redeem_log_id", id);
-            b.touch(row.put("fk_bonus_rule_id", r.get("bonus_rule_id")).put("completedOn", r.get("completedOn")).put("status", "A"));
+            // The device's _uid keeps a request sent twice to one row; the row's id is the server's own.
+            JSONObject row = ScheduleMethods.upsert(b, "bonus_rule_redeem_log", r, "_uid", r.get("_uid"));
+            String id = row.has("bonus_rule_redeem_log_id") ? str(row, "bonus_rule_redeem_log_id") : b.newId();
+            b.touch(row.put("bonus_rule_redeem_log_id", id).put("fk_bonus_rule_id", r.get("bonus_rule_id"))
+                    .put("completedOn", r.get("completedOn")).put("status", "A"));
             return ok().put("bonus_rule_redeem_log_id", id);
         });
         b.register("getLeaderboard", r -> {

@@ -3,6 +3,7 @@ package com.ralnevel.android.eventedge.dispatcher;
 import android.content.Context;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.gamification.GamificationDAO;
 import com.ralnevel.android.eventedge.util.NetworkUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 
@@ -13,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Posts the queued requests to the back end as JSON-RPC calls, oldest first, on one background
  * thread. A request is removed once the back end answered it, whatever the code; one that got no
- * answer stops the pass and stays queued for the next one.
+ * answer stops the pass and stays queued for the next one. A postBonusActivity reply gives the
+ * local bonus row the server's id, or deletes the row when refused.
  */
 public class QueueSender {
 
@@ -51,6 +53,14 @@ public class QueueSender {
                 Object result = client.call(request[1], new JSONObject(request[2]));
                 JSONObject response = result instanceof JSONObject ? (JSONObject) result
                         : new JSONObject(String.valueOf(result));
+                if (request[1].equals("postBonusActivity")) {
+                    String uid = new JSONObject(request[2]).optString("_uid");
+                    if (response.optInt("code") == 200) {
+                        GamificationDAO.updateBonusRuleId(uid, response.optString("bonus_rule_redeem_log_id"));
+                    } else {
+                        GamificationDAO.deleteBonusRuleId(uid);
+                    }
+                }
                 QueueDAO.remove(request[0]);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -361,6 +361,7 @@ public class GamificationTest extends AppTestCase {
         CroutonUtil.consumeBonusPoints(screen, 7, "12", CroutonUtil.RuleMatch.Exact);
         assertEquals(1, count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE fk_bonus_rule_id = 502"));
         waitFor("three postBonusActivity", () -> backend.received.stream().filter(r -> r.method.equals("postBonusActivity")).count() == 3);
+        waitFor("the server's ids on the bonus rows", () -> count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE bonus_rule_redeem_log_id != uid") == 3);
 
         SharedPreferenceUtil.putValue("block_gamification_admin", true);
         SharedPreferenceUtil.save();
