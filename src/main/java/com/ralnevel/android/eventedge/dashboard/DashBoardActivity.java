@@ -3,6 +3,7 @@ package com.ralnevel.android.eventedge.dashboard;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -91,6 +92,7 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
                     .add(R.id.bottomBar, new BottomBarFragment(), BottomBarFragment.TAG).commit();
         }
         loadModules();
+        showBackground();
         handleExtras(getIntent());
         new Thread(new Runnable() {
             @Override
@@ -161,6 +163,22 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * The event's bg_image_android behind the tiles, fetched once and kept in ThemeUtil under its
+     * name; onImageDownload calls this again when it arrives.
+     */
+    private void showBackground() {
+        ThemeUtil theme = ThemeUtil.getInstance();
+        String name = theme.getDashboardBackgroundName();
+        if (theme.getDashboardDrawable() == null && !TextUtils.isEmpty(name) && EventEdgeApplication.imageHandler != null) {
+            theme.setBackground(EventEdgeApplication.imageHandler.getRemoteImage(UrlUtil.EE_BASE_URL
+                    + getString(R.string.dashboard_bg_image_url) + name, iconDescriptor, -1), name);
+        }
+        if (theme.getDashboardDrawable() != null) {
+            getMiddleContent().setBackground(new BitmapDrawable(getResources(), theme.getDashboardDrawable()));
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -208,6 +226,7 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
+                showBackground();
             }
         });
     }

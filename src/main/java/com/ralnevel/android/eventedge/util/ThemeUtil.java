@@ -91,11 +91,11 @@ public class ThemeUtil {
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
             try {
-                // Unlike text_button_color, a bad value here falls back to THEME_WHITE.
+                // Unlike text_button_color, a bad value here falls back to the base theme.
                 dashboardTheme = Integer.parseInt(map.get("text_icon_color"));
             }
             catch (Exception e) {
-                dashboardTheme = ThemeUtil.THEME_WHITE;
+                dashboardTheme = baseTheme;
             }
 
             homeBottomBckColor = GraphicsUtil.parseColor(map.get("home_bottom_bck_color"), Color.WHITE);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -39,6 +41,8 @@ public class DashboardTest extends AppTestCase {
     static final String EMAIL = "dash@example.com";
     static final String AGENDA = "INSERT INTO event_agendas (agenda_id, agenda_title, start_time, end_time, status, "
             + "fk_event_id, is_private, modified) VALUES (%d, 'Keynote', '2026-12-20 09:00:00', '2026-12-20 10:00:00', '%s', 1, 0, '2026-12-01 10:00:00')";
+    static final String GRAPHICS = "INSERT INTO graphics_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "
+            + "VALUES (%d, '%s', '%s', '2026-12-01 10:00:00', 1, 'A')";
 
     static Intent started(Activity from) {
         return shadowOf(from).getNextStartedActivity();
@@ -53,13 +57,17 @@ public class DashboardTest extends AppTestCase {
     public void j6ShowsOneTilePerVisibleModuleAndOpensIt() throws Exception {
         backend.addQuery("1", "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, status, "
                 + "is_private, sort_order, modified, fk_event_id) VALUES (9, 9, 'Messages', 'Messages', 'H', 0, 0, '2026-12-01 10:00:00', 1)");
+        backend.addQuery("1", String.format(GRAPHICS, 1, "bg_image_android", "dashboard_bg.png"));
+        backend.addQuery("1", String.format(GRAPHICS, 2, "text_button_color", "0"));
         DashBoardActivity dashboard = openDashboard(EMAIL);
         GridView tiles = dashboard.findViewById(R.id.gridView);
         waitFor("the module tiles", () -> tiles.getCount() > 0);
+        waitFor("the event's background", () -> dashboard.getMiddleContent().getBackground() instanceof BitmapDrawable);
         assertEquals("the hidden module has no tile", StartJobsTest.count("SELECT * FROM event_home_page WHERE status = 'A'"), tiles.getCount());
         assertEquals(0, StartJobsTest.count("SELECT * FROM event_home_page WHERE status = 'H' AND menu_id <> 9"));
         View first = tiles.getAdapter().getView(0, null, tiles);
         assertEquals("Agenda", ((TextView) first.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("no text_icon_color: dark labels on the light theme", Color.BLACK, ((TextView) first.findViewById(R.id.txt_title)).getCurrentTextColor());
 
         tiles.performItemClick(first, 0, tiles.getItemIdAtPosition(0));
         Intent agenda = started(dashboard);
