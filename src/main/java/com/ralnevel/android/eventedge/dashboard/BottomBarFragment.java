@@ -28,9 +28,9 @@ import com.ralnevel.android.eventedge.events.EventDAO;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
+import com.ralnevel.android.eventedge.schedule.ScheduleDateUtil;
 import com.ralnevel.android.eventedge.schedule.SessionVO;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.EventSettings;
 import com.ralnevel.android.eventedge.util.ModuleUtil;
@@ -194,8 +194,7 @@ public class BottomBarFragment extends BaseFragment {
                 long hoursOrMinutes = 0;
 
                 try {
-                    String event_timezone = EventSettings.getString("event_timezone", EventEdgeApplication.EVENT_ID);
-                    currentEventDate = DateUtil.getBottombarDate(EventDAO.getCurrentEventDate() + " " + event_timezone);
+                    currentEventDate = ScheduleDateUtil.getDBDate(EventDAO.getCurrentEventDate());
                     Date currentDate = new Date();
                     // Whole minutes until the event, for example 90 000 ms gives 1. Under one
                     // minute truncates to 0, so the countdown stops in the final minute.

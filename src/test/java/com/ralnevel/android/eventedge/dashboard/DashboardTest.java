@@ -29,6 +29,12 @@ import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.ModuleUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -126,6 +132,20 @@ public class DashboardTest extends AppTestCase {
         Intent intent = started(dashboard);
         assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("happening", 0));
+    }
+
+    @Test
+    public void j7CountdownReadsTheStartInTheEventsZone() throws Exception {
+        SimpleDateFormat start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        start.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
+        backend.addQuery("1", "UPDATE event_master SET start_date = '" + start.format(new Date(System.currentTimeMillis()
+                + TimeUnit.MINUTES.toMillis((3 * 24 + 5) * 60 + 30))) + "' WHERE event_id = 1");
+        backend.addQuery("1", "INSERT INTO event_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "
+                + "VALUES (901, 'showTimerInBottom', '1', '2026-12-01 10:00:00', 1, 'A'), (902, 'event_timezone', 'GMT+02:00', '2026-12-01 10:00:00', 1, 'A')");
+        DashBoardActivity dashboard = openDashboard(EMAIL);
+        waitFor("the countdown", () -> dashboard.findViewById(R.id.txtDaysRemainValue) != null);
+        assertEquals("03 d 05 h", ((TextView) dashboard.findViewById(R.id.txtDaysRemainValue)).getText() + " d "
+                + ((TextView) dashboard.findViewById(R.id.txtHoursRemainValue)).getText() + " h");
     }
 
     @Test
