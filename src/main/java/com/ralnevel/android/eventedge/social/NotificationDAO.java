@@ -15,7 +15,8 @@ import net.sqlcipher.database.SQLiteStatement;
 
 /**
  * Notifications of the current event (acnt_notifications): type 1 connection requests (action_id =
- * requester) and type 3 team requests (title = team name, title2 = team request id).
+ * requester) and type 3 team requests (title = team name, title2 = team request id); the loader
+ * adds type 2 rows for unread chat messages (chat_conversations, action_id = sender).
  */
 public class NotificationDAO {
 
@@ -24,6 +25,13 @@ public class NotificationDAO {
             + "n.action_id, n.type, n.title, n.title2, 0 AS msg_count, p.picture AS icon "
             + "FROM acnt_notifications n LEFT JOIN acnt_profiles p ON p.profile_id = n.action_id "
             + "WHERE n.fk_event_id = ? AND n.is_visible = 1 ORDER BY n.modified DESC, n.notification_id DESC";
+    /** Type 2 rows first: one a sender of unread chat messages to me, with their count; then the notifications. */
+    private static final String GET_CHAT_NOTICES = "SELECT -c.from_profile_id AS _id, "
+            + "TRIM(IFNULL(p.first_name,'') || ' ' || IFNULL(p.last_name,'')) AS main_title, p.company AS sub_title, "
+            + "c.from_profile_id AS action_id, 2 AS type, NULL AS title, NULL AS title2, COUNT(*) AS msg_count, p.picture AS icon "
+            + "FROM chat_conversations c LEFT JOIN acnt_profiles p ON p.profile_id = c.from_profile_id "
+            + "WHERE c.to_profile_id = ? AND c.fk_event_id = ? AND c.read = 0 GROUP BY c.from_profile_id "
+            + "UNION ALL SELECT * FROM (" + GET_NOTIFICATIONS + ")";
     private static final String GET_NOTIFICATION = "SELECT notification_id, type, action_id, title2 FROM acnt_notifications "
             + "WHERE notification_id = ?";
     private static final String HIDE_BY_ID = "UPDATE acnt_notifications SET is_visible = 0 WHERE notification_id = ?";
@@ -43,8 +51,8 @@ public class NotificationDAO {
     }
 
     public static Loader<Cursor> getNotifications(Context context) {
-        return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), GET_NOTIFICATIONS,
-                new String[]{EventEdgeApplication.EVENT_ID});
+        return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), GET_CHAT_NOTICES,
+                new String[]{EventEdgeApplication.PROFILE_ID, EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID});
     }
 
     public static NotificationVO getNotification(String notificationId) {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ralnevel.android.eventedge.AppTestCase;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.appstrings.AppStringsDAO;
+import com.ralnevel.android.eventedge.chat.ChatConversationActivity;
+import com.ralnevel.android.eventedge.chat.SyncChatService;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
@@ -135,6 +138,29 @@ public class MyProfileTest extends AppTestCase {
         FreshStart.waitFor("no rows", () -> rows.getAdapter().getItemCount() == 0);
         FreshStart.waitFor("the answer at the server",
                 () -> backend.received.stream().anyMatch(r -> r.method.equals("updateConnectionStatus")));
+    }
+
+    @Test
+    public void showsUnreadChatsPerSenderAmongTheNotificationsAndOpensTheConversation() throws Exception {
+        String carol = backend.addProfile("1", "Carol", "Clark").getString("profile_id");
+        dashboard = openDashboard("visitor@example.com");
+        for (String msg : new String[]{"Hi", "Coffee?"}) {
+            FreshStart.rpc(backend, "sendChat", new JSONObject().put("event_id", "1").put("from_profile_id", carol)
+                    .put("to_profile_id", EventEdgeApplication.PROFILE_ID).put("msg", msg));
+        }
+        SyncChatService.enqueueWork(dashboard, new Intent(dashboard, SyncChatService.class));
+        runJobs();
+        dashboard.findViewById(R.id.img_right_2).performClick();
+        MainProfileActivity hub = started(dashboard, MainProfileActivity.class);
+        RecyclerView rows = hub.findViewById(R.id.recyclerView);
+        FreshStart.waitFor("the chat notice", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1
+                && rows.getChildAt(0) != null);
+        assertEquals("Carol Clark", String.valueOf(((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText()));
+        assertEquals("2", String.valueOf(((TextView) rows.getChildAt(0).findViewById(R.id.txt_msg_count)).getText()));
+        View row = rows.getChildAt(0).findViewById(R.id.swipe_layout);
+        row.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(carol, started(hub, ChatConversationActivity.class).getIntent().getStringExtra("attendeeId"));
     }
 
     @Test
