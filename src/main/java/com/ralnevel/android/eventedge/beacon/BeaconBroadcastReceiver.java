@@ -68,8 +68,18 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
         this.context = context;
     }
 
+    /**
+     * The manifest's receiver, which BeaconMonitor reaches while the app is not in front; it keeps
+     * the application context of the first broadcast it gets.
+     */
+    public BeaconBroadcastReceiver() {
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (this.context == null) {
+            this.context = context.getApplicationContext();
+        }
         // A missing extra reads as 0, and any major of 0 or below is ignored, so only positive
         // majors reach showDialog.
         int major = intent.getIntExtra(EXTRA_BEACON_MAJOR, 0);

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Monitors the current event's beacons (beacon_master) with the Estimote manager and tells the
- * resumed screen's BeaconBroadcastReceiver of each entry or exit.
+ * resumed screen's BeaconBroadcastReceiver of each entry or exit, or the manifest's receiver while
+ * the app is not in front.
  */
 public final class BeaconMonitor {
 
@@ -72,7 +73,11 @@ public final class BeaconMonitor {
             beacon.exited = !entered;
             Intent intent = new Intent(BeaconBroadcastReceiver.BROADCAST_ACTION);
             intent.putExtra(BeaconBroadcastReceiver.EXTRA_BEACON_MAJOR, beacon.major);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            if (EventEdgeApplication.isInForeground) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            } else {
+                context.sendBroadcast(intent.setClass(context, BeaconBroadcastReceiver.class));
+            }
         }
     }
 }

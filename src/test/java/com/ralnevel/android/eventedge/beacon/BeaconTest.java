@@ -5,15 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.ralnevel.android.eventedge.AppTestCase;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
 import com.ralnevel.android.storage.DatabaseUtil;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
 
 import backend.StandInBackEnd;
 
@@ -69,6 +80,28 @@ public class BeaconTest extends AppTestCase {
         assertEquals("Welcome to Hall A", shownMessage(dashboard));
         EventEdgeApplication.beaconManager.exitRegion(101);
         assertEquals("See you in Hall A", shownMessage(dashboard));
+    }
+
+    @Test
+    public void aBeaconEnteredInTheBackgroundPostsItsNotification() throws Exception {
+        seed(backend);
+        DashBoardActivity dashboard = openDashboard("visitor@example.com");
+        waitFor("the beacons to be monitored", () -> EventEdgeApplication.myBeaconList != null);
+        // Home: the screens the start left in front pause and stop
+        for (Activity screen : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        }
+
+        EventEdgeApplication.beaconManager.enterRegion(101);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(notifications).size() == 1);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("40", posted.getChannelId());
+        assertEquals("Welcome to Hall A", posted.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(SplashScreen2.class.getName(), opens.getComponent().getClassName());
+        assertEquals(101, opens.getIntExtra(BeaconBroadcastReceiver.EXTRA_BEACON_MAJOR, 0));
     }
 
     @Test
