@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,6 +29,12 @@ import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.ModuleUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -39,6 +47,8 @@ public class DashboardTest extends AppTestCase {
     static final String EMAIL = "dash@example.com";
     static final String AGENDA = "INSERT INTO event_agendas (agenda_id, agenda_title, start_time, end_time, status, "
             + "fk_event_id, is_private, modified) VALUES (%d, 'Keynote', '2026-12-20 09:00:00', '2026-12-20 10:00:00', '%s', 1, 0, '2026-12-01 10:00:00')";
+    static final String GRAPHICS = "INSERT INTO graphics_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "
+            + "VALUES (%d, '%s', '%s', '2026-12-01 10:00:00', 1, 'A')";
 
     static Intent started(Activity from) {
         return shadowOf(from).getNextStartedActivity();
@@ -53,13 +63,17 @@ public class DashboardTest extends AppTestCase {
     public void j6ShowsOneTilePerVisibleModuleAndOpensIt() throws Exception {
         backend.addQuery("1", "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, status, "
                 + "is_private, sort_order, modified, fk_event_id) VALUES (9, 9, 'Messages', 'Messages', 'H', 0, 0, '2026-12-01 10:00:00', 1)");
+        backend.addQuery("1", String.format(GRAPHICS, 1, "bg_image_android", "dashboard_bg.png"));
+        backend.addQuery("1", String.format(GRAPHICS, 2, "text_button_color", "0"));
         DashBoardActivity dashboard = openDashboard(EMAIL);
         GridView tiles = dashboard.findViewById(R.id.gridView);
         waitFor("the module tiles", () -> tiles.getCount() > 0);
+        waitFor("the event's background", () -> dashboard.getMiddleContent().getBackground() instanceof BitmapDrawable);
         assertEquals("the hidden module has no tile", StartJobsTest.count("SELECT * FROM event_home_page WHERE status = 'A'"), tiles.getCount());
         assertEquals(0, StartJobsTest.count("SELECT * FROM event_home_page WHERE status = 'H' AND menu_id <> 9"));
         View first = tiles.getAdapter().getView(0, null, tiles);
         assertEquals("Agenda", ((TextView) first.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("no text_icon_color: dark labels on the light theme", Color.BLACK, ((TextView) first.findViewById(R.id.txt_title)).getCurrentTextColor());
 
         tiles.performItemClick(first, 0, tiles.getItemIdAtPosition(0));
         Intent agenda = started(dashboard);
@@ -118,6 +132,20 @@ public class DashboardTest extends AppTestCase {
         Intent intent = started(dashboard);
         assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("happening", 0));
+    }
+
+    @Test
+    public void j7CountdownReadsTheStartInTheEventsZone() throws Exception {
+        SimpleDateFormat start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        start.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
+        backend.addQuery("1", "UPDATE event_master SET start_date = '" + start.format(new Date(System.currentTimeMillis()
+                + TimeUnit.MINUTES.toMillis((3 * 24 + 5) * 60 + 30))) + "' WHERE event_id = 1");
+        backend.addQuery("1", "INSERT INTO event_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "
+                + "VALUES (901, 'showTimerInBottom', '1', '2026-12-01 10:00:00', 1, 'A'), (902, 'event_timezone', 'GMT+02:00', '2026-12-01 10:00:00', 1, 'A')");
+        DashBoardActivity dashboard = openDashboard(EMAIL);
+        waitFor("the countdown", () -> dashboard.findViewById(R.id.txtDaysRemainValue) != null);
+        assertEquals("03 d 05 h", ((TextView) dashboard.findViewById(R.id.txtDaysRemainValue)).getText() + " d "
+                + ((TextView) dashboard.findViewById(R.id.txtHoursRemainValue)).getText() + " h");
     }
 
     @Test
