@@ -5,7 +5,7 @@
  * events.json (the event_master rows), event_<id>.sql (one SQL statement a line, applied by the
  * app in that order) and event_<id>_server.json (rows the back end keeps for the event outside the
  * query log: profile field settings, admin field options, private records, attendee groups, admin
- * chat groups); everything under files/ is served as it is.
+ * chat groups, app strings by fk_language_id); everything under files/ is served as it is.
  *
  * Run alone: see README.md. Tests start it in their own JVM with start(0, dataDir).
  */
@@ -704,7 +704,8 @@ public class StandInBackEnd {
         });
         register("getEvents", r -> ok().put("event_master", new JSONArray(events))
                 .put("eventlist_sort_order", 0)
-                .put("app_strings", new JSONArray()).put("event_error_messages", new JSONArray()));
+                .put("app_strings", new JSONArray(select("app_strings", row -> str(row, "fk_language_id").equals(r.get("lang_id")))))
+                .put("event_error_messages", new JSONArray()));
         register("getLoginSettings", r -> {
             for (JSONObject e : events) {
                 if (e.optString("event_id").equals(r.eventId())) {
@@ -805,6 +806,11 @@ public class StandInBackEnd {
         }
         if (r.params.has("event_survey_responses")) {
             putRows(reply, "event_survey_responses", changed("event_survey_responses", eventId, since(r, "event_survey_responses"), mine));
+        }
+        if (r.params.has("app_strings")) {
+            // app strings belong to no event, and the app's stamp covers all its languages
+            String since = since(r, "app_strings");
+            putRows(reply, "app_strings", select("app_strings", row -> str(row, "modified").compareTo(since) > 0));
         }
         Device d = devices.get(r.get("device_key"));
         if (d != null) {

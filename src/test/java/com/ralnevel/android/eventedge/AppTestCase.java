@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.jfed.R;
+import com.ralnevel.android.eventedge.languages.LanguageListActivity;
 import com.ralnevel.android.eventedge.social.ProfileActivity;
 import com.ralnevel.android.eventedge.uno_dev.LoginActivity;
 import com.ralnevel.android.eventedge.uno_dev.SplashScreen2;
@@ -170,7 +171,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Goes the new user's way from the launcher: the event list, the first event opened, login with
+     * Goes the new user's way from the launcher: the event list, the first event opened (in the
+     * preselected language when it asks for one), login with
      * the PIN the stand-in logged, the profile screen (first name from the e-mail, last name
      * "Example") while the account's profile is missing or incomplete, the first download; answers
      * the dashboard it opens.
@@ -191,6 +193,19 @@ public abstract class AppTestCase {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult login = shadowOf(events).getNextStartedActivityForResult();
+        if (login.intent.getComponent().getClassName().equals(LanguageListActivity.class.getName())) {
+            // an event in several languages asks for its language first, the app's preselected
+            LanguageListActivity languages = Robolectric.buildActivity(LanguageListActivity.class, login.intent).setup().get();
+            View save = languages.findViewById(R.id.btnRightAction);
+            waitFor("the event's language", save::isEnabled);
+            save.performClick();
+            shadowOf(events).receiveResult(login.intent, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
+            while (shadowOf(events).getNextStartedActivity() != null) {
+                // the language list's start is listed among the plain starts too
+            }
+            waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);
+            login = shadowOf(events).getNextStartedActivityForResult();
+        }
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         while (shadowOf(events).getNextStartedActivity() != null) {
             // the login start is listed among the plain starts too

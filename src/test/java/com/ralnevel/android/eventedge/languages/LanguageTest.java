@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.languages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.onesignal.OneSignal;
 import com.ralnevel.android.eventedge.AppTestCase;
@@ -24,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J90 pick a language, J91 change the language and load its translations. */
+/** J90 pick a language (before the first sign-in too), J91 change the language and load its translations. */
 public class LanguageTest extends AppTestCase {
 
     /** The stand-in offers English and German for event 1. */
@@ -118,5 +120,34 @@ public class LanguageTest extends AppTestCase {
         waitFor("the push tags", () -> tags[0] != null);
         assertEquals("event_1_de", tags[0].optString("event_1_de"));
         assertEquals(EventPreferenceUtil.getPreference("profileid", "1"), tags[0].optString("ec1"));
+    }
+
+    @Test
+    public void aLanguagePickedBeforeTheFirstSignInHasItsTextsOnTheProfileScreen() throws Exception {
+        backend.multiLang = 1;
+        backend.addLanguage("1", 3, "Nederlands", "nl");
+        String[] texts = {"Werk", "Thuis", "Anders"};
+        for (int i = 0; i < texts.length; i++) {
+            backend.addRow("1", "app_strings", new JSONObject().put("app_string_id", 5142 + i).put("fk_language_id", "3")
+                    .put("string_code", 1142 + i).put("string_msg", texts[i]).put("status", "A"));
+        }
+        String[] emailTypes = new String[texts.length];
+        openDashboard("nieuw@example.com", (name, screen) -> {
+            if (name.equals("1_splash")) {
+                waitFor("the language list", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+                Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+                while (shadowOf(screen).getNextStartedActivity() != null) {
+                    // the language list's start is listed among the plain starts too
+                }
+                ShadowActivity result = pick(request, 1);
+                shadowOf(screen).receiveResult(request, result.getResultCode(), result.getResultIntent());
+            } else if (name.equals("4_profile")) {
+                Spinner type = screen.findViewById(R.id.btn_choice_type);
+                for (int i = 0; i < emailTypes.length; i++) {
+                    emailTypes[i] = (String) type.getAdapter().getItem(i);
+                }
+            }
+        });
+        assertArrayEquals(texts, emailTypes);
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.Locale;
 
@@ -53,12 +55,16 @@ public class AgendaTest extends AppTestCase {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + minutes * 60000));
     }
 
-    /** Modules 2, 12 and 51 besides the example's agenda; a happening session and two later ones on other days. */
+    /**
+     * Modules 2, 12 and 51 besides the example's agenda; a happening session (from 10 minutes ago, or
+     * from midnight when today is younger, so it is today's) and two later ones on other days.
+     */
     public static void seed(StandInBackEnd backend) {
+        long sinceMidnight = Duration.between(LocalDate.now().atStartOfDay(), LocalDateTime.now()).toMinutes();
         backend.addQuery("1", String.format(MODULE, 3, 2, "My Schedule", "My Schedule", 3));
         backend.addQuery("1", String.format(MODULE, 4, 12, "Surveys", "Surveys", 4));
         backend.addQuery("1", String.format(MODULE, 5, 51, "Notes", "Notes", 5));
-        backend.addQuery("1", String.format(SESSION, 101, "Keynote Opening", in(-10), in(50)));
+        backend.addQuery("1", String.format(SESSION, 101, "Keynote Opening", in(-Math.min(10, sinceMidnight)), in(50)));
         backend.addQuery("1", String.format(SESSION, 102, "Java Workshop", in(24 * 60), in(24 * 60 + 60)));
         backend.addQuery("1", String.format(SESSION, 103, "Closing Panel", in(48 * 60), in(48 * 60 + 60)));
         backend.addQuery("1", String.format(LOCATION, 1, "Main Hall"));
