@@ -199,17 +199,11 @@ public abstract class AppTestCase {
             View save = languages.findViewById(R.id.btnRightAction);
             waitFor("the event's language", save::isEnabled);
             save.performClick();
-            shadowOf(events).receiveResult(login.intent, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
-            while (shadowOf(events).getNextStartedActivity() != null) {
-                // the language list's start is listed among the plain starts too
-            }
+            returnResult(events, login.intent, languages);
             waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);
             login = shadowOf(events).getNextStartedActivityForResult();
         }
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        while (shadowOf(events).getNextStartedActivity() != null) {
-            // the login start is listed among the plain starts too
-        }
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
         ((EditText) loginActivity.findViewById(R.id.edtPreRegEmail)).setText(email);
         loginActivity.findViewById(R.id.buttonVerify).performClick();
@@ -222,9 +216,8 @@ public abstract class AppTestCase {
         }
         loginActivity.findViewById(R.id.buttonConfirm).performClick();
         waitFor("the login result", loginActivity::isFinishing);
-        ShadowActivity result = shadowOf(loginActivity);
-        assertEquals(Activity.RESULT_OK, result.getResultCode());
-        shadowOf(events).receiveResult(login.intent, result.getResultCode(), result.getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(loginActivity).getResultCode());
+        returnResult(events, login.intent, loginActivity);
 
         // a chat screen left open by an earlier test may queue its own sync meanwhile
         BooleanSupplier download = () -> {
@@ -247,10 +240,7 @@ public abstract class AppTestCase {
             screens.passed("4_profile", form);
             done.performClick();
             waitFor("the new profile", form::isFinishing);
-            shadowOf(events).receiveResult(profile.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-            while (shadowOf(events).getNextStartedActivity() != null) {
-                // the profile start is listed among the plain starts too
-            }
+            returnResult(events, profile.intent, form);
         }
         waitFor("the first download to start", download);
         screens.passed("5_download", events);
@@ -263,6 +253,17 @@ public abstract class AppTestCase {
 
     public DashBoardActivity openDashboard(String email) throws Exception {
         return openDashboard(email, (name, screen) -> { });
+    }
+
+    /**
+     * Gives the caller the result of the finished screen it started for one; Robolectric lists that
+     * start among the plain starts too, and those are dropped first.
+     */
+    public static void returnResult(Activity caller, Intent request, Activity screen) {
+        while (shadowOf(caller).getNextStartedActivity() != null) {
+            // the screen's own start
+        }
+        shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The activity that {@code from} started last, created and resumed as Android would. */

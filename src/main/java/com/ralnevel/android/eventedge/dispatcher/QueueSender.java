@@ -50,11 +50,12 @@ public class QueueSender {
         String[] request;
         while ((request = QueueDAO.getOldest()) != null) {
             try {
-                Object result = client.call(request[1], new JSONObject(request[2]));
+                JSONObject params = new JSONObject(request[2]);
+                Object result = client.call(request[1], params);
                 JSONObject response = result instanceof JSONObject ? (JSONObject) result
                         : new JSONObject(String.valueOf(result));
                 if (request[1].equals("postBonusActivity")) {
-                    String uid = new JSONObject(request[2]).optString("_uid");
+                    String uid = params.optString("_uid");
                     if (response.optInt("code") == 200) {
                         GamificationDAO.updateBonusRuleId(uid, response.optString("bonus_rule_redeem_log_id"));
                     } else {

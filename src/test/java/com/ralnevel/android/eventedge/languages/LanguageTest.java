@@ -24,7 +24,6 @@ import com.ralnevel.android.storage.SharedPreferenceUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 /** J90 pick a language (before the first sign-in too), J91 change the language and load its translations. */
 public class LanguageTest extends AppTestCase {
@@ -35,15 +34,24 @@ public class LanguageTest extends AppTestCase {
         backend.addLanguage("1", 2, "Deutsch", "de");
     }
 
-    /** Picks the row in the language list the intent opens; answers the list's result. */
-    static ShadowActivity pick(Intent intent, int row) {
+    /** Picks the row in the language list the intent opens; answers the finished list. */
+    static LanguageListActivity pick(Intent intent, int row) {
         LanguageListActivity languages = Robolectric.buildActivity(LanguageListActivity.class, intent).setup().get();
         ListView list = languages.findViewById(R.id.listView);
         waitFor("both languages", () -> list.getAdapter() != null && list.getCount() == 2);
         list.performItemClick(null, row, row);
         languages.findViewById(R.id.btnRightAction).performClick();
         assertTrue(languages.isFinishing());
-        return shadowOf(languages);
+        return languages;
+    }
+
+    /** Picks the row in the language list the launcher opens and gives the launcher the result; answers the list. */
+    static LanguageListActivity pickAtLauncher(Activity splash, int row) {
+        waitFor("the language list", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(splash).getNextStartedActivityForResult().intent;
+        LanguageListActivity languages = pick(request, row);
+        returnResult(splash, request, languages);
+        return languages;
     }
 
     static void waitForStart(Activity from, Class<?> type) {
@@ -57,11 +65,8 @@ public class LanguageTest extends AppTestCase {
     public void splashOffersTheSupportedLanguagesAndKeepsThePick() throws Exception {
         twoLanguages();
         SplashScreen2 splash = Robolectric.buildActivity(SplashScreen2.class).setup().get();
-        waitFor("the language list", () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
-        ShadowActivity result = pick(request.intent, 1);
-        assertEquals(2, result.getResultIntent().getIntExtra(LanguageListActivity.EXTRA_SELECTED_LANGUAGE, 0));
-        shadowOf(splash).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+        LanguageListActivity languages = pickAtLauncher(splash, 1);
+        assertEquals(2, shadowOf(languages).getResultIntent().getIntExtra(LanguageListActivity.EXTRA_SELECTED_LANGUAGE, 0));
         assertEquals(2, SharedPreferenceUtil.getInt("selected_language", 0));
         waitForStart(splash, EventListActivity.class);
     }
@@ -99,8 +104,7 @@ public class LanguageTest extends AppTestCase {
                 settings.getSupportFragmentManager().findFragmentById(R.id.middlelayout);
         fragment.findPreference("pref_language").performClick();
         Intent request = shadowOf(settings).getNextStartedActivity();
-        ShadowActivity result = pick(request, 1);
-        shadowOf(settings).receiveResult(request, result.getResultCode(), result.getResultIntent());
+        returnResult(settings, request, pick(request, 1));
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashScreen2.class.getName(), restart.getComponent().getClassName());
 
@@ -134,13 +138,7 @@ public class LanguageTest extends AppTestCase {
         String[] emailTypes = new String[texts.length];
         openDashboard("nieuw@example.com", (name, screen) -> {
             if (name.equals("1_splash")) {
-                waitFor("the language list", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-                Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-                while (shadowOf(screen).getNextStartedActivity() != null) {
-                    // the language list's start is listed among the plain starts too
-                }
-                ShadowActivity result = pick(request, 1);
-                shadowOf(screen).receiveResult(request, result.getResultCode(), result.getResultIntent());
+                pickAtLauncher(screen, 1);
             } else if (name.equals("4_profile")) {
                 Spinner type = screen.findViewById(R.id.btn_choice_type);
                 for (int i = 0; i < emailTypes.length; i++) {
