@@ -6,6 +6,8 @@
  * app in that order) and event_<id>_server.json (rows the back end keeps for the event outside the
  * query log: profile field settings, admin field options, private records, attendee groups, admin
  * chat groups, app strings by fk_language_id); everything under files/ is served as it is.
+ * getEvents answers the app strings of every language it holds; getUpdates those changed since
+ * the app's app_strings stamp.
  *
  * Run alone: see README.md. Tests start it in their own JVM with start(0, dataDir).
  */
@@ -704,7 +706,7 @@ public class StandInBackEnd {
         });
         register("getEvents", r -> ok().put("event_master", new JSONArray(events))
                 .put("eventlist_sort_order", 0)
-                .put("app_strings", new JSONArray(select("app_strings", row -> str(row, "fk_language_id").equals(r.get("lang_id")))))
+                .put("app_strings", new JSONArray(table("app_strings")))
                 .put("event_error_messages", new JSONArray()));
         register("getLoginSettings", r -> {
             for (JSONObject e : events) {

@@ -198,6 +198,7 @@ public abstract class AppTestCase {
             LanguageListActivity languages = Robolectric.buildActivity(LanguageListActivity.class, login.intent).setup().get();
             View save = languages.findViewById(R.id.btnRightAction);
             waitFor("the event's language", save::isEnabled);
+            screens.passed("2_event_languages", languages);
             save.performClick();
             returnResult(events, login.intent, languages);
             waitFor("the login screen", () -> shadowOf(events).peekNextStartedActivityForResult() != null);

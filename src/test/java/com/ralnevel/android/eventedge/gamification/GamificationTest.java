@@ -367,6 +367,8 @@ public class GamificationTest extends AppTestCase {
         CroutonUtil.consumeBonusPoints(screen, 4);
         CroutonUtil.consumeBonusPoints(screen, 4);
         assertEquals(2, count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE fk_bonus_rule_id = 501"));
+        // a bonus row's local id is the millisecond it was given, and the test's clock stands still
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         CroutonUtil.consumeBonusPoints(screen, 7, "13", CroutonUtil.RuleMatch.Exact);
         CroutonUtil.consumeBonusPoints(screen, 7, "12", CroutonUtil.RuleMatch.Exact);

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+
 /** J90 pick a language (before the first sign-in too), J91 change the language and load its translations. */
 public class LanguageTest extends AppTestCase {
 
@@ -38,7 +40,7 @@ public class LanguageTest extends AppTestCase {
     static LanguageListActivity pick(Intent intent, int row) {
         LanguageListActivity languages = Robolectric.buildActivity(LanguageListActivity.class, intent).setup().get();
         ListView list = languages.findViewById(R.id.listView);
-        waitFor("both languages", () -> list.getAdapter() != null && list.getCount() == 2);
+        waitFor("the languages", () -> list.getAdapter() != null && list.getCount() > row);
         list.performItemClick(null, row, row);
         languages.findViewById(R.id.btnRightAction).performClick();
         assertTrue(languages.isFinishing());
@@ -130,15 +132,21 @@ public class LanguageTest extends AppTestCase {
     public void aLanguagePickedBeforeTheFirstSignInHasItsTextsOnTheProfileScreen() throws Exception {
         backend.multiLang = 1;
         backend.addLanguage("1", 3, "Nederlands", "nl");
-        String[] texts = {"Werk", "Thuis", "Anders"};
-        for (int i = 0; i < texts.length; i++) {
-            backend.addRow("1", "app_strings", new JSONObject().put("app_string_id", 5142 + i).put("fk_language_id", "3")
-                    .put("string_code", 1142 + i).put("string_msg", texts[i]).put("status", "A"));
+        backend.addLanguage("1", 5, "Español", "es");
+        String[][] texts = {{"3", "Werk", "Thuis", "Anders"}, {"5", "Trabajo", "Casa", "Otro"}};
+        for (String[] language : texts) {
+            for (int i = 1; i < language.length; i++) {
+                backend.addRow("1", "app_strings", new JSONObject().put("app_string_id", language[0] + (1141 + i))
+                        .put("fk_language_id", language[0]).put("string_code", 1141 + i).put("string_msg", language[i]).put("status", "A"));
+            }
         }
-        String[] emailTypes = new String[texts.length];
+        String[] emailTypes = new String[3];
         openDashboard("nieuw@example.com", (name, screen) -> {
             if (name.equals("1_splash")) {
                 pickAtLauncher(screen, 1);
+            } else if (name.equals("2_event_languages")) {
+                // the event's list preselects Nederlands; the user takes Español for the event
+                ((ListView) screen.findViewById(R.id.listView)).performItemClick(null, 2, 2);
             } else if (name.equals("4_profile")) {
                 Spinner type = screen.findViewById(R.id.btn_choice_type);
                 for (int i = 0; i < emailTypes.length; i++) {
@@ -146,6 +154,7 @@ public class LanguageTest extends AppTestCase {
                 }
             }
         });
-        assertArrayEquals(texts, emailTypes);
+        assertEquals(5, EventPreferenceUtil.getInt("language_id", "1", 0));
+        assertArrayEquals(Arrays.copyOfRange(texts[1], 1, 4), emailTypes);
     }
 }
