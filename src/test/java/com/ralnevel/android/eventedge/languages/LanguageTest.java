@@ -25,8 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Arrays;
-
 /** J90 pick a language (before the first sign-in too), J91 change the language and load its translations. */
 public class LanguageTest extends AppTestCase {
 
@@ -133,14 +131,15 @@ public class LanguageTest extends AppTestCase {
         backend.multiLang = 1;
         backend.addLanguage("1", 3, "Nederlands", "nl");
         backend.addLanguage("1", 5, "Español", "es");
-        String[][] texts = {{"3", "Werk", "Thuis", "Anders"}, {"5", "Trabajo", "Casa", "Otro"}};
-        for (String[] language : texts) {
-            for (int i = 1; i < language.length; i++) {
-                backend.addRow("1", "app_strings", new JSONObject().put("app_string_id", language[0] + (1141 + i))
-                        .put("fk_language_id", language[0]).put("string_code", 1141 + i).put("string_msg", language[i]).put("status", "A"));
+        String[] languageIds = {"3", "5"};
+        String[][] texts = {{"Werk", "Thuis", "Anders"}, {"Trabajo", "Casa", "Otro"}};
+        for (int l = 0; l < languageIds.length; l++) {
+            for (int i = 0; i < texts[l].length; i++) {
+                backend.addRow("1", "app_strings", new JSONObject().put("app_string_id", languageIds[l] + (1142 + i))
+                        .put("fk_language_id", languageIds[l]).put("string_code", 1142 + i).put("string_msg", texts[l][i]).put("status", "A"));
             }
         }
-        String[] emailTypes = new String[3];
+        String[] emailTypes = new String[texts[1].length];
         openDashboard("nieuw@example.com", (name, screen) -> {
             if (name.equals("1_splash")) {
                 pickAtLauncher(screen, 1);
@@ -155,6 +154,6 @@ public class LanguageTest extends AppTestCase {
             }
         });
         assertEquals(5, EventPreferenceUtil.getInt("language_id", "1", 0));
-        assertArrayEquals(Arrays.copyOfRange(texts[1], 1, 4), emailTypes);
+        assertArrayEquals(texts[1], emailTypes);
     }
 }
