@@ -367,14 +367,14 @@ public class GamificationTest extends AppTestCase {
         CroutonUtil.consumeBonusPoints(screen, 4);
         CroutonUtil.consumeBonusPoints(screen, 4);
         assertEquals(2, count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE fk_bonus_rule_id = 501"));
-        // a bonus row's local id is the millisecond it was given, and the test's clock stands still
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         CroutonUtil.consumeBonusPoints(screen, 7, "13", CroutonUtil.RuleMatch.Exact);
         CroutonUtil.consumeBonusPoints(screen, 7, "12", CroutonUtil.RuleMatch.Exact);
         assertEquals(1, count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE fk_bonus_rule_id = 502"));
         waitFor("three postBonusActivity", () -> backend.received.stream().filter(r -> r.method.equals("postBonusActivity")).count() == 3);
-        waitFor("the server's ids on the bonus rows", () -> count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE bonus_rule_redeem_log_id != uid") == 3);
+        // a sync after the replies swaps the local rows for the server's own, which have its ids and no uid
+        waitFor("the server's ids on the bonus rows", () -> count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log") == 3
+                && count("SELECT COUNT(*) FROM gmfn_bonus_rule_redeem_log WHERE bonus_rule_redeem_log_id = uid") == 0);
 
         SharedPreferenceUtil.putValue("block_gamification_admin", true);
         SharedPreferenceUtil.save();
