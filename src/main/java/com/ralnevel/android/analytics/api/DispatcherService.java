@@ -24,7 +24,7 @@ public class DispatcherService extends Service {
 
 	/**
 	 * Null or empty input is returned unchanged, and an IOException also returns the input. The
-	 * result is the gzip bytes turned into a String with the default charset.
+	 * result is the gzip bytes turned into a String with ISO-8859-1, one char per byte.
 	 */
 	public static String compress(String str) {
 		if (str == null || str.length() == 0) {
@@ -35,7 +35,7 @@ public class DispatcherService extends Service {
 			GZIPOutputStream gzip = new GZIPOutputStream(outStr);
 			gzip.write(str.getBytes());
 			gzip.close();
-			return outStr.toString();
+			return outStr.toString("ISO-8859-1");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
