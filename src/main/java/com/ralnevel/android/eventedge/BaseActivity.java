@@ -543,6 +543,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // its image changing.
             ta = getTheme().obtainStyledAttributes(new int[]{resId});
             resId = ta.getResourceId(0, -1);
+            ta.recycle();
         }
 
         // Ids of 0 or less are ignored. Drawables go in the background and clear the image. Images
@@ -567,6 +568,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (useTheme) {
             ta = getTheme().obtainStyledAttributes(new int[]{resId});
             resId = ta.getResourceId(0, -1);
+            ta.recycle();
         }
         if (resId > 0) {
             if (isDrawable) {
@@ -588,6 +590,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (useTheme) {
             ta = getTheme().obtainStyledAttributes(new int[]{resId});
             resId = ta.getResourceId(0, -1);
+            ta.recycle();
         }
         if (resId > 0) {
             if (isDrawable) {
@@ -609,6 +612,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (useTheme) {
             ta = getTheme().obtainStyledAttributes(new int[]{resId});
             resId = ta.getResourceId(0, -1);
+            ta.recycle();
         }
         if (resId > 0) {
             if (isDrawable) {
