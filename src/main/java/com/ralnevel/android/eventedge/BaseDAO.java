@@ -49,9 +49,12 @@ public class BaseDAO {
 			graphicsVO.setBtn_pressed_gradient_color(GraphicsUtil.parseColor("#FF" + settings.get("bar_gradient_bottom")));
 			graphicsVO.setBtn_default_gradient_color(GraphicsUtil.parseColor("#DD" + settings.get("bar_gradient_bottom")));
 			graphicsVO.setDashboardBg(settings.get("bg_image_android"));
-			// A missing or non-numeric value throws here, so the dashboard theme is never
-			// assigned.
-			graphicsVO.setBaseTheme(Integer.parseInt(settings.get("text_button_color")));
+			// A missing or non-numeric value leaves the base theme at its default.
+			try{
+				graphicsVO.setBaseTheme(Integer.parseInt(settings.get("text_button_color")));
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
 			
 			// The dashboard theme falls back to 1 when the value is missing or not an integer.
 			try{
