@@ -45,11 +45,16 @@ public class AboutListActivity extends BaseActivity {
 		setHomeButton();
 		startFlipping();
 
-		// A new fragment is added on every onCreate, including after recreation, so the container
-		// can hold more than one instance.
-		aboutListFragment = new AboutListFragment();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.about_content, aboutListFragment).commit();
+		// A new fragment is added only on first creation; after recreation the restored instance
+		// is reused, so the container holds a single instance.
+		if (savedInstanceState == null) {
+			aboutListFragment = new AboutListFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.about_content, aboutListFragment).commit();
+		} else {
+			aboutListFragment = (AboutListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.about_content);
+		}
 
 		// The version label lives in the inflated about_list layout, so this lookup must follow
 		// the inflate above.
