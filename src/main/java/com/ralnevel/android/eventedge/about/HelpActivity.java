@@ -225,6 +225,9 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
         String name = editName.getText().toString().trim();
         String email = editEmail.getText().toString().trim();
         String desc = editDesc.getText().toString().trim();
+        inputName.setError(null);
+        inputEmail.setError(null);
+        inputDescription.setError(null);
 
         if (TextUtils.isEmpty(name)) {
             inputName.setError(AppStringsDAO.getAppString(this, 1228));
