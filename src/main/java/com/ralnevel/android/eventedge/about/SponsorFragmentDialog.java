@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.about;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,6 +58,22 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
         SponsorFragmentDialog.sponsorVO = sponsorVO;
         if(SponsorFragmentDialog.sponsorVO!=null) {
             new SponsorFragmentDialog().show(context.getSupportFragmentManager(), TAG);
+        }
+    }
+
+
+    @Override
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+        context = getActivity();
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (context == getActivity()) {
+            context = null;
         }
     }
 
