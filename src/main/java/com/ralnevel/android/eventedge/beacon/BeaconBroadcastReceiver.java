@@ -109,8 +109,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     // nav_type: 0 = on enter, 1 = on exit, 2 = both
                     if ((beacon.entered && (detail.nav_type == 0 || detail.nav_type == 2))
                             || (beacon.exited && (detail.nav_type == 1 || detail.nav_type == 2))) {
-                        // When both entered and exited are set, the enter message wins.
-                        String message = beacon.entered ? detail.enterMessage : detail.exitMessage;
+                        // When both entered and exited match the nav type, the enter message wins.
+                        String message = (beacon.entered && (detail.nav_type == 0 || detail.nav_type == 2)) ? detail.enterMessage : detail.exitMessage;
                         // The beacon is marked notified even when the message turns out empty and
                         // nothing is shown.
                         beacon.notified = true;
