@@ -41,9 +41,10 @@ public class BeaconDAO {
     public static SparseArray<MyBeacon> getMyBeaconList() {
         MyBeacon beacon;
         SparseArray<MyBeacon> list = null;
+        Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
-            Cursor cursor = database.rawQuery(GET_MY_BEACOMS, new String[]{EventEdgeApplication.EVENT_ID});
+            cursor = database.rawQuery(GET_MY_BEACOMS, new String[]{EventEdgeApplication.EVENT_ID});
             if (cursor.moveToFirst()) {
                 // The existing shared list is updated in place, so flags such as entered or
                 // notified on known beacons are kept.
@@ -70,6 +71,10 @@ public class BeaconDAO {
             }
         } catch (Exception ignore) {
             ignore.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // Returns null when the event has no active beacons or the query fails, but returns the
         // shared list if the failure happens partway.
@@ -84,10 +89,11 @@ public class BeaconDAO {
      */
     public static BeaconDetail getMyBeaconDetail(int beaconId) {
         BeaconDetail detail = null;
+        Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
             String currentTime = ScheduleDAO.getEventCurrentTime();
-            Cursor cursor = database.rawQuery(GET_BEACON_DETAIL, new String[]{String.valueOf(beaconId), currentTime});
+            cursor = database.rawQuery(GET_BEACON_DETAIL, new String[]{String.valueOf(beaconId), currentTime});
             if (cursor.moveToFirst()) {
                 boolean hasFoundid = false;
 
@@ -133,6 +139,10 @@ public class BeaconDAO {
             }
         } catch (Exception ignore) {
             ignore.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         if (EventEdgeApplication.isInDebug) {
@@ -145,26 +155,36 @@ public class BeaconDAO {
 
     public static boolean checkGamingTask(String taskId) {
         boolean found = false;
+        Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
             String currentTime = ScheduleDAO.getEventCurrentTime();
-            Cursor cursor = database.rawQuery(CHECK_GAMING, new String[]{currentTime, String.valueOf(taskId)});
+            cursor = database.rawQuery(CHECK_GAMING, new String[]{currentTime, String.valueOf(taskId)});
             found = cursor.moveToFirst();
         } catch (Exception ignore) {
             ignore.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return found;
     }
 
     public static boolean checkSurvey(String surveyId) {
         boolean found = false;
+        Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
             String currentTime = ScheduleDAO.getEventCurrentTime();
-            Cursor cursor = database.rawQuery(CHECK_SURVEY, new String[]{currentTime, String.valueOf(surveyId)});
+            cursor = database.rawQuery(CHECK_SURVEY, new String[]{currentTime, String.valueOf(surveyId)});
             found = cursor.moveToFirst();
         } catch (Exception ignore) {
             ignore.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return found;
     }
