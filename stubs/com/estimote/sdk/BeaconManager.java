@@ -60,6 +60,10 @@ public class BeaconManager {
         monitored.add(region);
     }
 
+    public void stopMonitoring(Region region) throws RemoteException {
+        monitored.remove(region);
+    }
+
     /** Stand-in only: the device came into range of the beacon with this major. */
     public void enterRegion(int major) {
         Region region = regionOf(major);

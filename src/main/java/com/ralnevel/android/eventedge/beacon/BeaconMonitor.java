@@ -12,6 +12,7 @@ import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,6 +24,7 @@ public final class BeaconMonitor {
 
     private static BeaconManager monitoringManager;
     private static String monitoredEventId;
+    private static final List<Region> monitoredRegions = new ArrayList<>();
 
     private BeaconMonitor() {
     }
@@ -34,7 +36,18 @@ public final class BeaconMonitor {
             return;
         }
         final SparseArray<MyBeacon> list = BeaconDAO.getMyBeaconList();
+        if (manager == monitoringManager) {
+            for (Region region : monitoredRegions) {
+                try {
+                    manager.stopMonitoring(region);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        monitoredRegions.clear();
         if (list == null) {
+            monitoredEventId = null;
             return;
         }
         monitoringManager = manager;
@@ -56,7 +69,9 @@ public final class BeaconMonitor {
             public void onServiceReady() {
                 for (int i = 0; i < list.size(); i++) {
                     try {
-                        manager.startMonitoring(new Region(String.valueOf(list.valueAt(i).id), null, list.keyAt(i), null));
+                        Region region = new Region(String.valueOf(list.valueAt(i).id), null, list.keyAt(i), null);
+                        manager.startMonitoring(region);
+                        monitoredRegions.add(region);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
