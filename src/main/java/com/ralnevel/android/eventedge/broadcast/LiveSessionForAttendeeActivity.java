@@ -131,13 +131,16 @@ public class LiveSessionForAttendeeActivity extends BaseActivity implements
             ViewPagerListFragment fragment1 = new ViewPagerListFragment();
             fragment1.setArguments(bundle);
             ft.replace(androidx.preference.R.id.content, fragment1, ViewPagerListFragment.TAG);
-            // commit throws once the activity state is saved; the catch retries with
-            // commitAllowingStateLoss.
+            // commit throws once the activity state is saved, so commitAllowingStateLoss is
+            // used in that case.
             try {
-                ft.commit();
+                if (getSupportFragmentManager().isStateSaved()) {
+                    ft.commitAllowingStateLoss();
+                } else {
+                    ft.commit();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                ft.commitAllowingStateLoss();
             }
 
         }
