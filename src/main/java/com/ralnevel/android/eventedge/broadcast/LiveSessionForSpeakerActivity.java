@@ -122,13 +122,16 @@ public class LiveSessionForSpeakerActivity extends BaseActivity implements
             ViewPagerListFragment fragment1 = new ViewPagerListFragment();
             fragment1.setArguments(bundle);
             ft.replace(androidx.preference.R.id.content, fragment1, ViewPagerListFragment.TAG);
-            // After onSaveInstanceState commit throws; the fallback commitAllowingStateLoss
+            // After onSaveInstanceState commit throws; commitAllowingStateLoss is used then and
             // accepts losing the change.
             try {
-                ft.commit();
+                if (getSupportFragmentManager().isStateSaved()) {
+                    ft.commitAllowingStateLoss();
+                } else {
+                    ft.commit();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                ft.commitAllowingStateLoss();
             }
 
         }
