@@ -61,8 +61,10 @@ public class CitiGuideListFragment extends BaseFragment implements CustomSearchV
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String term = searchView.getText().trim();
                 if (term.length() > 0) {
-                    hideKeyBoard(v.getWindowToken());
-                    openLocations(null, term, -1);
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        hideKeyBoard(v.getWindowToken());
+                        openLocations(null, term, -1);
+                    }
                     return true;
                 }
                 return false;
