@@ -522,12 +522,14 @@ public class CityGuideActivity extends BaseActivity  implements GoogleApiClient.
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Updates are removed before disconnect because removal needs the client. Exceptions are
-		// caught, for example when updates were never started or the client is not connected.
+		// Updates are removed before disconnect because removal needs a connected client. Exceptions
+		// are caught, for example when updates were never started.
 		try{
 		if (mGoogleApiClient!=null) {
-			LocationServices.FusedLocationApi.removeLocationUpdates(
-					mGoogleApiClient, locationListener);
+			if (mGoogleApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(
+						mGoogleApiClient, locationListener);
+			}
 			mGoogleApiClient.disconnect();
 		}
 		}catch (Exception e) {
