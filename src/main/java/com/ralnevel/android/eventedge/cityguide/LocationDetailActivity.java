@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.cityguide;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -224,11 +225,11 @@ public class LocationDetailActivity extends BaseActivity
 			// getAddress() is not null-checked here, and a null value throws NullPointerException,
 			// which the catch below does not handle.
 			if( locationVO.getAddress().length() > 0 ){
-				// Only the last character is cut, so trailing whitespace after the comma would
-				// make it drop a space instead. For example "1 Main St," becomes "1 Main St".
+				// The address is trimmed and its last character, the comma, is cut. For example
+				// "1 Main St, " becomes "1 Main St".
 				if( locationVO.getAddress().trim().endsWith( "," ) ){
 					( ( CustomTextView ) view.findViewById( R.id.txtAddress ) ).setText(
-						locationVO.getAddress().substring( 0, locationVO.getAddress().length() - 1 ) );
+						locationVO.getAddress().trim().substring( 0, locationVO.getAddress().trim().length() - 1 ) );
 				}
 				else{
 					( ( CustomTextView ) view.findViewById( R.id.txtAddress ) ).setText( locationVO.getAddress() );
@@ -296,7 +297,11 @@ public class LocationDetailActivity extends BaseActivity
 		@Override public void onClick( View arg0 ){
 			Intent intent = new Intent( Intent.ACTION_DIAL );
 			intent.setData( Uri.parse( "tel:" + locationVO.getPhone() ) );
-			startActivity( intent );
+			try {
+				startActivity( intent );
+			} catch ( ActivityNotFoundException e ) {
+				e.printStackTrace();
+			}
 		}
 	};
 
