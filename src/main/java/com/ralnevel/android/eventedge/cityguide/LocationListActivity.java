@@ -88,8 +88,10 @@ public class LocationListActivity extends BaseActivity {
 		try {
 			JSONObject obj = object.getJSONObject("location");
 			JSONObject objCoord = object.optJSONObject(KEY_COORDINATE);
-			vo.setLatitude(objCoord.optDouble(KEY_LAT, 0));
-			vo.setLongitude(objCoord.optDouble(KEY_LONG, 0));
+			if (objCoord != null) {
+				vo.setLatitude(objCoord.optDouble(KEY_LAT, 0));
+				vo.setLongitude(objCoord.optDouble(KEY_LONG, 0));
+			}
 			// The address lines are joined with ", ". Quotes are stripped because join() writes
 			// each string element quoted, so ["1 Main St","Suite 2"] becomes 1 Main St, Suite 2.
 			vo.setAddress(obj.getJSONArray(KEY_ADDRESS).join(", ").replace("\"", ""));
