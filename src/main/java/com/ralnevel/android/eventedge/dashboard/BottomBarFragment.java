@@ -204,13 +204,17 @@ public class BottomBarFragment extends BaseFragment {
                 }
 
                 if (hoursOrMinutes > 0) {
-                    timerView(currentEventDate);
                     // The countdown takes over the bar. The sponsor, happening and ad-bar views
-                    // are not cleared here, so when one of them is shown again it reuses its old
-                    // reference without re-adding its view to the layout.
+                    // are cleared here, so when one of them is shown again it is re-added to the
+                    // layout.
+                    sponserView = null;
+                    happeningView = null;
+                    adBarView = null;
+                    timerView(currentEventDate);
                     return;
                 }
             }
+            daysView = null;
 
             // Feature 47 on means the ad bar; the last argument is passed through unchanged.
             if (!CommonsDAO.hasFeature(47, true)) {
@@ -440,9 +444,11 @@ public class BottomBarFragment extends BaseFragment {
                 final String imgUrl = UrlUtil.EE_BASE_URL + getString(R.string.adbarimageurl) + vo.img;
                 EventEdgeApplication.mImageLoader.get(imgUrl, img);
                 img.setTag(vo.link);
-                // With CLICK_NOTHING no listener is set, but a listener from an earlier tick stays
-                // on a reused ImageView.
-                if (vo.main_type != CLICK_NOTHING) {
+                // With CLICK_NOTHING any listener from an earlier tick is removed from a reused
+                // ImageView.
+                if (vo.main_type == CLICK_NOTHING) {
+                    img.setOnClickListener(null);
+                } else {
                     img.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
