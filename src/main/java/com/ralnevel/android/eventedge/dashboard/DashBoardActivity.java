@@ -128,6 +128,7 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
             switchEvent();
             EventEdgeApplication.setCurrentEvent(eventId);
             AppUtil.setUpResource(this);
+            loadModules();
         }
         boolean reload = intent.getBooleanExtra("arg_reload", false) || intent.getBooleanExtra("arg_relogin", false)
                 || intent.getBooleanExtra("sync_dashboard", false);
