@@ -8,7 +8,9 @@ import com.ralnevel.android.eventedge.util.NetworkUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 
 import org.alexd.jsonrpc.JSONRPCClient;
+import org.alexd.jsonrpc.JSONRPCException;
 import org.alexd.jsonrpc.JSONRPCParams;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,9 +53,17 @@ public class QueueSender {
         while ((request = QueueDAO.getOldest()) != null) {
             try {
                 JSONObject params = new JSONObject(request[2]);
-                Object result = client.call(request[1], params);
+                Object result;
+                try {
+                    result = client.call(request[1], params);
+                } catch (JSONRPCException e) {
+                    if (e.getCause() != null) {
+                        throw e;
+                    }
+                    result = null;
+                }
                 JSONObject response = result instanceof JSONObject ? (JSONObject) result
-                        : new JSONObject(String.valueOf(result));
+                        : toObject(result);
                 if (request[1].equals("postBonusActivity")) {
                     String uid = params.optString("_uid");
                     if (response.optInt("code") == 200) {
@@ -67,6 +77,14 @@ public class QueueSender {
                 e.printStackTrace();
                 return;
             }
+        }
+    }
+
+    private static JSONObject toObject(Object result) {
+        try {
+            return new JSONObject(String.valueOf(result));
+        } catch (JSONException e) {
+            return new JSONObject();
         }
     }
 }
