@@ -66,6 +66,9 @@ public class ErrorsDAO {
         if (response == null) {
             return AppStringsDAO.getAppString(context, 1021);
         }
+        if (!response.has("code") && !TextUtils.isEmpty(response.optString("message"))) {
+            return response.optString("message");
+        }
         return getErrorMessage(context, response.optInt("code", -1), response.optString("message"));
     }
 
