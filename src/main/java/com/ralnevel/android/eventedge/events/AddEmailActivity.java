@@ -175,7 +175,7 @@ public class AddEmailActivity  extends AppCompatActivity implements View.OnClick
             case R.id.buttonVerify:
                 String newEmail = editNewEmail.getText().toString().trim();
                 if (!TextUtils.isEmpty(newEmail)) {
-                    if (CommonUtil.isEmailValid(editNewEmail.getText().toString())) {
+                    if (CommonUtil.isEmailValid(newEmail)) {
                         addEmailTask = new AddEmailTask(this);
                         // Sends the trimmed address.
                         addEmailTask.execute(new String[]{newEmail});
@@ -200,7 +200,7 @@ public class AddEmailActivity  extends AppCompatActivity implements View.OnClick
                             + editpin3.getText().toString() + editpin4.getText().toString();
 
                     verifyNewEmailByPinTask = new VerifyNewEmailByPin(this);
-                    verifyNewEmailByPinTask.execute(new String[]{editNewEmail.getText().toString(), pinTxt});
+                    verifyNewEmailByPinTask.execute(new String[]{editNewEmail.getText().toString().trim(), pinTxt});
 
                 } else {
                    showAlert(AppStringsDAO.getAppString(this,
