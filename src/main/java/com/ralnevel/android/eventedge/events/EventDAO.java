@@ -114,6 +114,13 @@ public abstract class EventDAO
 		}	// try
 		catch (ParseException e) {
 			e.printStackTrace();
+			// Fall back to the device date when the event's current date cannot be read.
+			try	{
+				currentDate = ScheduleDateUtil.getSimpleDate(new Date());
+			}	// try
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}	// catch
 		}	// catch
 		
 		// The two date arguments fill the running_now CASE in GET_EVENT_LIST, which must come
