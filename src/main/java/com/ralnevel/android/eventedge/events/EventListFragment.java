@@ -329,7 +329,9 @@ public class EventListFragment extends BaseCustomListFragment
         protected void onPostExecute(String eventId) {
             super.onPostExecute(eventId);
             stopProgressDialog();
-            ((EventListActivity)getActivity()).openEvent(eventId);
+            Activity activity = getActivity();
+            if (activity != null)
+                ((EventListActivity)activity).openEvent(eventId);
         }
     }
     /**
