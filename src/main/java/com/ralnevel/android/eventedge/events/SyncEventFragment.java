@@ -51,6 +51,7 @@ public class SyncEventFragment extends SimpleDialogFragment{
 		// Writing a key guarantees the saved bundle is non-empty, so a restored fragment sees a
 		// non-null savedInstanceState and does not enqueue the sync a second time.
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+		outState.putBoolean("cancelLocked", cancelLocked);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -70,6 +71,12 @@ public class SyncEventFragment extends SimpleDialogFragment{
 		 
 		 view.findViewById(R.id.sdl_button_positive);
 		 btnCancel=(Button) view.findViewById(R.id.sdl_button_positive);
+		 if(savedInstanceState!=null && savedInstanceState.getBoolean("cancelLocked")){
+			 cancelLocked=true;
+			 btnCancel.setEnabled(false);
+			 btnCancel.setTextColor(Color.GRAY);
+			 getDialog().setCancelable(false);
+		 }
 		 
 		 
 		  Bundle args = getArguments();
@@ -87,6 +94,7 @@ public class SyncEventFragment extends SimpleDialogFragment{
 	private Button btnCancel;
 	private TextView textMsg;
 	private ProgressWheel progressWheel; 
+	private boolean cancelLocked;
 	  
 	 private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 	        @Override
@@ -122,6 +130,7 @@ public class SyncEventFragment extends SimpleDialogFragment{
 	                            // Together with the disabled button, this blocks every way of
 	                            // dismissing the dialog once status 2 arrives.
 	                            getDialog().setCancelable(false);
+	                            cancelLocked=true;
 	                            
 	                            break;
 	                        case 5:
