@@ -274,8 +274,11 @@ public class ExhibitorDetailActivity extends BaseActivity implements FragmentScr
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.hasExtra("fav_sts")) {
-                // Applied from any sender, not only this activity, without comparing row_id with
-                // this exhibitor.
+                // Applied from any sender, not only this activity, when row_id matches this
+                // exhibitor.
+                if (!String.valueOf(intent.getExtras().get("row_id")).equals(String.valueOf(exhibitorVO.getId()))) {
+                    return;
+                }
                 exhibitorVO.setFavorited(intent.getBooleanExtra("fav_sts", false));
                 favorite.setImageResource(exhibitorVO.isFavorited() ? R.drawable.ic_action_favorite_on : R.drawable.ic_action_favorite_off);
 
@@ -325,7 +328,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements FragmentScr
                 // around.
                 notesBundle.putInt("extra_id", (int) exhibitorID);
                 notesBundle.putInt("extra_tab_position", 1);
-                notesBundle.putString("note_title", exhibitorVO.getTitle());
+                notesBundle.putString("note_title", exhibitorVO != null ? exhibitorVO.getTitle() : null);
                 notesBundle.putInt("place_holder_height", placeHolderHeight);
                 notesFragment.setArguments(notesBundle);
                 arrayList.add(notesFragment);
@@ -360,7 +363,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements FragmentScr
             // -1 when the result carries no survey id. The survey fragment, a child of the info
             // fragment at position 0, is reloaded only if it is currently attached.
             long surveyID = data.getLongExtra("extra_survey_id", -1);
-            Fragment infoFragment = ((SampleFragmentPagerAdapter) viewPager.getAdapter()).getItem(0);
+            Fragment infoFragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, 0);
             ConnectedSurveyFragment surveyFragment = infoFragment.isAdded() ? (ConnectedSurveyFragment) infoFragment.getChildFragmentManager().findFragmentByTag(ConnectedSurveyFragment.TAG) : null;
             if (surveyFragment != null) {
                 surveyFragment.reloadFragment(surveyID);
@@ -422,7 +425,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements FragmentScr
         public void onPageSelected(int position) {
             if (mHeader != null) {
             	 SampleFragmentPagerAdapter adapter =(SampleFragmentPagerAdapter)viewPager.getAdapter();
-            	 ((ScrollableHeaderFragment)adapter.getItem(position)).adjustScroll((int) mHeader.getHeight(), (int) ViewHelper.getTranslationY(mHeader));
+            	 ((ScrollableHeaderFragment)adapter.instantiateItem(viewPager, position)).adjustScroll((int) mHeader.getHeight(), (int) ViewHelper.getTranslationY(mHeader));
             }
         }
 
