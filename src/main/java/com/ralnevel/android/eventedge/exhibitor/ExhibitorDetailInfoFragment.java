@@ -169,6 +169,7 @@ public class ExhibitorDetailInfoFragment extends BaseFragment implements
 	 * non-empty entry.
 	 */
 	private void setGroupedFields() {
+		isContactHeaderAdded = false;
 		setCustomField();
 		// The second argument is a type code handed to InfoActionbaleView, which decides how the
 		// row acts when tapped.
@@ -193,8 +194,8 @@ public class ExhibitorDetailInfoFragment extends BaseFragment implements
 	private void addInfoView(String title, String type, String data) {
 		if (TextUtils.isEmpty(title))
 			return;
-		// isContactHeaderAdded is never reset, so calling setAllVews() twice on one instance adds
-		// rows but no second header.
+		// isContactHeaderAdded is reset in setGroupedFields(), so each rebuilt layout gets its own
+		// header.
 		if (!isContactHeaderAdded) {
 			View headerView = inflater.inflate(R.layout.info_header_bar, null);
 			CustomTextView txtHeader = headerView
@@ -500,6 +501,14 @@ public class ExhibitorDetailInfoFragment extends BaseFragment implements
 			mFragmentScrollListner.onScroll(null,
 					scrollView.getScrollY(), mTabPosition,0);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (scrollView != null && scrollView.getViewTreeObserver().isAlive()) {
+			scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+		}
+		super.onDestroyView();
 	}
 
 }
