@@ -52,6 +52,7 @@ public class ExhibitorListFragment extends BaseFragment {
 	private String imageUrl;
 	private boolean interactive;
 	private Bundle queryBundle;
+	private Runnable loadRunnable;
 
 	private View loadingFooter;
 	public static String TAG = ExhibitorListFragment.class.getSimpleName();
@@ -464,6 +465,7 @@ public class ExhibitorListFragment extends BaseFragment {
 
 	class ExhibitorsAsync extends AsyncTask<Bundle, Void, ArrayList<ExhibitorListVO>> {
 		Context context;
+		ArrayList<ExhibitorListVO> pageVos;
 		ExhibitorsAsync(Context context) {
 			this.context = context;
 		}
@@ -473,6 +475,8 @@ public class ExhibitorListFragment extends BaseFragment {
 			super.onPreExecute();
 			// The spinner takes the place of the list only on the first load; later pages keep the
 			// list shown and use the footer.
+			pageVos = vos == null ? new ArrayList<ExhibitorListVO>()
+					: new ArrayList<ExhibitorListVO>(vos);
 			if (vos == null || vos.size() == 0) {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
@@ -485,28 +489,29 @@ public class ExhibitorListFragment extends BaseFragment {
 
 		@Override
 		protected ArrayList<ExhibitorListVO> doInBackground(Bundle... params) {
-			// While a search is active, every load starts from an empty list, so a search result
-			// is never appended to earlier pages.
-			if (!TextUtils.isEmpty(search)) {
-				vos.clear();
+			// While a search is active, its first page starts from an empty list, so a search
+			// result is never appended to earlier pages.
+			if (!TextUtils.isEmpty(search) && count == 0) {
+				pageVos.clear();
 			}
 
-			int beforeFetch = vos.size();
-			// The DAO gets the current list and returns the list to keep, so vos is replaced here
-			// and count below follows its new size, which becomes the "count" offset of the next
-			// query.
-			vos = ExhibitorDAO.getExhibitorListNew1(params[0], vos);
-			int afterFetch = vos.size();
+			int beforeFetch = pageVos.size();
+			// The DAO gets the current list and returns the list to keep, so the copy is replaced
+			// here and count below follows its new size, which becomes the "count" offset of the
+			// next query.
+			pageVos = ExhibitorDAO.getExhibitorListNew1(params[0], pageVos);
+			int afterFetch = pageVos.size();
 			int fetchCountIncrement = afterFetch - beforeFetch;
 			// a page smaller than the fetch size means there is nothing more to load
 			if (fetchCountIncrement < 400)
 				isAllRecordFetched = true;
 			count = afterFetch;
-			return vos;
+			return pageVos;
 		}
 
 		protected void onPostExecute(ArrayList<ExhibitorListVO> vos) {
 			super.onPostExecute(vos);
+			ExhibitorListFragment.this.vos = vos;
 			if (adapter == null)
 				initAdapter(vos);
 			else
@@ -544,9 +549,11 @@ public class ExhibitorListFragment extends BaseFragment {
 			// The offset is refreshed on every load because queryBundle is built once and reused;
 			// without this each page would request the first rows again.
 			queryBundle.putInt("count", count);
-			// The task starts after a 100 ms delay on handler; exhibitorsAsync is set only inside
-			// the runnable, so the cancel above reaches only a task that has already started.
-			handler.postDelayed(new Runnable() {
+			// The task starts after a 100 ms delay on handler; a runnable still pending is removed
+			// so only the latest load starts a task.
+			if (loadRunnable != null)
+				handler.removeCallbacks(loadRunnable);
+			loadRunnable = new Runnable() {
 
 				@Override
 				public void run() {
@@ -554,7 +561,8 @@ public class ExhibitorListFragment extends BaseFragment {
 					exhibitorsAsync.execute(queryBundle);
 
 				}
-			}, 100);
+			};
+			handler.postDelayed(loadRunnable, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
