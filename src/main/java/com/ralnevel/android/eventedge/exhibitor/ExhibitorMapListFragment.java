@@ -259,8 +259,8 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
     }
 
     /**
-     * `titles` is parallel to `fragments`. Both are fixed at construction and hold two or three
-     * entries.
+     * `titles` is parallel to `fragments`. Both are sized at construction and hold two or three
+     * entries; a `fragments` entry is replaced by the instance the pager actually shows.
      */
     private class PagerAdapter extends FragmentStatePagerAdapter {
 
@@ -304,6 +304,13 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
