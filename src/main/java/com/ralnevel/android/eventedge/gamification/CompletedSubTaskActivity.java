@@ -46,11 +46,13 @@ public class CompletedSubTaskActivity extends BaseActivity implements RemoteBitm
 		getIntentExtras();
 		final CompletedListFragment fragment = CompletedListFragment.newInstance(parent_id);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		// Added on each onCreate, without checking for a fragment restored under the same tag.
-		ft.add(R.id.middlelayout, fragment, CompletedListFragment.TAG);
-		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		ft.commit();
+		if (fragmentManager.findFragmentByTag(CompletedListFragment.TAG) == null) {
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			// Added only when no fragment was restored under the same tag.
+			ft.add(R.id.middlelayout, fragment, CompletedListFragment.TAG);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.commit();
+		}
 
 	}
 
