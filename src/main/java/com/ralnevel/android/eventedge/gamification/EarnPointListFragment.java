@@ -202,7 +202,7 @@ public class EarnPointListFragment extends BaseCustomListFragment implements Loa
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         Cursor cursor = adapter.getCursor();
-        if (cursor == null) {
+        if (cursor == null || !cursor.moveToPosition(position - l.getHeaderViewsCount())) {
             return;
         }
         // Type "T" is a single task; any other type opens the sub-task list for that id.
