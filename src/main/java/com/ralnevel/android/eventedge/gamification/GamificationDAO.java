@@ -710,7 +710,7 @@ public class GamificationDAO {
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseUtil.closeResource(null, null);
+			DatabaseUtil.closeResource(statement, null);
 		}
 	}
 
@@ -846,8 +846,9 @@ public class GamificationDAO {
 	 * or empty aux1 gives false.
 	 */
 	public static boolean isPrivateSnowShoeTask(String taskId) {
+		Cursor c = null;
 		try {
-			Cursor c = DatabaseUtil.getDatabaseInstance().rawQuery(IS_PRIVATE_SNOWSHOE_TASK,
+			c = DatabaseUtil.getDatabaseInstance().rawQuery(IS_PRIVATE_SNOWSHOE_TASK,
 					new String[]{taskId, EventEdgeApplication.EVENT_ID});
 
 			if (c.moveToFirst() && !TextUtils.isEmpty(c.getString(0))) {
@@ -857,6 +858,8 @@ public class GamificationDAO {
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
+		} finally {
+			DatabaseUtil.closeResource(null, c);
 		}
 		return false;
 	}
