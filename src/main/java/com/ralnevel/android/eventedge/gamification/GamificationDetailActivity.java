@@ -380,7 +380,6 @@ public class GamificationDetailActivity extends BaseActivity {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 savePointValue(bundle.getString(ARG_CODE));
-                lytRedeem.setEnabled(false);
             }
         }
 
@@ -685,6 +684,7 @@ public class GamificationDetailActivity extends BaseActivity {
 
                 txtPointTag.setVisibility(View.VISIBLE);
                 txtPointTag.setText(AppStringsDAO.getAppString(GamificationDetailActivity.this, 1164).toUpperCase());
+                txtPointTag.setBackgroundColor(ContextCompat.getColor(GamificationDetailActivity.this, R.color.color_gamification_green));
                 txtPointTag.startAnimation(AnimationUtils.loadAnimation(GamificationDetailActivity.this, R.anim.scale_up));
 
                 if (postTime != null) {
