@@ -383,8 +383,11 @@ public class LeaderBoardFragment extends BaseFragment
 		 */
 		void appendList(final JSONArray arrayList)
 		{
-			// This assumes the current list is not null. Entries that are not JSON objects are
+			// A null current list starts as an empty one. Entries that are not JSON objects are
 			// skipped.
+			if (this.arrayList == null) {
+				this.arrayList = new JSONArray();
+			}
 			for (int i = 0; i < arrayList.length(); i++)
 			{
 				try
