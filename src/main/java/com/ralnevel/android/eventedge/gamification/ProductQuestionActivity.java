@@ -113,6 +113,7 @@ public class ProductQuestionActivity extends BaseActivity
 	 */
 	private void savePointValue(RadioButton radioButton)
 	{
+		lytSubmit.setEnabled(false);
 		String point = (String) radioButton.getTag(R.id.ans_point);
 		String ansId = (String) radioButton.getTag(R.id.ans_id);
 		String ansText = (String) radioButton.getTag(R.id.ans_value);
