@@ -90,7 +90,15 @@ class TaskRemainTimeFormatter
 		// several threads at once.
 		calendar.setTime(date);
 		String dateString = null;
-		if (calendar.get(Calendar.YEAR) == currentYear)
+		if (isDayOffset(-1))
+		{ // Date is for yesterday
+			dateString = yesterdayString;
+		}
+		else if (isDayOffset(1))
+		{ // Date is for tomorrow
+			dateString = tomorrowString;
+		}
+		else if (calendar.get(Calendar.YEAR) == currentYear)
 		{
 			if (calendar.get(Calendar.MONTH) == currentMonth)
 			{ // Date is in current month
@@ -130,5 +138,14 @@ class TaskRemainTimeFormatter
 		}
 
 		return dateString;
+	}
+
+	private boolean isDayOffset(final int offset)
+	{
+		Calendar day = Calendar.getInstance();
+		day.set(currentYear, currentMonth, currentDay);
+		day.add(Calendar.DAY_OF_MONTH, offset);
+		return day.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+				&& day.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
 	}
 }
