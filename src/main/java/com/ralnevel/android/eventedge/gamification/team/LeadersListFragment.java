@@ -214,6 +214,8 @@ public class LeadersListFragment extends BaseFragment {
          * object is skipped and the rest are still added.
          */
         void appendList(JSONArray list) {
+            if (leadersArray == null)
+                leadersArray = new JSONArray();
             for (int i = 0; i < list.length(); i++)
                 try {
                     leadersArray.put(list.getJSONObject(i));
@@ -274,6 +276,8 @@ public class LeadersListFragment extends BaseFragment {
                 holder.teamRank.setText(getString(R.string.gamification_leaderboard_ranking_, item.optInt("rank")));
                 holder.points.setText(String.format(Locale.getDefault(), "%d", item.optInt("points")));
                 JSONArray array = item.optJSONArray("pics");
+                if (array == null)
+                    array = new JSONArray();
                 if (array != null) {
                     for (int i = 0; i < maxMemberCount; i++) {
                         RoundedImageView imageView = ((RoundedImageView) holder.image_layout.getChildAt(i));
