@@ -33,6 +33,7 @@ import com.ralnevel.android.ui.RoundedImageView;
 
 import java.text.ParseException;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -215,11 +216,12 @@ public class TeamActivityListFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Fetches one page in the background. It updates the paging cursor and the adapter's data, and
-	 * onPostExecute then refreshes the list on the UI thread.
+	 * Fetches one page in the background. It updates the paging cursor, and onPostExecute then
+	 * applies the new rows to the adapter and refreshes the list on the UI thread.
 	 */
 	private class FetchActivities extends AsyncTask<String, Void, Integer> {
 		private int newCount = 0;
+		private JSONArray newItems;
 		private JSONObject resultJSON;
 		private Constants.Load load;
 
@@ -248,12 +250,7 @@ public class TeamActivityListFragment extends BaseFragment {
 					JSONObject lastSessionObject = eventJSONArray.optJSONObject(eventJSONArray.length()-1);
 					nextpage_ts = lastSessionObject.optString("ts");
 
-					// Bottom loads append to the existing rows. Top and New loads replace them.
-					if (load == Constants.Load.Bottom) {
-						adapter.appendList(eventJSONArray);
-					} else {
-						adapter.setList(eventJSONArray);
-					}
+					newItems = eventJSONArray;
 				}
 			}
 
@@ -285,6 +282,15 @@ public class TeamActivityListFragment extends BaseFragment {
 
 			if (code == 200) {
 
+				if (newItems != null) {
+					// Bottom loads append to the existing rows. Top and New loads replace them.
+					if (load == Constants.Load.Bottom) {
+						adapter.appendList(newItems);
+					} else {
+						adapter.setList(newItems);
+					}
+				}
+
 				if (adapter.getCount() > 0) errorView.setVisibility(View.GONE);
 
 				adapter.notifyDataSetChanged(); // refresh list
@@ -298,6 +304,7 @@ public class TeamActivityListFragment extends BaseFragment {
 						// nothing found
 						adapter.setList(null);
 						adapter.notifyDataSetChanged(); // refresh list
+						errorView.setVisibility(View.VISIBLE);
 					}
 				}
 			} else {
@@ -330,10 +337,11 @@ public class TeamActivityListFragment extends BaseFragment {
 			else
 				activitymArray = jsonArray;
 			
-			// A space plus the server timezone, falling back to the device zone's short daylight
-			// name, is appended to each raw "ts" before parsing.
+			// A space plus the server timezone, falling back to the device zone's short name for
+			// its current daylight state, is appended to each raw "ts" before parsing.
+			TimeZone deviceZone = Calendar.getInstance().getTimeZone();
 			timezone = " " + EventSettings.getString("server_timezone",
-					EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT));
+					EventEdgeApplication.EVENT_ID, deviceZone.getDisplayName(deviceZone.inDaylightTime(new Date()), TimeZone.SHORT));
 			
 			pts = AppStringsDAO.getAppString(getContext(), 1166);
 			points = AppStringsDAO.getAppString(getContext(), 1162);
@@ -415,10 +423,11 @@ public class TeamActivityListFragment extends BaseFragment {
 					try {
 						date = obj.optString("ts");
 						// The "%1$@#" placeholder in the label is replaced with the formatted
-						// date. If parsing fails, the row keeps whatever date text it had before.
+						// date. If parsing fails, the date text is cleared.
 						holder.txtDate.setText(earnOnArg1.replace("%1$@#", DateUtil.getGamifucationDate(DateUtil.getFullDate(date + timezone))));
 					} catch (ParseException e) {
 						e.printStackTrace();
+						holder.txtDate.setText("");
 					}
 					holder.txtPoint.setText(String.format(Locale.getDefault(), "%d", obj.optInt("points")));
 					EventEdgeApplication.mImageLoader.get(imageUrl + obj.optString("pic"), holder.iv_image, ContextCompat.getDrawable(convertView.getContext(), R.drawable.speakerstandard));
