@@ -152,6 +152,9 @@ public class TeamListFragment extends BaseFragment {
 		 */
 		void appendList(JSONArray mylist) {
 			// Entries that are not JSON objects are skipped silently.
+			if (teamArray == null) {
+				teamArray = new JSONArray();
+			}
 			for (int i = 0; i < mylist.length(); i++) {
 				try {
 					teamArray.put(mylist.getJSONObject(i));
