@@ -183,12 +183,6 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
 
 			resultJSON = GamificationTeamAPI.getMembersList(teamId);
 			int code = resultJSON.optInt("code");
-			if (code == 200) {
-				JSONArray array = resultJSON.optJSONArray("members");
-				// The list is swapped on the background thread, but the adapter is only notified
-				// later on the UI thread in onPostExecute.
-				adapter.setList(array);
-			}
 			return code;
 		}
 
@@ -198,6 +192,9 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
 			if (!isCancelled() && getActivity() != null) {
 				setListShown(true);
 				if (result == 200) {
+					JSONArray array = resultJSON.optJSONArray("members");
+					// The list is swapped on the UI thread right before the adapter is notified.
+					adapter.setList(array != null ? array : new JSONArray());
 					adapter.notifyDataSetChanged();
 				}
 				else {
