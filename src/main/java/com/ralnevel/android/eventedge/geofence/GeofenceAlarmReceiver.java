@@ -84,17 +84,21 @@ public class GeofenceAlarmReceiver extends BroadcastReceiver {
         Log.d( GeofenceTransitionsIntentService.TAG,new Date()+" - Receiver-> "+notificationString);
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task is read; its activity decides between the in-app dialog and the system
-        // notification.
+        // The top task and this process's importance decide between the in-app dialog and the
+        // system notification.
         List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
         Log.d("current task :", "CURRENT Activity ::"
-                + taskInfo.get(0).topActivity.getClass().getSimpleName());
+                + (taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity.getClass().getSimpleName()));
 
         //Check if apps in the foreground
-        ActivityManager.RunningTaskInfo currentTask = taskInfo.get(0);
+        ActivityManager.RunningTaskInfo currentTask = taskInfo.isEmpty() ? null : taskInfo.get(0);
         // The dialog is used only when this app is in front and the event open in it is the same
         // one the alarm belongs to.
-        if((currentTask.topActivity.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME)) &&
+        if((currentTask != null) &&
+                (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) &&
+                (currentTask.topActivity.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME)) &&
                 (!TextUtils.isEmpty(EventEdgeApplication.EVENT_ID))
                 &&(EventEdgeApplication.EVENT_ID.equals(eventId))){
             Intent intent = new Intent(context, DialogActivity.class);
