@@ -126,7 +126,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                     alarmManager.set(AlarmManager.RTC_WAKEUP,
                                             date.getTime(), pendingIntent);
                                 }
-                                Log.i(TAG, notificationText);
+                                Log.i(TAG, String.valueOf(notificationText));
                             } while (geofenceTransitionDetails.moveToNext());
                         } catch (Exception e) {
                             e.printStackTrace();
