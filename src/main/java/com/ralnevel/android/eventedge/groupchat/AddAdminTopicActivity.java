@@ -151,9 +151,8 @@ public class AddAdminTopicActivity extends BaseActivity implements ISimpleDialog
 	private void doSave(){
 			String name= editTextName.getText().toString().trim();
 			String desc= editTextDesc.getText().toString().trim();
-		// Two non-empty fields reset the guard, so pressing save again while a request runs starts
-		// another.
-		if(((!TextUtils.isEmpty(name))&&(!TextUtils.isEmpty(desc)))){
+		// Two non-empty fields reset the guard only when no request is running.
+		if(addTopicTask==null&&((!TextUtils.isEmpty(name))&&(!TextUtils.isEmpty(desc)))){
 			isSaved=false;
 		}
 			// The name is checked before the description, and only the first empty field gets an
