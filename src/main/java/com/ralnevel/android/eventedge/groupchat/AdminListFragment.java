@@ -250,6 +250,8 @@ public class AdminListFragment extends BaseFragment {
          * than the page length.
          */
         void appendList(JSONArray array) {
+            if (adminGroupArray == null)
+                adminGroupArray = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 try {
                     adminGroupArray.put(array.getJSONObject(i));
