@@ -61,13 +61,16 @@ public class AdminTopicListActivity extends BaseActivity implements
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        topicListFragment = new AdminTopicListFragment();
-        // The whole extras bundle is forwarded so the fragment reads the same group JSON.
-        if (args.containsKey(ARG_DATA)) {
-            topicListFragment.setArguments(args);
+        topicListFragment = (AdminTopicListFragment) fm.findFragmentById(R.id.topic_content);
+        if (topicListFragment == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            topicListFragment = new AdminTopicListFragment();
+            // The whole extras bundle is forwarded so the fragment reads the same group JSON.
+            if (args.containsKey(ARG_DATA)) {
+                topicListFragment.setArguments(args);
+            }
+            ft.add(R.id.topic_content, topicListFragment).commit();
         }
-        ft.add(R.id.topic_content, topicListFragment).commit();
         HashMap<String, String> params = new HashMap<>();
         // String.valueOf turns a null groupId into the text "null" in the logged event.
         params.put("group_id", String.valueOf(groupId));
