@@ -143,8 +143,8 @@ public class AdminTopicListFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (fetchAdminTopic != null) {
-            // Cancelling only stops onPostExecute from acting; the adapter may already have been
-            // changed in the background.
+            // Cancelling only stops onPostExecute from acting, so the fetched page is then not
+            // applied to the adapter.
             fetchAdminTopic.cancel(true);
         }
     }
@@ -225,16 +225,19 @@ public class AdminTopicListFragment extends BaseFragment {
     }
 
     /**
-     * Fetches one page. The list is modified on the background thread and only announced with
-     * notifyDataSetChanged in onPostExecute.
+     * Fetches one page. The page is fetched on the background thread and applied to the list and
+     * announced with notifyDataSetChanged in onPostExecute.
      */
     private class FetchAdminTopics extends AsyncTask<String, Void, JSONObject> {
 
         private Constants.Load load;
+        private final boolean fromBottom;
+        private JSONArray topics;
         int newCount;
 
         FetchAdminTopics(Constants.Load load) {
             this.load = load;
+            this.fromBottom = load == Constants.Load.Bottom;
         }
 
         @Override
@@ -254,11 +257,7 @@ public class AdminTopicListFragment extends BaseFragment {
                     // newCount stays 0 when "topics" is absent, and onPostExecute treats that the
                     // same as an empty page.
                     newCount = jsonArray.length();
-                    if (load == Constants.Load.Bottom) {
-                        adapter.appendList(jsonArray);
-                    } else {
-                        adapter.setList(jsonArray);
-                    }
+                    topics = jsonArray;
                 }
 
             }
@@ -278,11 +277,20 @@ public class AdminTopicListFragment extends BaseFragment {
             } else if (load == Constants.Load.New) {
                 refreshLayout.setRefreshing(false);
                 hideProgress();
-            } else if (load == Constants.Load.Bottom) {
+            }
+            if (fromBottom) {
                 listView.removeFooterView(footerView);
                 loading = false;
             }
             if (result.optInt("code") == 200) {
+                if (topics != null) {
+                    if (load == Constants.Load.Bottom) {
+                        adapter.appendList(topics);
+                    } else {
+                        adapter.setList(topics);
+                    }
+                    adapter.notifyDataSetChanged();
+                }
                 if (newCount > 0) {
                     adapter.notifyDataSetChanged();
                 } else {
