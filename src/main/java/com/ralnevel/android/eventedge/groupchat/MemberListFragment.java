@@ -317,13 +317,15 @@ public class MemberListFragment extends BaseFragment implements
                 sortBy = bundle.getInt("sortFlag");
 
             // Keys missing from the bundle leave the current lists and sort mode as they are. A
-            // key present with a null value replaces the list with null.
-            if (bundle != null && bundle.containsKey(AddUserGroupActivity.ADDED_MEMBERS)) {
+            // key present with a null value also leaves the list as it is.
+            if (bundle != null && bundle.containsKey(AddUserGroupActivity.ADDED_MEMBERS)
+                    && bundle.getIntegerArrayList(AddUserGroupActivity.ADDED_MEMBERS) != null) {
                 addedMembers = bundle
                         .getIntegerArrayList(AddUserGroupActivity.ADDED_MEMBERS);
             }
             if (bundle != null
-                    && bundle.containsKey(AddUserGroupActivity.SELECTED_MEMBERS)) {
+                    && bundle.containsKey(AddUserGroupActivity.SELECTED_MEMBERS)
+                    && bundle.getIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS) != null) {
                 selectedMembers = bundle
                         .getIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS);
             }
