@@ -149,7 +149,7 @@ StickyListHeadersAdapter {
 		// The nickname is appended in parentheses, for example "Smith" with nickname "Bob" gives
 		// "Smith (Bob)".
 		holder.ln = cursor.getString(MemberListFragment.INDEX_LNAME);
-		if (cursor.getString(MemberListFragment.INDEX_NICK_NAME).length() > 0)
+		if (!TextUtils.isEmpty(cursor.getString(MemberListFragment.INDEX_NICK_NAME)))
 			holder.ln += " ("
 					+ cursor.getString(MemberListFragment.INDEX_NICK_NAME)
 					+ ")";
@@ -267,10 +267,9 @@ StickyListHeadersAdapter {
 		
 		String header = cursor.getString(groupBy);
 		if (!TextUtils.isEmpty(header)) {
-			// The header id is the first character's code, so group values sharing a first letter
-			// fall under one header. For example, "Adams" and "Avery" both give 65. An empty or
-			// null value gives 0.
-			return header.charAt(0);
+			// The header id is the hash of the whole group value, so each distinct group value
+			// gets its own header. An empty or null value gives 0.
+			return header.hashCode();
 		}
 			
 		return 0;
