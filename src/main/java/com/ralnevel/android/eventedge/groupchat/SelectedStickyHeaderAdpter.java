@@ -253,9 +253,9 @@ public class SelectedStickyHeaderAdpter extends BaseAdapter implements StickyLis
 			cursor.moveToPosition(position);
 			String headerText= cursor.getString(groupBy);
 			if(!TextUtils.isEmpty(headerText)){
-				// Headers are grouped by the first character of the grouping column, so "Apple"
-				// and "Avocado" share id 65 ('A'); empty or null values all fall under id 0.
-				return (long) headerText.charAt(0);
+				// Each distinct value of the grouping column gets its own header id; empty or null
+				// values all fall under id 0.
+				return headerText.hashCode();
 			}else	{
 				return 0;
 			}
