@@ -308,6 +308,8 @@ public class UserListFragment extends BaseFragment {
          * items than the page returned.
          */
         void appendList(JSONArray array) {
+            if (userGroupArray == null)
+                userGroupArray = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 try {
                     userGroupArray.put(array.getJSONObject(i));
