@@ -147,9 +147,11 @@ public class UserTopicDetailActivity extends BaseActivity implements
                 .commit();
         // Passes this activity's extras through, so the stream fragment gets the same row_id and
         // group_type and shows only this group's posts.
-        transaction.add(R.id.topic_content,
-                SocialStreamFragment
-                        .newInstance(getIntent().getExtras(), SocialStreamFragment.SocialTab.All)).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.topic_content) == null) {
+            transaction.add(R.id.topic_content,
+                    SocialStreamFragment
+                            .newInstance(getIntent().getExtras(), SocialStreamFragment.SocialTab.All)).commit();
+        }
     }
 
     @Override
@@ -418,7 +420,7 @@ public class UserTopicDetailActivity extends BaseActivity implements
             super.onPostExecute(jsonObject);
             btnGo.setEnabled(true);
             stopProgressDialog();
-            if (jsonObject.optInt("code") == 200) {
+            if (jsonObject != null && jsonObject.optInt("code") == 200) {
                 // Remember whether a photo was posted before the preview is reset
                 boolean hadImage = !TextUtils.isEmpty(imagePath);
                 btnGo.setEnabled(true);
