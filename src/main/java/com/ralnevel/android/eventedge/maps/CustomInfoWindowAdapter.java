@@ -73,6 +73,11 @@ class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 Integer.parseInt(Objects.requireNonNull(marker.getTag()).toString()));
 
         if (mapPinDetailVO == null){
+            txtTitle.setText("");
+            txtDesc.setVisibility(View.GONE);
+            txtSeeDetail.setVisibility(View.GONE);
+            DrawableCompat.setTint(mainContentView.getBackground(), Color.LTGRAY);
+            ivPopup.setImageResource(R.drawable.map_popup_img_default);
             return;
         }
         txtTitle.setText(mapPinDetailVO.getTitle());
@@ -128,8 +133,9 @@ class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                         Bitmap bmp = response.getBitmap();
                         if (bmp != null) {
                             ivPopup.setImageBitmap(bmp);
-                            // Re-show the window so the loaded image is drawn
-                            if (marker != null && marker.isInfoWindowShown()) {
+                            // Re-show the window so the loaded image is drawn; an immediate
+                            // (cached) response is already set before the view is returned
+                            if (!arg1 && marker != null && marker.isInfoWindowShown()) {
                                 marker.hideInfoWindow();
                                 marker.showInfoWindow();
                             }
