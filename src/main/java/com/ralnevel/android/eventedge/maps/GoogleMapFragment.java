@@ -936,7 +936,10 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             super.onPostExecute(result);
             // A null activity means the fragment was destroyed while the queries ran, so nothing
             // is drawn.
-            if (activity == null) return;
+            if (activity == null) {
+                DatabaseUtil.closeResource(null, locationVOs);
+                return;
+            }
             // The map is cleared so that a new category filter replaces the old markers and
             // overlays instead of adding to them.
             googleMap.clear();
@@ -944,6 +947,12 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             setOverlays(overlayMaps);
             setLocations(locationVOs);
             showAllLocations();
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+            DatabaseUtil.closeResource(null, locationVOs);
         }
     }
 
