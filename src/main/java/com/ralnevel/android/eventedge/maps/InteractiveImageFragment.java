@@ -345,26 +345,37 @@ public class InteractiveImageFragment extends BaseFragment implements DownloadFi
                 // Reads only the image size into outWidth and outHeight; no pixel memory is
                 // allocated and decodeStream returns null here.
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+                FileInputStream boundsStream = new FileInputStream(file);
+                try {
+                    BitmapFactory.decodeStream(boundsStream, null, o);
+                } finally {
+                    boundsStream.close();
+                }
 
-                // Find the smallest scale value whose pixel count fits the limit.
+                // Find the smallest power-of-two scale value whose pixel count fits the limit,
+                // since the decoder rounds inSampleSize down to a power of two.
                 int scale = 1;
                 // Each scale step divides the pixel count by scale squared. For example, a
                 // 2000x1500 image has 3,000,000 pixels, which is over a 2,097,152 limit at scale
                 // 1, while scale 2 gives 750,000 and ends the loop.
                 double usedMemory = o.outWidth * o.outHeight * (1d / Math.pow(scale, 2));
                 while (usedMemory > maxMemoryUsage) {
-                    scale++;
+                    scale *= 2;
                     usedMemory = o.outWidth * o.outHeight * (1d / Math.pow(scale, 2));
                 }
                 Bitmap bitmap;
-                if (scale > 1) {
-                    // decode with inSampleSize
-                    BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inSampleSize = scale;
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-                } else {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+                FileInputStream imageStream = new FileInputStream(file);
+                try {
+                    if (scale > 1) {
+                        // decode with inSampleSize
+                        BitmapFactory.Options o2 = new BitmapFactory.Options();
+                        o2.inSampleSize = scale;
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+                    } else {
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, null);
+                    }
+                } finally {
+                    imageStream.close();
                 }
                 // A file that cannot be decoded is deleted, so the next request downloads it again
                 // instead of failing on the same file.
@@ -409,6 +420,8 @@ public class InteractiveImageFragment extends BaseFragment implements DownloadFi
             if (multiChoiceDialog == null) {
                 loadCategories(bundle);
             }
+            if (multiChoiceDialog == null)
+                break;
             multiChoiceDialog.setSelectedCategories(selectedCatIds);
             multiChoiceDialog.show(AppStringsDAO.getAppString(activity, 1001), new DialogInterface.OnClickListener() {
 
