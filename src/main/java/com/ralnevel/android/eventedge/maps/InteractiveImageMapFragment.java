@@ -157,6 +157,7 @@ public class InteractiveImageMapFragment extends BaseFragment implements View.On
 			}
 			customButton.setOnClickListener(this);
 			errorView.setVisibility(View.GONE);
+			titlePageIndicator.setVisibility(View.VISIBLE);
 		}
 
 		initMapNumberPopUpWindow();
