@@ -353,8 +353,10 @@ public class InteractiveImageMapNew extends SubsamplingScaleImageView {
             this.id = id;
             this.outlineColor = outlineColor;
             this.polyPoints = parseCoordinates(polyCoords);
-            this.polygon = new Polygon.Builder().addPoints(polyPoints).build();
-            this.center = centerOfPolygon();
+            if (polyPoints != null) {
+                this.polygon = new Polygon.Builder().addPoints(polyPoints).build();
+                this.center = centerOfPolygon();
+            }
         }
 
         void setPinBitmap(Bitmap pinBitmap) {
