@@ -42,9 +42,9 @@ public class InteractiveMapActivity extends BaseActivity {
         try {
             interactiveImageMapFragment = (InteractiveImageMapFragment) getSupportFragmentManager().findFragmentByTag(
                     "imageMapFragment");
-            // A visible fragment just reloads; otherwise a new one is added and run at once so
+            // An existing fragment just reloads; otherwise a new one is added and run at once so
             // reloadData is called on an attached fragment.
-            if (interactiveImageMapFragment != null && interactiveImageMapFragment.isVisible()) {
+            if (interactiveImageMapFragment != null) {
                 interactiveImageMapFragment.reloadData(intent.getExtras());
             } else {
                 interactiveImageMapFragment = new InteractiveImageMapFragment();
