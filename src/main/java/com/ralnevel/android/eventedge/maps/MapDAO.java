@@ -249,6 +249,7 @@ public class MapDAO {
                     overlayMapVO.setOverlayId(cursor.getInt(cursor.getColumnIndex("overlay_image_id")));
 
                     String image = cursor.getString(cursor.getColumnIndex("img"));
+                    overlayMapVO.setImage(image);
                     try {
                         String topRight = cursor.getString(cursor.getColumnIndex("latlong_top_right"));
                         String bottomLeft = cursor.getString(cursor.getColumnIndex("latlong_bottom_left"));
@@ -272,11 +273,10 @@ public class MapDAO {
                         if (northeast != null && southwest != null) {
                             overlayMapVO.setNewarkBounds(new LatLngBounds(southwest, northeast));
                         }
-                        // A parse failure above skips setting the image too, yet the overlay is
+                        // A parse failure above leaves the bounds unset, yet the overlay is
                         // still added to the list.
-                        overlayMapVO.setImage(image);
                     } catch (Exception exn) {
-
+                        exn.printStackTrace();
                     }
 
                     // The center is parsed in its own try so a bad center does not drop the bounds
