@@ -49,10 +49,11 @@ public class MultiChoiceDialog {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
             setSelectedCategories(selectedValues);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
     }
 
@@ -113,11 +114,11 @@ public class MultiChoiceDialog {
             }
         });
 
-        // On dismissal selected is pointed at the preSelected array itself rather than a copy, so
-        // any later writes change both.
+        // On dismissal the preSelected snapshot is copied back into the selected array that the
+        // builder also holds, so both stay separate and the dialog shows the restored choices.
         builder.setNegativeButton(negButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                selected = preSelected;
+                restoreSelection();
                 if (negButtonListener != null) {
                     negButtonListener.onClick(dialog, which);
                 }
@@ -126,11 +127,17 @@ public class MultiChoiceDialog {
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface arg0) {
-                selected = preSelected;
+                restoreSelection();
             }
         });
 
         builder.show();
+    }
+
+    private void restoreSelection() {
+        if (selected != null && preSelected != null) {
+            System.arraycopy(preSelected, 0, selected, 0, preSelected.length);
+        }
     }
 
     /**
