@@ -58,7 +58,8 @@ public class PDFActivity extends BaseActivity {
             renderer = new PdfRenderer(descriptor);
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this, AppStringsDAO.getAppString(this, 1439).replace("%1$@#", String.valueOf(title)),
+            Toast.makeText(this, AppStringsDAO.getAppString(this, 1439).replace("%1$@#",
+                    String.valueOf(TextUtils.isEmpty(title) ? CommonsDAO.getModuleNameByFeature(11) : title)),
                     Toast.LENGTH_LONG).show();
             finish();
             return;
