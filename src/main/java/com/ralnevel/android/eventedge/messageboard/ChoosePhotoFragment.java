@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -44,6 +45,7 @@ public class ChoosePhotoFragment extends Fragment {
     private final static String ARG_MAX_HEIGHT = "arg_max_height";
     private final static String ARG_MAX_PREVIEW_WIDTH = "arg_max_preview_width";
     private final static String ARG_MAX_PREVIEW_HEIGHT = "arg_max_preview_height";
+    private final static String STATE_CAMERA_OUTPUT_URI = "state_camera_output_uri";
     public static final int REQ_FOR_IMAGE = 359;
     private final static int REQUEST_CAMERA_PERMISSION = 1501;
     private static final int MAX_NONE = 400;
@@ -113,6 +115,23 @@ public class ChoosePhotoFragment extends Fragment {
         startActivityForResult(Itent, REQ_FOR_IMAGE);
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
+        if (savedInstanceState != null) {
+            cameraOutputFileUri = savedInstanceState.getParcelable(STATE_CAMERA_OUTPUT_URI);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_OUTPUT_URI, cameraOutputFileUri);
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -214,7 +233,8 @@ public class ChoosePhotoFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -299,7 +319,7 @@ public class ChoosePhotoFragment extends Fragment {
 
         final List<Intent> cameraIntents = new ArrayList<Intent>();
         final File storageDir = new File(context.getExternalFilesDir(
-                Environment.getExternalStorageState()), context.getString(com.ralnevel.android.eventedge.jfed.R.string.application_name));
+                Environment.DIRECTORY_PICTURES), context.getString(com.ralnevel.android.eventedge.jfed.R.string.application_name));
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
