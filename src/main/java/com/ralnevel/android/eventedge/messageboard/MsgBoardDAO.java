@@ -102,15 +102,26 @@ public class MsgBoardDAO {
                 sql.toString(), paramStrings);
     }
 
+    private static long lastLocalId;
+
+    private static synchronized long nextLocalId() {
+        long id = System.currentTimeMillis() / 1000;
+        if (id <= lastLocalId) {
+            id = lastLocalId + 1;
+        }
+        lastLocalId = id;
+        return id;
+    }
+
     static boolean postMessage(final Context context, final String userNickName, final String message) {
         SQLiteDatabase database;
         SQLiteStatement insertQuery = null;
         try {
             database = DatabaseUtil.getDatabaseInstance();
             final String currenttime = ScheduleDAO.getServerCurrentTime();
-            // The local id is the current time in seconds, so two posts in the same second share
-            // an id until the server id replaces it.
-            final long id = System.currentTimeMillis() / 1000;
+            // The local id is the current time in seconds, moved forward when needed so each post
+            // keeps its own id until the server id replaces it.
+            final long id = nextLocalId();
             insertQuery = database.compileStatement(INSERPOSTQUERY);
             insertQuery.bindLong(1, id);
             insertQuery.bindString(2, userNickName);
