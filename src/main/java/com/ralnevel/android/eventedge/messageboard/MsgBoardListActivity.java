@@ -158,7 +158,7 @@ public class MsgBoardListActivity extends BaseActivity implements CustomSearchVi
 			if (data != null && data.getExtras() != null) {
 				String  msg = data.getStringExtra("message");
 				if (!TextUtils.isEmpty(msg)) {
-					MsgBoardDAO.postMessage(instance, 
+					MsgBoardDAO.postMessage(this, 
 							ProfileDAO.getNickName(EventEdgeApplication.PROFILE_ID), 
 							msg
 							);
@@ -184,6 +184,14 @@ public class MsgBoardListActivity extends BaseActivity implements CustomSearchVi
 		// Leaving the screen marks the messages as read, so they are shown in the default colour
 		// next time.
 		MsgBoardDAO.markMessageAsRead();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
