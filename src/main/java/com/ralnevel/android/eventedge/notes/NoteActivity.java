@@ -117,7 +117,12 @@ public class NoteActivity extends BaseActivity {
                                           // Nothing is saved or shown while no edit has happened
                                           // since the last save.
                                           if (textChanged) {
-                                              saveNote();
+                                              handler.post(new Runnable() {
+                                                  @Override
+                                                  public void run() {
+                                                      saveNote();
+                                                  }
+                                              });
                                               handler.sendEmptyMessage(10);
                                               // Fades the label out 2000 ms after it is shown;
                                               // posted on the handler, so it runs on the main
@@ -208,7 +213,7 @@ public class NoteActivity extends BaseActivity {
         String body = NoteDAO.getFormattedNote(this, featureId, rowId);
         final String subject = this.getString(R.string.application_name).toString() + " " + AppStringsDAO.getAppString(this, 1089);
         final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         startActivity(Intent.createChooser(sendIntent, AppStringsDAO.getAppString(this, 1390)));
