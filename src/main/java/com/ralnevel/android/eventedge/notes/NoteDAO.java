@@ -512,6 +512,7 @@ public class NoteDAO {
 								whereArgs.add(searchString);
 							}
 
+							DatabaseUtil.closeResource(null, cursor);
 							cursor = database.rawQuery(queryBuilder.append(ORDER_BY).toString(), whereArgs.toArray(new String[0]));
 						} else if (DashBoardActivity.checkExtraModule(featureId, 4)) {
 
@@ -524,6 +525,7 @@ public class NoteDAO {
 								whereArgs.add(searchString);
 							}
 
+							DatabaseUtil.closeResource(null, cursor);
 							cursor = database.rawQuery(queryBuilder.append(ORDER_BY).toString(), whereArgs.toArray(new String[0]));
 						} else if (DashBoardActivity.checkExtraModule(featureId, 8)) {
 							queryBuilder.append(GET_EXHIBITOR_NOTES);
@@ -535,6 +537,7 @@ public class NoteDAO {
 								whereArgs.add(searchString);
 							}
 
+							DatabaseUtil.closeResource(null, cursor);
 							cursor = database.rawQuery(queryBuilder.append(ORDER_BY).toString(), whereArgs.toArray(new String[0]));
 						}
 						// If a module id matches none of the three families, cursor still refers
@@ -567,8 +570,8 @@ public class NoteDAO {
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
-			// Only the last cursor assigned is closed here; each earlier per-module cursor is
-			// replaced without being closed.
+			// Only the last cursor assigned is closed here; each earlier cursor is closed
+			// before it is replaced.
 			DatabaseUtil.closeResource(null, cursor);
 			DatabaseUtil.closeResource(null, cursorModule);
 		}
