@@ -175,7 +175,7 @@ public class NoteListActivity extends BaseActivity implements CustomSearchView.S
     private void shareSelectedNotes(String body) {
         final String subject = this.getString(R.string.application_name).toString() + " " + AppStringsDAO.getAppString(this, 1089);
         final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         startActivity(Intent.createChooser(sendIntent, AppStringsDAO.getAppString(this, 1390)));
