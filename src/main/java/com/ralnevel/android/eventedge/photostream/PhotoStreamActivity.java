@@ -176,6 +176,7 @@ public class PhotoStreamActivity extends BaseActivity {
 			if (data != null) {
 				String photopath = data.getStringExtra("path");
 				((ImageView) view.findViewById(R.id.thumb)).setImageURI(Uri.parse(photopath));
+				((ImageView) view.findViewById(R.id.thumb)).setVisibility(View.VISIBLE);
 			} else
 				((ImageView) view.findViewById(R.id.thumb)).setVisibility(View.GONE);
 
