@@ -484,11 +484,9 @@ public class PhotoStreamDetailActivity extends BaseActivity {
 
     protected boolean assertStoragePermission() {
         boolean granted = true;
-        // Storage counts as missing only when both read and write are denied; if either one is
-        // held, the download goes ahead at once.
+        // Storage counts as missing when write is denied; only when it is held does the download
+        // go ahead at once.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             // When the system says a rationale is due, an explanation dialog comes first and the
