@@ -239,10 +239,12 @@ public class PodDetailsListFragment extends BaseListFragment implements
 						((CustomTextView) view).setText(name.trim());
 					}
 				} else {
-					// With neither name nor nickname the view keeps its previous text, which may
-					// belong to a recycled row.
+					// With neither name nor nickname the view is cleared, so a recycled row does
+					// not keep its previous text.
 					if (nickName != null && nickName.trim().length() > 0) {
 						((CustomTextView) view).setText(nickName);
+					} else {
+						((CustomTextView) view).setText("");
 					}
 				}
 
