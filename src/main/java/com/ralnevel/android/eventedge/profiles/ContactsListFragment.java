@@ -84,6 +84,7 @@ public class ContactsListFragment extends BaseFragment implements RemoteBitmapCa
 		progressBar = rootView.findViewById(R.id.progress);
 		e_imageView = (ImageView) emptyView.findViewById(R.id.img_blank);
 		e_textView = (TextView) emptyView.findViewById(R.id.txt_err);
+		handleExtras();
 
 		// Headers stay pinned while the list scrolls beneath them; the empty view shows only when
 		// the adapter has no rows.
@@ -191,7 +192,7 @@ public class ContactsListFragment extends BaseFragment implements RemoteBitmapCa
 							getActivity().finish();
 						}
 					} else {
-						startActivityForResult(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(id)), 0);
+						startActivityForResult(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(id)), 10);
 					}
 				}
 			}
@@ -349,11 +350,11 @@ public class ContactsListFragment extends BaseFragment implements RemoteBitmapCa
 
 		@Override
 		protected ArrayList<ProfileListVO> doInBackground(final Bundle... args) {
-			ArrayList<ProfileListVO> vos = adapter.getAttendeeList();
+			ArrayList<ProfileListVO> vos = new ArrayList<ProfileListVO>(adapter.getAttendeeList());
 
 			ArrayList<ProfileListVO> menuList = ProfileListsDAO.getContactListCursor(args[0]);
 			if (!TextUtils.isEmpty(searchtext)) {
-				adapter.setAttendeeList(new ArrayList<ProfileListVO>());
+				vos.clear();
 			}
 
 			if (menuList != null) {
