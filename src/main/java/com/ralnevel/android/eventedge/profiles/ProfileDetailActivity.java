@@ -398,7 +398,7 @@ FragmentScrollListner, View.OnClickListener {
 			// The tag is what blocks repeat requests; its Boolean value is never read, only
 			// whether it is null.
 			btnConnect.setTag(false);
-			((ProfileDetailInforFragment) ((SampleFragmentPagerAdapter) viewPager.getAdapter()).getItem(
+			((ProfileDetailInforFragment) ((SampleFragmentPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager,
 					INFO_TAB_POS)).hideAttendeeOptions();
 		}
 	}
@@ -496,7 +496,7 @@ FragmentScrollListner, View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 		intent.putExtra(Intents.Insert.NAME, (profileVO.getFirstName()
-				+ " " + profileVO.getLastName()));
+				+ (TextUtils.isEmpty(profileVO.getLastName()) ? "" : " " + profileVO.getLastName())));
 		int phoneCount = 0;
 		ArrayList<ProfileContactVO> contacts = profileVO.getContactsList();
 		String[] phones = new String[] {Intents.Insert.PHONE, Intents.Insert.SECONDARY_PHONE, Intents.Insert.TERTIARY_PHONE};
@@ -658,7 +658,7 @@ FragmentScrollListner, View.OnClickListener {
 			AccountsAPI.updateConnectionStatus(this, attendeeID, "C", true);
 			ProfileDAO.updateMyConnections("C", attendeeID);
 			showConnectedView();
-			((ProfileDetailInforFragment) ((SampleFragmentPagerAdapter) viewPager.getAdapter()).getItem(
+			((ProfileDetailInforFragment) ((SampleFragmentPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager,
 					INFO_TAB_POS)).reload();
 			findViewById(R.id.layoutConnectionReply).setVisibility(View.GONE);
 			isConnected = true;
@@ -795,7 +795,7 @@ FragmentScrollListner, View.OnClickListener {
 				// Every page fragment must implement ScrollableHeaderFragment so a newly shown
 				// page can match the header's current offset.
 				ScrollableHeaderFragment f = (ScrollableHeaderFragment) ((SampleFragmentPagerAdapter) viewPager
-						.getAdapter()).getItem(position);
+						.getAdapter()).instantiateItem(viewPager, position);
 				f.adjustScroll(mHeader.getHeight(),
 						(int) ViewHelper.getTranslationY(mHeader));
 			}
