@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.profiles;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -109,6 +110,7 @@ public class ProfileDetailInforFragment extends BaseFragment implements ViewTree
             isContactHeaderAdded = false;
         }
 
+        getView().findViewById(R.id.attendeeConnectionHint).setVisibility(View.VISIBLE);
         String connectionStatus = null;
         if (EventEdgeApplication.PROFILE_ID != null
                 && EventEdgeApplication.PROFILE_ID.equals(profileVO.getProfileId())) {
@@ -380,15 +382,22 @@ public class ProfileDetailInforFragment extends BaseFragment implements ViewTree
                 ProfileContactVO profileContactVO = arr.get(i);
                 if (profileContactVO.getFk_field_type_id().equals("14")) {
                     if (!TextUtils.isEmpty(profileContactVO.getValue())) {
-                        // Builds a geo URI at 0,0 whose query is the raw address. The address is
-                        // not encoded.
+                        // Builds a geo URI at 0,0 whose query is the address. The address is
+                        // encoded.
                         String uri = "geo:" + 0 + ',' + 0 + "?q="
-                                + profileContactVO.getValue();
+                                + Uri.encode(profileContactVO.getValue());
                         addInfoView(profileContactVO.getValue(), "14", uri);
                     }
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDestroyView();
     }
 
     @Override
