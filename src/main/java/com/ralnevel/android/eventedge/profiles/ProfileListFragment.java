@@ -76,6 +76,7 @@ public class ProfileListFragment extends BaseFragment {
 
     public static ProfileListFragment newInstance() {
         ProfileListFragment fragment = new ProfileListFragment();
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -169,7 +170,7 @@ public class ProfileListFragment extends BaseFragment {
                 // footer, do not open a detail screen.
                 if (id != -1) {
 
-                    startActivityForResult(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(adapter.getItemId(position))), 0);
+                    startActivityForResult(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(adapter.getItemId(position))), 10);
 
                 }
             }
@@ -192,7 +193,7 @@ public class ProfileListFragment extends BaseFragment {
         mReady = true;
         attendeeListActivity.setRightActionBtn1Visibility(false);
         attendeeListActivity.setHomeButton();
-        attendeeListActivity.setModuleNameByFeature(26);
+        attendeeListActivity.setModuleNameByFeature(featureId);
     }
 
 
@@ -360,11 +361,18 @@ public class ProfileListFragment extends BaseFragment {
         @Override
         protected ArrayList<ProfileListVO> doInBackground(Bundle... bundle) {
 
+            ArrayList<ProfileListVO> tempList = ProfileListsDAO.getAttendeesListCursor1(bundle[0]);
+
+            return tempList;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<ProfileListVO> tempList) {
+            super.onPostExecute(tempList);
+
             // Rows are appended to the adapter's current list, so each new page extends what is
             // already shown rather than replacing it.
             ArrayList<ProfileListVO> list = adapter.getAttendeeList();
-
-            ArrayList<ProfileListVO> tempList = ProfileListsDAO.getAttendeesListCursor1(bundle[0]);
 
             if (!TextUtils.isEmpty(searchtext)) {
                 adapter.setAttendeeList(new ArrayList<ProfileListVO>());
@@ -380,12 +388,6 @@ public class ProfileListFragment extends BaseFragment {
                 // 400, 400 and 123, the next request carries count 923.
                 recordCount += tempList.size();
             }
-            return list;
-        }
-
-        @Override
-        protected void onPostExecute(ArrayList<ProfileListVO> list) {
-            super.onPostExecute(list);
 
 
                 adapter.setAttendeeList(list);
