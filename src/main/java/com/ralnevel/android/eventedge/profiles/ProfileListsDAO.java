@@ -464,11 +464,10 @@ public class ProfileListsDAO  {
 
             ArrayList<ProfileListVO> profileListVOs = new ArrayList<>();
 
-            // an empty result fails on the first read and ends in the catch, returning null
-            cursor.moveToFirst();
-            // Reading starts without checking moveToFirst, so with no rows the first getString
-            // throws, the catch swallows it, and the caller gets null rather than an empty list;
-            // getContactListCursor guards the same loop and returns an empty list instead.
+            // an empty result returns the empty list
+            if (!cursor.moveToFirst()) return profileListVOs;
+            // Reading starts only after moveToFirst succeeds, so with no rows the caller gets an
+            // empty list, as getContactListCursor also does.
             do {
                 ProfileListVO profileVO = new ProfileListVO();
                 // Column indexes follow the select list: the eight GET_ATTENDEES_LIST columns,
