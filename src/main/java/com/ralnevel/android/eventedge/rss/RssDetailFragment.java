@@ -120,6 +120,9 @@ public class RssDetailFragment extends BaseCustomListFragment {
             if (!isAdded()) {
                 return;
             }
+            if (items == null) {
+                setEmptyViewToListFragment(AppStringsDAO.getAppString(getActivity(), 1021), R.drawable.blank_rss_indicator);
+            }
             adapter.setList(items);
             adapter.notifyDataSetChanged();
             setListShown(true);
