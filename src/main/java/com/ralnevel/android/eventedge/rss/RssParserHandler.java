@@ -64,10 +64,8 @@ public class RssParserHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes attributes) throws SAXException {
 
-		// Item, entry and channel each start a new record, so the channel's own fields become the
-		// first entry in the list.
-		if (qName.equals("item") || qName.equals("entry")
-				|| qName.equals("channel")) {
+		// Item and entry each start a new record; the channel's own link is kept as the base URL.
+		if (qName.equals("item") || qName.equals("entry")) {
 			data = new RssDetailVO();
 
 		}
@@ -116,17 +114,24 @@ public class RssParserHandler extends DefaultHandler {
 						data.setWeb_link(buffer.toString());
 					}
 				} else if (qName.equals(tags.getAdded_date())) {
-					// Raw date text is parsed with the deprecated Date(String) constructor, which
-					// throws IllegalArgumentException on formats it cannot read.
-					data.setAdded_date(addedOnArg1.replace("%1$@#",
-							DateUtil.getRSSDisplayDate(new Date(buffer
-									.toString()))));
+					// Raw date text is parsed with the deprecated Date(String) constructor; formats
+					// it cannot read are shown as given.
+					try {
+						data.setAdded_date(addedOnArg1.replace("%1$@#",
+								DateUtil.getRSSDisplayDate(new Date(buffer
+										.toString()))));
+					} catch (IllegalArgumentException e) {
+						data.setAdded_date(addedOnArg1.replace("%1$@#",
+								buffer.toString().trim()));
+					}
 
 				} else if (qName.equals(tags.getImg())) {
 					data.setImg(buffer.toString());
 				}
 
 			}
+		} else if (qName.equals(tags.getWeb_link())) {
+			baseUrl = buffer.toString();
 		}
 		// Cleared after every end tag so text from one element never leaks into the next.
 		buffer.delete(0, buffer.length());
