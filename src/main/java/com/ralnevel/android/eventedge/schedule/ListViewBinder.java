@@ -3,6 +3,7 @@ package com.ralnevel.android.eventedge.schedule;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -250,10 +251,10 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 								if (minutes <= h12) {
 									System.out.println("search: et: " + currentDateTime + ", remainingTime: " + remainingTime);
 									view.setVisibility(View.VISIBLE);
-									// The tag holds the seconds left and drops by one per tick, so
-									// the text follows the tick count rather than wall time. At 0
+									// The tag holds the elapsed-realtime moment the session starts,
+									// so each tick measures the time left against the clock. At 0
 									// the chronometer stops and shows the go-live text.
-									chronometer.setTag(TimeUnit.MILLISECONDS.toSeconds(remainingTime));
+									chronometer.setTag(SystemClock.elapsedRealtime() + remainingTime);
 									// On API 26 and up, start is posted to run after the current
 									// binding pass instead of being called immediately.
 									if (Build.VERSION.SDK_INT < 26) {
@@ -270,15 +271,14 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 									chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 										@Override
 										public void onChronometerTick(Chronometer chronometer) {
-											long tag = (long) chronometer.getTag();
+											long tag = TimeUnit.MILLISECONDS.toSeconds((long) chronometer.getTag() - SystemClock.elapsedRealtime());
 											System.out.println("search: tag: " + tag);
-											if (tag == 0) {
+											if (tag <= 0) {
 												chronometer.stop();
 												chronometer.setText(go_live);
 											} else {
 												date.setTime(tag * 1000);
 												chronometer.setText(go_live_in + " in " + df.format(date));
-												chronometer.setTag(tag - 1);
 											}
 										}
 									});
@@ -286,6 +286,8 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 							} else {
 								// The start time has passed but the end has not, so the go-live
 								// text shows without a countdown.
+								chronometer.stop();
+								chronometer.setOnChronometerTickListener(null);
 								chronometer.setText(go_live);
 								view.setVisibility(View.VISIBLE);
 							}
@@ -294,7 +296,10 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 						e.printStackTrace();
 					}
 				} else if(cursor.getInt(columnIsHappening) == 1 && !TextUtils.isEmpty(cursor.getString(columnBroadcastViewLink))) {
-					((TextView)view.findViewById(R.id.txtIslive)).setText(watch_live);
+					Chronometer chronometer = (Chronometer) view.findViewById(R.id.txtIslive);
+					chronometer.stop();
+					chronometer.setOnChronometerTickListener(null);
+					chronometer.setText(watch_live);
 					view.setVisibility(View.VISIBLE);
 				}
 
