@@ -63,10 +63,15 @@ public class MyScheduleAlarmReceiver extends BroadcastReceiver{
 
 	void appStatus(Context context, int id){
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// The first in the list of RunningTasks is always the foreground task; with no task (the
-		// process was started for the alarm) the notification is posted.
+		// RunningTasks lists this app's own tasks even when it is in the background, so the task is
+		// used only while this process is in the foreground; otherwise, or with no task (the
+		// process was started for the alarm), the notification is posted.
 		java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		String foregroundTaskPackageName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
+		ActivityManager.RunningAppProcessInfo processState = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(processState);
+		String foregroundTaskPackageName = tasks.isEmpty()
+				|| processState.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				? "" : tasks.get(0).topActivity.getPackageName();
 
 		// The in-app dialog is used only when this package is on top and the alarm belongs to the
 		// currently open event.
