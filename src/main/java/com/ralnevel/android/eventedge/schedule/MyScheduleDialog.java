@@ -104,7 +104,7 @@ public class MyScheduleDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Bundle bundle = getArguments();
-        String strRemember = AppStringsDAO.getAppString(context, 1400);
+        String strRemember = AppStringsDAO.getAppString(getContext(), 1400);
         scheduleId = bundle.getString("scheduleId");
         boolean addToMySchedule = bundle.getBoolean("add");
         context = getContext();
