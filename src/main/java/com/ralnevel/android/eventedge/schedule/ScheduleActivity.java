@@ -506,10 +506,13 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
             // Committing after the state is saved throws, so the transaction falls back to a
             // state-loss commit rather than losing the search.
             try {
-                transaction.commit();
+                if (fragmentManager.isStateSaved()) {
+                    transaction.commitAllowingStateLoss();
+                } else {
+                    transaction.commit();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                transaction.commitAllowingStateLoss();
             }
         }
     }
