@@ -189,7 +189,7 @@ public class ScheduleDAO {
     private static final String GET_AGENDA_COUNT_BY_LOC_ID = "SELECT agenda_id FROM event_agendas LEFT JOIN event_agenda_locations ON agenda_id = event_agenda_locations.fk_agenda_id LEFT JOIN app_user ON app_user.record_id =event_agendas.agenda_id AND app_user.status  = 'A'  AND feature_id = 1 " +
             " WHERE fk_location_id= ?  AND event_agendas.status = 'A' AND event_agendas.fk_event_id = ?  AND (app_user.connection_id IS NOT NULL OR event_agendas.is_private = 0 _isSpeakerLoggedIn_)  GROUP BY agenda_id ";
 
-    private static final String GET_MYSC_COUNT = "SELECT count(myschedule_id) FROM t_my_schedule JOIN event_agendas ON fk_agenda_id = agenda_id";
+    private static final String GET_MYSC_COUNT = "SELECT count(myschedule_id) FROM t_my_schedule JOIN event_agendas ON fk_agenda_id = agenda_id WHERE event_agendas.status = 'A' AND event_agendas.fk_event_id = ?";
     private static final String IS_IN_MYSCHEDULE = "SELECT myschedule_id  FROM t_my_schedule WHERE fk_agenda_id = ? ";
     private static final String IS_IN_MYSCHEDULE_AND_SHOW_REMINDER = "SELECT myschedule_id  FROM t_my_schedule WHERE fk_agenda_id = ?  AND shouldRemind = 1";
     private static final String GET_CALENDAR_ENTRIES = "SELECT calendar_event_id,fk_agenda_id FROM t_my_schedule WHERE fk_event_id=?";
@@ -946,6 +946,7 @@ public class ScheduleDAO {
     */
     static boolean isTimeClashes(String start, String end) {
         boolean res = false;
+        if (start == null || end == null) return res;
         Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
@@ -1016,9 +1017,10 @@ public class ScheduleDAO {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
             cursor = database.rawQuery(GET_SCHEDULE_DETAIL, new String[]{""
                     + agendaId});
-            cursor.moveToFirst();
-            time[0] = cursor.getString(cursor.getColumnIndex("start_time"));
-            time[1] = cursor.getString(cursor.getColumnIndex("end_time"));
+            if (cursor.moveToFirst()) {
+                time[0] = cursor.getString(cursor.getColumnIndex("start_time"));
+                time[1] = cursor.getString(cursor.getColumnIndex("end_time"));
+            }
         } catch (DbException e) {
             e.printStackTrace();
         } finally {
@@ -1064,7 +1066,7 @@ public class ScheduleDAO {
         Cursor cursor = null;
         try {
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
-            cursor = database.rawQuery(GET_MYSC_COUNT, null);
+            cursor = database.rawQuery(GET_MYSC_COUNT, new String[]{EventEdgeApplication.EVENT_ID});
             cursor.moveToFirst();
             count = cursor.getInt(0);
         } catch (Exception e) {
@@ -1557,8 +1559,7 @@ public class ScheduleDAO {
 
     /**
      * Formats now in the event's time zone, or the device zone if none is set. The shared
-     * formatter keeps whichever zone was set last, so a later call for an event with no zone still
-     * uses the earlier one; SimpleDateFormat is also not thread-safe.
+     * formatter's zone is set on every call; SimpleDateFormat is also not thread-safe.
      */
     public static String getEventCurrentTime(String eventId){
         Calendar calendar = Calendar.getInstance();
@@ -1567,6 +1568,8 @@ public class ScheduleDAO {
             TimeZone timeZone = TimeZone.getTimeZone(eventTimeZone);
             calendar.setTimeZone(timeZone);
             ScheduleDAO.eventDateFormat.setTimeZone(timeZone);
+        } else {
+            ScheduleDAO.eventDateFormat.setTimeZone(TimeZone.getDefault());
         }
         calendar.setTime(new Date());
 
