@@ -556,6 +556,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
      * description.
      */
     private void showSeats(int seatCount) {
+        if (seatsView == null) return;
         seatsView.setVisibility(View.VISIBLE);
 
         if (seatCount > 0) {
@@ -618,7 +619,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
                 // The error message may carry a JSON response body
                 try {
                     jsonObject = new JSONObject(ex.getMessage());
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -673,6 +674,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
     };
 
     private void showInMySc() {
+        if (seatsView == null) return;
         activity.setRightActionButtons(true);
         seatsView.setVisibility(View.VISIBLE);
         txtSeats.setText(AppStringsDAO.getAppString(activity, 1222));
