@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -180,10 +181,9 @@ public class ScheduleDetailsActivity extends BaseActivity {
                                 isBroadcastViewVisible = true;
                                 llBroadcastLive.setTag(R.id.key_tag_url, EventSettings.getString("webapp_speaker_webview_url", EventEdgeApplication.EVENT_ID));
                                 llBroadcastLive.setTag(R.id.key_tag_title, broadCastLive);
-                                // The tag holds the remaining seconds. The tick listener reads it
-                                // and lowers it by one on each tick, so the countdown survives
-                                // without a separate field.
-                                textBroadcastLive.setTag(TimeUnit.MILLISECONDS.toSeconds(diff));
+                                // The tag holds the elapsed-realtime moment of the start, so each
+                                // tick measures the time left against the clock.
+                                textBroadcastLive.setTag(SystemClock.elapsedRealtime() + diff);
 
                                 final Date date = new Date();
                                 final SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -198,14 +198,13 @@ public class ScheduleDetailsActivity extends BaseActivity {
                                         // The countdown ends when the tag reaches zero. The
                                         // chronometer is stopped there so the live label is not
                                         // overwritten by a later tick.
-                                        long time = (long) cArg.getTag();
-                                        if (time == 0) {
+                                        long time = TimeUnit.MILLISECONDS.toSeconds((long) cArg.getTag() - SystemClock.elapsedRealtime());
+                                        if (time <= 0) {
                                             cArg.stop();
                                             textBroadcastLive.setText(broadCastLive);
                                         } else {
                                             date.setTime(time * 1000);
                                             cArg.setText(broadCastLiveIn + " in " + df.format(date));
-                                            cArg.setTag(time - 1);
                                         }
                                     }
                                 });
@@ -240,9 +239,9 @@ public class ScheduleDetailsActivity extends BaseActivity {
                         String url = v.getTag(R.id.key_tag_url).toString();
                         url = CommonUtil.appendEEParams(url, scheduleID, String.valueOf(1));
 
-                        // A positive logged-in speaker id decides which analytics event is logged.
+                        // Being linked to this session as the logged-in speaker decides which analytics event is logged.
                         // The else branch covers online attendees.
-                        if (speakerId > 0) {
+                        if (ScheduleDAO.isSessionConnectedWithSpeaker(scheduleID, speakerId)) {
                             HashMap<String, String> mHashMap = new HashMap<>();
                             mHashMap.put("agenda_id", scheduleID);
                             mHashMap.put("person_id", String.valueOf(speakerId));
@@ -431,7 +430,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
             long surveyId = data.getLongExtra("extra_survey_id", -1);
             // Position 0 is always the detail info fragment, because the adapter adds it first in
             // every case.
-            ScheduleDetailInfoFragment scheduleFragment = (ScheduleDetailInfoFragment) ((SampleFragmentPagerAdapter) viewPager.getAdapter()).getItem(0);
+            ScheduleDetailInfoFragment scheduleFragment = (ScheduleDetailInfoFragment) ((SampleFragmentPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
 
             if (scheduleFragment != null) {
                 scheduleFragment.reloadFragment(surveyId, requestCode);
