@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -94,7 +95,9 @@ public class ScheduleSearchListFragment extends BaseFragment implements
         public void onItemClick(AdapterView<?> parent, View itemView, int position,
                                 long id) {
             // Request code 100; an OK result triggers a reload in onActivityResult.
-            startActivityForResult(ScheduleDetailsActivity.getIntent(getActivity(), String.valueOf(id), getScheduleActivity().isInMySchedule()), 100);
+            boolean inMySchedule = getActivity() instanceof ScheduleActivity
+                    ? getScheduleActivity().isInMySchedule() : isInMySchedule;
+            startActivityForResult(ScheduleDetailsActivity.getIntent(getActivity(), String.valueOf(id), inMySchedule), 100);
         }
     };
 
@@ -459,11 +462,10 @@ public class ScheduleSearchListFragment extends BaseFragment implements
                                 // countdown shown only within 12 hours of the start
                                 if (TimeUnit.MILLISECONDS.toSeconds(diff) <= TimeUnit.HOURS.toSeconds(12)) {
                                     holder.llBroadcastLive.setVisibility(View.VISIBLE);
-                                    // The remaining whole seconds ride on the chronometer's tag
-                                    // and are counted down by one on each tick, so the
-                                    // chronometer's own elapsed time is never read. For example,
-                                    // 90 minutes ahead stores 5400.
-                                    holder.txtIslive.setTag(TimeUnit.MILLISECONDS.toSeconds(diff));
+                                    // The elapsed-realtime moment of the start rides on the
+                                    // chronometer's tag, so each tick measures the time left
+                                    // against the clock, also after ticks paused while hidden.
+                                    holder.txtIslive.setTag(SystemClock.elapsedRealtime() + diff);
                                     final ViewHolder tickHolder = holder;
                                     // Before API 26 the chronometer is started straight away; from
                                     // API 26 on, the start is posted so it runs after the row view
@@ -483,8 +485,8 @@ public class ScheduleSearchListFragment extends BaseFragment implements
                                         public void onChronometerTick(Chronometer chronometer) {
                                             // The tag is a Long set just above; reaching 0 stops
                                             // the ticking and leaves the plain "go live" label.
-                                            long time = (Long) chronometer.getTag();
-                                            if (time == 0) {
+                                            long time = TimeUnit.MILLISECONDS.toSeconds((Long) chronometer.getTag() - SystemClock.elapsedRealtime());
+                                            if (time <= 0) {
                                                 tickHolder.txtIslive.stop();
                                                 tickHolder.txtIslive.setText(go_live);
                                             } else {
@@ -494,12 +496,13 @@ public class ScheduleSearchListFragment extends BaseFragment implements
                                                 // limit keeps it below that.
                                                 date.setTime(time * 1000L);
                                                 tickHolder.txtIslive.setText(go_live + " in " + df.format(date));
-                                                tickHolder.txtIslive.setTag(time - 1);
                                             }
                                         }
                                     });
                                 }
                             } else {
+                                holder.txtIslive.stop();
+                                holder.txtIslive.setOnChronometerTickListener(null);
                                 holder.txtIslive.setText(go_live);
                                 holder.llBroadcastLive.setVisibility(View.VISIBLE);
                             }
@@ -508,6 +511,8 @@ public class ScheduleSearchListFragment extends BaseFragment implements
                         e.printStackTrace();
                     }
                 } else if (isHappening == 1 && !TextUtils.isEmpty(cursor.getString(COLUMN_SHOW_BROADCAST_VIEW_LINK))) {
+                    holder.txtIslive.stop();
+                    holder.txtIslive.setOnChronometerTickListener(null);
                     holder.txtIslive.setText(watch_live);
                     holder.llBroadcastLive.setVisibility(View.VISIBLE);
                 }
