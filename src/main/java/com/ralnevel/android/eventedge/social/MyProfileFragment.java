@@ -219,7 +219,7 @@ public class MyProfileFragment extends BaseFragment {
 			// The builder always holds at least the separating space, so this emptiness check
 			// never fails and the name view is always shown. Null first or last names append as
 			// the text "null".
-			StringBuffer fnameStr = new StringBuffer(profileVO.getFirstName());
+			StringBuffer fnameStr = new StringBuffer(String.valueOf(profileVO.getFirstName()));
 			fnameStr.append(" ");
 			fnameStr.append(profileVO.getLastName());
 
