@@ -340,6 +340,7 @@ import com.ralnevel.android.ui.SwipeLayout;
             }
             holder.lytConnect.setVisibility(View.GONE);
         } else {
+            holder.swipeLayout.setTag(null);
             holder.imgNotificationType.setVisibility(View.GONE);
             holder.txtTitle.setText(cursor.getString(COLUMN_INDEX_MAIN_TITLE));
             holder.ivNotificationIcon.setVisibility(View.GONE);
