@@ -198,6 +198,7 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
             if (isInEdit) {
                 setRightActionBtn1Visible(true);
                 stopProgressBar();
+                btnDone.setEnabled(true);
             } else {
                 btnDone.setText(AppStringsDAO.getAppString(ProfileActivity.this, 1073));
                 btnDone.setEnabled(true);
@@ -3058,8 +3059,21 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
 
         // The listener is attached last. Spinner selection callbacks are delivered after layout,
         // so the initial selection also goes through SocialTypeChangeListener, which rewrites the
-        // prefix and the field-id tag to match.
-        spnrChoiceType.setOnItemSelectedListener(new SocialTypeChangeListener(editText));
+        // prefix and the field-id tag to match. A stored row whose network is not in the list
+        // skips that initial callback, so it keeps its own type until the user picks one.
+        final boolean keepStoredType = vo != null && getSocialTypePos(vo.getFk_field_type_id()) < 0;
+        spnrChoiceType.setOnItemSelectedListener(new SocialTypeChangeListener(editText) {
+            private boolean skipInitial = keepStoredType;
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (skipInitial) {
+                    skipInitial = false;
+                    return;
+                }
+                super.onItemSelected(parent, view, position, id);
+            }
+        });
 
 
     }
