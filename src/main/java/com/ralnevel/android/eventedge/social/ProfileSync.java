@@ -707,7 +707,7 @@ public class ProfileSync {
                         // profileId, which is null when the one-argument constructor was used.
                         if (!TextUtils.isEmpty(fkProfileId))
                             insertPs.bindString(7, fkProfileId);
-                        else
+                        else if (profileId != null)
                             insertPs.bindString(7, profileId);
                         insertPs.bindString(8, innerObj.optString("status"));
                         insertPs.execute();
@@ -743,7 +743,7 @@ public class ProfileSync {
                         // contact belongs to this instance's profile.
                         if (!TextUtils.isEmpty(fkProfileId))
                             stmtContact.bindString(8, fkProfileId);
-                        else
+                        else if (profileId != null)
                             stmtContact.bindString(8, profileId);
                         stmtContact.bindString(9, innerObj.optString("status"));
                         stmtContact.execute();
