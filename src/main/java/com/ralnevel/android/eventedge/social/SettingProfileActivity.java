@@ -222,8 +222,8 @@ public class SettingProfileActivity extends BaseActivity {
             if (!isContactSwapFeatureAvailable) {
                 screen.removePreference(hideExhibitorCategory);
             } else {
-                convertPreferenceToUseCustomFont(hideExhibitorCategory, typefaceCatTitle);
                 hideExhibitorCategory.setTitle(AppStringsDAO.getAppString(activity, 1080).toUpperCase());
+                convertPreferenceToUseCustomFont(hideExhibitorCategory, typefaceCatTitle);
                 final ListPreference prefContactSwapList = (ListPreference) findPreference("pref_contactSwapList");
                 final String title = AppStringsDAO.getAppString(activity, 1079);
                 prefContactSwapList.setDialogTitle(title);
@@ -305,8 +305,8 @@ public class SettingProfileActivity extends BaseActivity {
             pushNotiCat.setTitle(AppStringsDAO.getAppString(activity, 1202));
             convertPreferenceToUseCustomFont(pushNotiCat, typefaceCatTitle);
             SwitchPreferenceCompat prefPushNoti = (SwitchPreferenceCompat) findPreference("pref_push_notification");
-            convertPreferenceToUseCustomFont(prefPushNoti, typeface);
             prefPushNoti.setTitle(AppStringsDAO.getAppString(activity, 1206));
+            convertPreferenceToUseCustomFont(prefPushNoti, typeface);
             prefPushNoti.setChecked(EventPreferenceUtil.getBoolean(KEY_PUSH_NOTIFICATION, EventEdgeApplication.EVENT_ID));
             prefPushNoti.setOnPreferenceClickListener(preferenceClickListener);
         }
@@ -357,9 +357,9 @@ public class SettingProfileActivity extends BaseActivity {
             languageCategory.setTitle(AppStringsDAO.getAppString(activity, 1040));
             convertPreferenceToUseCustomFont(languageCategory, typefaceCatTitle);
             Preference languagePref = findPreference("pref_language");
-            convertPreferenceToUseCustomFont(languagePref, typeface);
             languagePref.setTitle(
                     LanguagesDAO.getLanguageName(String.valueOf(LanguagesDAO.getSelectedLanguage(EventEdgeApplication.EVENT_ID))));
+            convertPreferenceToUseCustomFont(languagePref, typeface);
             Intent intent = new Intent(activity, LanguageListActivity.class);
             intent.putExtra("extra_from_event_settings", true);
             intent.putExtra("eventID", EventEdgeApplication.EVENT_ID);
@@ -512,11 +512,13 @@ public class SettingProfileActivity extends BaseActivity {
             protected void onPostExecute(final JSONObject jsonObject) {
                 super.onPostExecute(jsonObject);
                 stopProgress();
-                // On any non-200 code the switch is reverted and the error is shown; onPostExecute
-                // reads jsonObject directly, so a null result here would throw.
-                if (jsonObject.optInt("code") != HttpURLConnection.HTTP_OK) {
+                // On a null result or any non-200 code the switch is reverted; the error is shown
+                // when a response is present.
+                if (jsonObject == null || jsonObject.optInt("code") != HttpURLConnection.HTTP_OK) {
                     setVisibileCheckPreferene(permission);
-                    ErrorsDAO.showSnackbarError(getActivity(), getView(), jsonObject);
+                    if (jsonObject != null) {
+                        ErrorsDAO.showSnackbarError(getActivity(), getView(), jsonObject);
+                    }
                 }
             }
         }
