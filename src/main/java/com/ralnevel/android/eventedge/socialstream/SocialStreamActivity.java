@@ -631,6 +631,12 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
             timerRefresh = null;
         }
 
+        if (timer != null) 
+        {
+            timer.cancel();
+            timer = null;
+        }
+
     }
 
 }
