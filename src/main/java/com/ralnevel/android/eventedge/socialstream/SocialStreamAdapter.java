@@ -1,11 +1,14 @@
 package com.ralnevel.android.eventedge.socialstream;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.util.Patterns;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -464,6 +467,18 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Intent intent = new Intent(SocialStreamActivity.BROADCAST_START_SEARCH);
                         intent.putExtra(SocialStreamFragment.EXTRA_SEARCH_TEXT, clickedString);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    } else if (Patterns.EMAIL_ADDRESS.matcher(clickedString).matches()) {
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + clickedString)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    } else if (Patterns.PHONE.matcher(clickedString).matches()) {
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(clickedString))));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     } else if (!clickedString.startsWith("@")) {
                         context.startActivity(WebViewActivityNew.getIntent(context, clickedString, null, true));
                     }
