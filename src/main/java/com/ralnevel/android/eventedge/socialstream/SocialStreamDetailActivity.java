@@ -46,6 +46,8 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
      */
     private ArrayList<Intent> intents = new ArrayList<Intent>();
 
+    private Bundle repliedBundle;
+
     /*************************************************************************************************
      * Overridden Methods
      ************************************************************************************************/
@@ -146,6 +148,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
             intents.add(intent);
             Intent newIntent = new Intent();
             newIntent.putExtra("intents", intents);
+            if (repliedBundle != null) newIntent.putExtra("replied_bundle", repliedBundle);
             // The result is replaced on each event and holds every intent recorded so far.
             SocialStreamDetailActivity.this.setResult(RESULT_OK, newIntent);
         }
@@ -161,6 +164,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
             intents.add(intent);
             Intent newIntent = new Intent();
             newIntent.putExtra("intents", intents);
+            if (repliedBundle != null) newIntent.putExtra("replied_bundle", repliedBundle);
             SocialStreamDetailActivity.this.setResult(RESULT_OK, newIntent);
         }
     };
@@ -207,9 +211,8 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 
 					Action actionType = (Action) bundle.getSerializable("extra_action");
 					// The refresh updates the feed on this screen. The "replied_bundle" result
-					// lets the parent refresh its own feeds too. This setResult replaces any
-					// result already set by the receivers, so recorded intents are dropped once a
-					// reply or edit succeeds.
+					// lets the parent refresh its own feeds too. This setResult also carries the
+					// intents already recorded by the receivers.
 					if (actionType == Action.Reply || actionType == Action.Edit) {
 						handler.post(new Runnable() {
 							@Override
@@ -221,7 +224,9 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 						});
 
 						Intent intent = new Intent();
+						repliedBundle = bundle;
 						intent.putExtra("replied_bundle", bundle);
+						intent.putExtra("intents", intents);
 						setResult(RESULT_OK, intent);
 					}
 				}
