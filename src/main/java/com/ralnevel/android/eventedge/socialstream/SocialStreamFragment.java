@@ -651,6 +651,7 @@ public class SocialStreamFragment extends BaseFragment {
         protected void onPostExecute(Integer code) {
             super.onPostExecute(code);
             stopProgressDialog();
+            if (getContext() == null) return;
             if (code == 200) {
                 // A successful delete is broadcast, so every tab removes the entry through
                 // refreshActionReceiver, not only this one.
