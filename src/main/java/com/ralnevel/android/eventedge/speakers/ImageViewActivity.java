@@ -57,10 +57,12 @@ public class ImageViewActivity extends BaseActivity {
         this.imageName = getIntent().getStringExtra( ARG_IMAGE_NAME );
         String text = getIntent().getStringExtra( ARG_IMAGE_TEXT );
         FragmentManager fm = getSupportFragmentManager();
-        // The fragment is added on every create, including after a restore, so a recreated
-        // activity holds a new fragment instance in the field.
-        fragment = PhotoStreamImageFragment.newInstance( imageName, text );
-        fm.beginTransaction().add( R.id.middlelayout, fragment ).commit();
+        // After a restore the existing fragment is reused; otherwise a new one is added.
+        fragment = (PhotoStreamImageFragment) fm.findFragmentById( R.id.middlelayout );
+        if ( fragment == null ) {
+            fragment = PhotoStreamImageFragment.newInstance( imageName, text );
+            fm.beginTransaction().add( R.id.middlelayout, fragment ).commit();
+        }
         setRightActionBtn1Resource( R.drawable.material_downloaded, R.drawable.material_downloaded_black );
     }
 
@@ -147,12 +149,10 @@ public class ImageViewActivity extends BaseActivity {
     /**
      * Returns true only when permission is already held, so the caller can download at once.
      * Otherwise it starts a request, returns false, and the download runs later from
-     * onRequestPermissionsResult. Holding either read or write permission counts as granted.
+     * onRequestPermissionsResult. Only write permission counts as granted.
      */
     protected boolean assertStoragePermission() {
         if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) ==
-             PackageManager.PERMISSION_GRANTED ||
-             ContextCompat.checkSelfPermission( this, android.Manifest.permission.READ_EXTERNAL_STORAGE ) ==
              PackageManager.PERMISSION_GRANTED ) {
 
             return true;
