@@ -183,9 +183,9 @@ public class SpeakerActivity extends BaseActivity implements CustomSearchView.Se
         bundle.putString( "searchtext", query );
         bundle.putInt( "sortFlag", sortIndex );
         bundle.putInt( "extra_feature_id", featureId );
-        // getItem returns the instance built in the adapter's constructor, which after a state
-        // restore may not be the fragment actually shown.
-        SpeakerListFragment listFragment = (SpeakerListFragment) viewPagerAdapter.getItem( viewPager.getCurrentItem() );
+        // instantiateItem returns the fragment the adapter has attached at this page, including
+        // one restored from saved state.
+        SpeakerListFragment listFragment = (SpeakerListFragment) viewPagerAdapter.instantiateItem( viewPager, viewPager.getCurrentItem() );
         if ( listFragment != null )
             listFragment.load( true, bundle );
     }
