@@ -97,10 +97,12 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
                 public void run() {
 
                     // Runs 100 ms after setup so the child fragment transactions committed above
-                    // have had a chance to attach. A count of 2 means only the header placeholder
-                    // and the custom-field container were added, so the screen is empty when
-                    // custom fields also have no child.
-                    if (infoLayout.getChildCount() == 2 && !customFieldsFragment.hasChild()) {
+                    // have had a chance to attach. A count of 2 with the header placeholder, or 1
+                    // without it, means only the custom-field container was added, so the screen
+                    // is empty when custom fields also have no child.
+                    int expectedCount = mFragmentScrollListner != null ? 2 : 1;
+                    if (infoLayout.getChildCount() == expectedCount && customFieldsFragment != null
+                            && !customFieldsFragment.hasChild()) {
                         createEmptyView(content);
                     }
                 }
@@ -228,6 +230,14 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollView != null && scrollView.getViewTreeObserver().isAlive()) {
+            scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+        }
+        super.onDestroyView();
     }
 
     public void reloadFragment(long id) {
