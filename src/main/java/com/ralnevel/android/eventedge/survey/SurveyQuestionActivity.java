@@ -101,6 +101,15 @@ public class SurveyQuestionActivity extends BaseActivity {
         setUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (viewPager != null && viewPager == view.findViewById(R.id.pager)) {
+            viewPager = null;
+            textView = null;
+        }
+    }
+
     public void initUI() {
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         titlePageIndicator = (CustomPagerTabStrip) view.findViewById(R.id.indicator);
@@ -744,7 +753,8 @@ public class SurveyQuestionActivity extends BaseActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        viewPager.setCurrentItem(ques, true);
+                                        if (viewPager != null)
+                                            viewPager.setCurrentItem(ques, true);
                                     }
                                 });
                             }
