@@ -120,8 +120,10 @@ public class SurveyStartActivity extends BaseActivity {
 
         // A numeric count is reformatted with the default locale's digits; any non-numeric value
         // falls back to the raw string.
+        int noOfQue = 0;
         try {
-            txtNoOfQue.setText(String.format(Locale.getDefault(), "%d", Integer.parseInt(surveyVO.getNoofque())));
+            noOfQue = Integer.parseInt(surveyVO.getNoofque());
+            txtNoOfQue.setText(String.format(Locale.getDefault(), "%d", noOfQue));
         } catch (Exception e) {
             txtNoOfQue.setText(surveyVO.getNoofque());
         }
@@ -143,7 +145,7 @@ public class SurveyStartActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Integer.parseInt(surveyVO.getNoofque()) <= 0) {
+        } else if (noOfQue <= 0) {
             btnStart.setVisibility(View.GONE);
         } else {
             btnStart.setOnClickListener(new View.OnClickListener() {
