@@ -119,10 +119,16 @@ public abstract class TravelDAO {
     public static void clearTravelData(String eventId) {
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-            db.delete("travel_aux_fields", "fk_event_id=?", new String[] {eventId});
-            db.delete("travel_aux_fields_data", "fk_event_id=?", new String[] {eventId});
-            CommonsDAO.resetLastModified("travel_aux_fields", eventId);
-            CommonsDAO.resetLastModified("travel_aux_fields_data", eventId);
+            db.beginTransaction();
+            try {
+                db.delete("travel_aux_fields", "fk_event_id=?", new String[] {eventId});
+                db.delete("travel_aux_fields_data", "fk_event_id=?", new String[] {eventId});
+                CommonsDAO.resetLastModified("travel_aux_fields", eventId);
+                CommonsDAO.resetLastModified("travel_aux_fields_data", eventId);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
