@@ -86,7 +86,7 @@ public class TwitterAPI {
         TwitterCore.getInstance().getApiClient(session).getStatusesService()
                 .update(text, null, null, null, null, null,
                         null, true, mediaId)
-                .enqueue(tweetCallback);
+                .enqueue(orNoop(tweetCallback));
     }
 
     static void uploadTweetWithMedia(TwitterSession session, String text, String mediaId, long inReplyToStatusId, final Callback<Tweet> tweetCallback) {
@@ -95,9 +95,24 @@ public class TwitterAPI {
         TwitterCore.getInstance().getApiClient(session).getStatusesService()
                 .update(text, id, null, null, null, null,
                         null, true, mediaId)
-                .enqueue(tweetCallback);
+                .enqueue(orNoop(tweetCallback));
     }
 
+
+    private static Callback<Tweet> orNoop(Callback<Tweet> tweetCallback) {
+        if (tweetCallback != null) {
+            return tweetCallback;
+        }
+        return new Callback<Tweet>() {
+            @Override
+            public void success(Result<Tweet> result) {
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+            }
+        };
+    }
 
     static void uploadMedia(TwitterSession session, File file, final Callback<Media> callback) {
         final TwitterApiClient twitterApiClient = TwitterCore.getInstance().getApiClient(session);
