@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TabHost;
@@ -138,10 +139,10 @@ public class TwitterActivity extends BaseActivity{
 		if (requestCode == REQ_LOGIN && resultCode == RESULT_OK){
 			setTwitterLoginButton();
 		} else if (adapter.fragments != null) {
-			if (adapter.fragments[0] != null) {
+			if (adapter.fragments[0] != null && adapter.fragments[0].isAdded()) {
 				((TwitterUpdater)adapter.fragments[0]).createList();
 			}
-			if (adapter.fragments.length > 1 && adapter.fragments[1] != null) {
+			if (adapter.fragments.length > 1 && adapter.fragments[1] != null && adapter.fragments[1].isAdded()) {
 				((TwitterUpdater)adapter.fragments[1]).createList();
 			}
 		}
@@ -204,8 +205,9 @@ public class TwitterActivity extends BaseActivity{
 
 	public class ViewPagerFragmentAdapter extends FragmentStatePagerAdapter {
 		/**
-		 * The fragments are created once and held here so the activity can reach them from
-		 * onActivityResult; getItem returns these same instances instead of new ones.
+		 * The fragments are held here so the activity can reach them from onActivityResult;
+		 * getItem returns these instances, and instantiateItem records the ones actually shown,
+		 * including fragments restored by the fragment manager.
 		 */
 		Fragment[] fragments = new Fragment[2];
 		Context context;
@@ -219,6 +221,13 @@ public class TwitterActivity extends BaseActivity{
 		@Override
 		public Fragment getItem(int position) {
 			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments[position] = fragment;
+			return fragment;
 		}
 
 		@Override
