@@ -192,11 +192,11 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
     }
 
     /**
-     * The cause is checked, not the exception itself, so an UnknownHostException thrown directly
-     * with no wrapper falls through to -100.
+     * Both the exception and its cause are checked, so an UnknownHostException thrown directly
+     * or wrapped maps to -1.
      */
     private int handleException(Exception e) {
-        if (e.getCause() instanceof UnknownHostException)
+        if (e instanceof UnknownHostException || e.getCause() instanceof UnknownHostException)
             return -1;
         else if (e.getCause() instanceof NullPointerException) {
             return 0;
@@ -354,7 +354,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
                     response = 0;
             } catch (Exception e) {
                 e.printStackTrace();
-                // The exception is mapped to a status code: -1 if its cause is an
+                // The exception is mapped to a status code: -1 if it or its cause is an
                 // UnknownHostException (offline), 0 if its cause is a NullPointerException, and
                 // -100 otherwise. Only -1 shows the offline retry view.
                 response = handleException(e);
