@@ -49,6 +49,7 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
     private RetryErrorView retryErrorView;
     private TweetListAdapter adapter;
     private List<Tweet> currentTweetList = new ArrayList<>();
+    private int loadGeneration;
 
     public TwitterAllTabFragment() {
     }
@@ -112,6 +113,7 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
 
     @Override
     public void createList() {
+        loadGeneration++;
         currentTweetList.clear();
         adapter.setList(currentTweetList);
         adapter.notifyDataSetChanged();
@@ -130,14 +132,26 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
     private class LoadTweetsTask extends AsyncTask<Void, Void, Integer> {
 
         private final int mode;
+        private final int generation = loadGeneration;
+        private Long anchor;
         private List<Tweet> tweets;
 
         LoadTweetsTask(int mode) {
             this.mode = mode;
         }
 
+        private Long anchorId() {
+            if (mode == LOAD_TOP && !currentTweetList.isEmpty()) {
+                return currentTweetList.get(0).getId();
+            } else if (mode == LOAD_BOTTOM && !currentTweetList.isEmpty()) {
+                return currentTweetList.get(currentTweetList.size() - 1).getId();
+            }
+            return null;
+        }
+
         @Override
         protected void onPreExecute() {
+            anchor = anchorId();
             if (mode == LOAD_NEW) {
                 retryErrorView.hideError();
                 errorView.setVisibility(View.GONE);
@@ -148,13 +162,8 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Long sinceId = null;
-            Long maxId = null;
-            if (mode == LOAD_TOP && !currentTweetList.isEmpty()) {
-                sinceId = currentTweetList.get(0).getId();
-            } else if (mode == LOAD_BOTTOM && !currentTweetList.isEmpty()) {
-                maxId = currentTweetList.get(currentTweetList.size() - 1).getId() - 1;
-            }
+            Long sinceId = mode == LOAD_TOP ? anchor : null;
+            Long maxId = mode == LOAD_BOTTOM && anchor != null ? anchor - 1 : null;
             try {
                 Search search = TwitterCore.getInstance().getApiClient().getSearchService()
                         .tweets(getSearchTerm(), null, null, null, TwitterAPI.ResultType.RECENT.type, NO_OF_PER_REQ,
@@ -173,6 +182,9 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
                 return;
             }
             refreshLayout.setRefreshing(false);
+            if (generation != loadGeneration || (anchor == null ? anchorId() != null : !anchor.equals(anchorId()))) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
             if (response == 200) {
