@@ -125,7 +125,7 @@ public class UniversalSearchDAO {
 						searchQueries.add(ATTENDEES.replaceAll(":_status", ((EventSettings.getBoolean("show_profile_before_login", eventId))?"'D', 'I'":"'D', 'I', 'R'")));
 						// Order must match the ? placeholders in ATTENDEES: moduleid, home-page
 						// event, profile event, six LIKE terms, then moduleid filter.
-						searchParam.add((Object)new String[]{String.valueOf(26), eventId, eventId,searchKeyTxt,searchKeyTxt, searchKeyTxt, searchKeyTxt, searchKeyTxt, searchKeyTxt, String.valueOf(menuObj.getFk_feature_id())});
+						searchParam.add((Object)new String[]{String.valueOf(menuObj.getFk_feature_id()), eventId, eventId,searchKeyTxt,searchKeyTxt, searchKeyTxt, searchKeyTxt, searchKeyTxt, searchKeyTxt, String.valueOf(menuObj.getFk_feature_id())});
 					}
 					if (CommonsDAO.is(menuObj.getFk_feature_id())== 8) {
 						searchQueries.add(EXHIBITOR);
