@@ -176,9 +176,12 @@ public class UniversalSearchListFragment extends BaseFragment implements LoaderM
             // an existing loader and ignores new args. forceLoad makes it query even when a result
             // is already cached.
             if (l != null && getLoaderManager().getLoader(LOADER_ID).isStarted()) {
-                getLoaderManager().restartLoader(LOADER_ID, args, this).forceLoad();
+                l = getLoaderManager().restartLoader(LOADER_ID, args, this);
             } else {
-                getLoaderManager().initLoader(LOADER_ID, args, this).forceLoad();
+                l = getLoaderManager().initLoader(LOADER_ID, args, this);
+            }
+            if (forceLoad) {
+                l.forceLoad();
             }
         } catch (Exception e) {
             e.printStackTrace();
