@@ -94,8 +94,9 @@ public class SplashScreen2 extends AppCompatActivity implements ISimpleDialogLis
                     || responseCode == HttpURLConnection.HTTP_MOVED_PERM
                     || responseCode == HttpURLConnection.HTTP_SEE_OTHER)){
                 String newURL = urlConnection.getHeaderField("Location");
-                // The first connection is replaced without being disconnected; only the redirected
-                // one is closed in the finally block.
+                // The first connection is disconnected before it is replaced; the redirected one is
+                // closed in the finally block.
+                urlConnection.disconnect();
                 urlConnection = (HttpURLConnection)new URL(newURL).openConnection();
                 urlConnection.setConnectTimeout(defaultModifiedTime == 0 ? 10000 : 2500);
                 urlConnection.setReadTimeout(defaultModifiedTime == 0 ? 15000 : 2500);
@@ -316,7 +317,7 @@ public class SplashScreen2 extends AppCompatActivity implements ISimpleDialogLis
                 intent.putExtras( extras );
                 // The key is removed from the launch intent's extras only after they have been
                 // copied, so the dashboard intent keeps it.
-                extras.remove( "redirect_policy" );
+                getIntent().removeExtra( "redirect_policy" );
             }
 
         }
