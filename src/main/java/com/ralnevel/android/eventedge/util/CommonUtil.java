@@ -144,20 +144,24 @@ public class CommonUtil {
 			fout = new FileOutputStream(imagePath);
 		} catch (Exception e) {
 		}
+		boolean saved = false;
 		try {
-			image.compress(Bitmap.CompressFormat.JPEG, 95, fout);
+			saved = image.compress(imgName.toLowerCase().endsWith(".png")
+					? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, fout);
 			fout.flush();
 		} catch (Exception e) {
+			saved = false;
 		} finally {
 			try {
 				if (fout != null) {
 					fout.close();
 				}
 			} catch (Exception e) {
+				saved = false;
 			}
 		}
 
-		return imagePath.getAbsolutePath();
+		return saved ? imagePath.getAbsolutePath() : null;
 	}
 	/**
 	 * Used to save image to a temporary location
