@@ -80,7 +80,7 @@ public class GraphicsUtil {
         float[] hsv = new float[3];
         Color.colorToHSV(backgroundColor, hsv);
         hsv[2] *= 0.8f; // decrease color luminosity by 20%
-        int color = Color.HSVToColor(hsv);
+        int color = Color.HSVToColor(Color.alpha(backgroundColor), hsv);
 
         StateListDrawable states = new StateListDrawable();
         // A StateListDrawable picks the first matching state, so PRESSED must be added before the
