@@ -84,9 +84,13 @@ public class ThemeUtil {
             topColor = GraphicsUtil.parseColor(map.get("bar_gradient_top"), Color.WHITE);
             bottomColor = GraphicsUtil.parseColor(map.get("bar_gradient_bottom"), Color.WHITE);
             dashboardBackgroundName = map.get("bg_image_android");
-            // A missing or non-numeric value throws here. The outer catch then skips the gradient,
-            // dashboardTheme and the home colors, which keep their earlier values.
-            baseTheme = Integer.parseInt(map.get("text_button_color"));
+            // A missing or non-numeric value leaves baseTheme at its earlier value.
+            try {
+                baseTheme = Integer.parseInt(map.get("text_button_color"));
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
             int[] gradientColors = new int[] { topColor, bottomColor };
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
