@@ -75,17 +75,23 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
 			popupSource[i] = partList.get(i).getPartName();
 		}
 		ListView listView = (ListView) getView().findViewById(R.id.listview);
-		listView.setAdapter(new popupAdapter(activity, popupSource));
+		listView.setAdapter(new popupAdapter(getActivity(), popupSource));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The screen image comes from the picked part.
-				VideoListActivity.playVideo(activity, partList.get(position).getPartName(),
+				VideoListActivity.playVideo(getActivity(), partList.get(position).getPartName(),
 						partList.get(position).getVideoURL(), featureId,partList.get(position).getScreen());
 				dismiss();
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity = null;
 	}
 
 	/**
