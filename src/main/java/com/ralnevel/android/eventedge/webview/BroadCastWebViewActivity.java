@@ -276,6 +276,7 @@ public class BroadCastWebViewActivity extends BaseActivity implements
 		View nonVideoLayout = view.findViewById(R.id.nonVideoLayout);
 		ViewGroup videoLayout = (ViewGroup) view
 				.findViewById(R.id.videoLayout);
+		progressLayout = findViewById(R.id.progressLayout);
 		webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout,
 				videoLayout, progressLayout, webview) {
 
@@ -524,6 +525,7 @@ public class BroadCastWebViewActivity extends BaseActivity implements
 		// Loading is stopped and any running download is cancelled, so neither keeps working after
 		// the screen is gone.
 		webview.stopLoading();
+		webview.destroy();
 		if (downloadFileTask != null)
 			downloadFileTask.cancel(true);
 	}
