@@ -319,7 +319,7 @@ private boolean redirectOnSameScreen;
 		htmlHead = "<html><head>" +
 			"<meta name='viewport' content='width=device-width; initial-scale=1.0; user-scalable=1;'/>"
 				  +"<style type='text/css'>"
-				  + "a {color:#ff0000 important;} " 
+				  + "a {color:#ff0000 !important;} " 
 				  + "@font-face { font-family: '" + fontBold.replaceFirst("[.][^.]+$", "")+ "'; src: url('file:///android_asset/" + fontBold + "');} "
 				  + "@font-face { font-family: '" + fontRegularItalic.replaceFirst("[.][^.]+$", "")+ "'; src: url('file:///android_asset/" + fontRegularItalic + "');} "				  
 				  + "@font-face { font-family: '" + fontLight.replaceFirst("[.][^.]+$", "")+ "'; src: url('file:///android_asset/" + fontLight+ "');} "
@@ -370,6 +370,7 @@ private boolean redirectOnSameScreen;
 		webview.stopLoading();
 		if(downloadFileTask  != null)
 			downloadFileTask.cancel(true);
+		webview.destroy();
     }
 	
 	@Override
