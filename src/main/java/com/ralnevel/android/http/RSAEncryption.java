@@ -93,6 +93,7 @@ public class RSAEncryption {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         return Base64.encodeBytes(cipherData);
