@@ -37,6 +37,7 @@ public class GetLocationService extends Service
 		
 		private IncomingHandler handler= new IncomingHandler();
 		private MyLocationListener locationListener= null;
+		private boolean locationDelivered= false;
 		public GetLocationService(){
 			super();
 		}
@@ -51,7 +52,14 @@ public class GetLocationService extends Service
 		 * with 0 ms and 0 m limits so every fix reaches the listener; the timer caps the wait at
 		 * DELAY.
 		 */
-		private void getCurrentLocation() {
+		private synchronized void getCurrentLocation() {
+		    if( locationListener != null ){
+		    	gpsLocationManager.removeUpdates(locationListener);
+		    	networkLocationManager.removeUpdates(locationListener);
+		    }
+		    if( timer != null )
+		    	timer.cancel();
+		    locationDelivered= false;
 		    locationListener= 
 		    		new MyLocationListener(this);
 		    gpsLocationManager= 
@@ -152,7 +160,10 @@ public class GetLocationService extends Service
 		 * Can run on the timer thread or on the listener's thread. Updates are removed first so
 		 * that no further fixes arrive after a result has been chosen.
 		 */
-		public void updateLoc(Location location){
+		public synchronized void updateLoc(Location location){
+			if( locationDelivered )
+				return;
+			locationDelivered= true;
 			gpsLocationManager.removeUpdates(locationListener);
 			networkLocationManager.removeUpdates(locationListener);
 			Message message = new Message();
