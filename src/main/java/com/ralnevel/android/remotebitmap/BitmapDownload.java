@@ -37,8 +37,8 @@ public class BitmapDownload implements Runnable{
 	}
 	
 	/**
-	 * Errors are swallowed, so a failed write leaves only the in-memory bitmap; the stream is not
-	 * closed when compress or flush throws.
+	 * Errors are swallowed, so a failed write leaves only the in-memory bitmap; the stream is
+	 * closed even when compress or flush throws.
 	 */
 	private static void saveBitmap(Bitmap bmp, String file){
 		File file1= new File(file);
@@ -51,6 +51,15 @@ public class BitmapDownload implements Runnable{
 		} 
 		catch ( Exception e ){
 		} 
+		finally{
+			if( fOut != null ){
+				try{
+					fOut.close();
+				}
+				catch ( Exception e ){
+				}
+			}
+		}
 	}
 	
 	@Override
@@ -106,9 +115,11 @@ public class BitmapDownload implements Runnable{
 			    bufferedOutputStream.flush();
 			    
 	            byte[] byteArray= bytesOutputStream.toByteArray();
-	            // decodeByteArray returns null for data that is not an image; that null is cached
-	            // and still counts as a success.
+	            // decodeByteArray returns null for data that is not an image; that counts as a
+	            // failure and nothing is cached.
 	            map= BitmapFactory .decodeByteArray( byteArray, 0, byteArray.length );
+	            if( map == null )
+	            	throw new Exception( "Undecodable image" );
 	            
 	            if( descriptor.saveToSD )
 	            	saveBitmap(map, buffer.toString() );
