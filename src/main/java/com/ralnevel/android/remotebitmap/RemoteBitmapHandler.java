@@ -35,19 +35,23 @@ public class RemoteBitmapHandler{
 	}
 	
 	private void submitForDownload( String id, String url, RemoteBitmapDescriptor descriptor, int fieldIndex ){
-		pool.execute( new BitmapDownload( url, RemoteBitmapHandler.this, descriptor, fieldIndex ) );
-		// The id is recorded after the task is queued, so a fast download can report in onDownload
-		// before SUBMITTED is written here.
+		// The id is recorded before the task is queued, so onDownload always reports after
+		// SUBMITTED is written here.
 		hashMap.put( id, status.SUBMITTED );
+		pool.execute( new BitmapDownload( url, RemoteBitmapHandler.this, descriptor, fieldIndex ) );
 	}
 	
 	public void onDownload( String url, boolean result, RemoteBitmapDescriptor descriptor, int fieldIndex ){
 		String id= String.valueOf( url.hashCode() );
-		hashMap.put( id, result ? status.DOWNLOADED : status.ERROR );
+		synchronized( this ){
+			if( hashMap == null )
+				return;
+			hashMap.put( id, result ? status.DOWNLOADED : status.ERROR );
+		}
 		descriptor.bitmapCallback.onImageDownload( fieldIndex );
 	}
 	
-	public Bitmap getRemoteImage( String url, RemoteBitmapDescriptor descriptor, int fieldIndex ){
+	public synchronized Bitmap getRemoteImage( String url, RemoteBitmapDescriptor descriptor, int fieldIndex ){
 		if( isTerminated )
 			return null;
 		
@@ -80,8 +84,8 @@ public class RemoteBitmapHandler{
 	}
 	
 	/**
-	 * After this, both getters return null. The pool and map are dropped, so submitting or
-	 * reporting later would fail on null.
+	 * After this, both getters return null. The pool and map are dropped, so submitting later
+	 * would fail on null, and later reports are ignored.
 	 */
 	public void terminate(){
 		isTerminated= true;
@@ -90,9 +94,11 @@ public class RemoteBitmapHandler{
 			pool= null;
 		}
 		
-		if( hashMap != null ){
-			hashMap.clear();
-			hashMap= null;
+		synchronized( this ){
+			if( hashMap != null ){
+				hashMap.clear();
+				hashMap= null;
+			}
 		}
 		
 		bitmapCache.clearCache();
@@ -101,7 +107,7 @@ public class RemoteBitmapHandler{
 	/**
 	 * Reads only from the cache and never starts a download.
 	 */
-	public Bitmap getImage( String url, RemoteBitmapDescriptor descriptor ){
+	public synchronized Bitmap getImage( String url, RemoteBitmapDescriptor descriptor ){
 		if( isTerminated )
 			return null;
 		
