@@ -57,6 +57,8 @@ public class SQLiteCursorLoader extends AbstractCursorLoader {
 			    Cursor cr=this.db.getReadableDatabase().rawQuery(this.queryList.get(i), this.arglist.get(i));
 			    if (cr.moveToFirst()) {
 			    	curList.add(cr);
+			    } else {
+			    	cr.close();
 			    }
 			}
 			Cursor crs[] = new Cursor[curList.size()];
