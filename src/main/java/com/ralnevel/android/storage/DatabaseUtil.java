@@ -36,6 +36,7 @@ public class DatabaseUtil {
                 try {
                     this.config.onCreate(db);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -51,6 +52,7 @@ public class DatabaseUtil {
                 try {
                     this.config.onUpgrade(db, oldVersion, newVersion);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -88,6 +90,8 @@ public class DatabaseUtil {
                     e.printStackTrace();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                mOpenHelper = null;
             }
         }
     }
@@ -122,6 +126,7 @@ public class DatabaseUtil {
             InputStream inputStream = context.getAssets().open(resourceFileName);
             if (inputStream != null) {
                 BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
+                try {
                 String line;
                 while ((line = buffreader.readLine()) != null) {
                     if (line.trim().length() > 0 && !line.startsWith("#")) {
@@ -131,6 +136,9 @@ public class DatabaseUtil {
                             e.printStackTrace();
                         }
                     }
+                }
+                } finally {
+                    buffreader.close();
                 }
             }
         } catch (IOException exception) {
