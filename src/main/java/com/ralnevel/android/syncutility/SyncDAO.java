@@ -40,8 +40,11 @@ public class SyncDAO {
 	static void executeQuery(String sql){
 		try {
 			SQLiteStatement stmt = db.compileStatement(sql);
-			stmt.executeInsert();
-			stmt.close();
+			try {
+				stmt.executeInsert();
+			} finally {
+				stmt.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
