@@ -64,7 +64,7 @@ public class SyncDataService extends JobIntentService {
                     JSONObject jsonObject = profileSync.fetchAll(true);
                     if (jsonObject.optInt("code") == 200) {
                         flag = jsonObject.optInt("has_more_data") == 1;
-                    } else if (jsonObject.optInt("code") == -1) {
+                    } else {
                         flag = false;
                     }
                 } while (flag);
@@ -118,6 +118,7 @@ public class SyncDataService extends JobIntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             SyncDAO.finishInstall(logId, eventId);
         }
