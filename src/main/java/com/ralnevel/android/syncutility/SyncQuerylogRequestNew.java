@@ -26,7 +26,7 @@ class SyncQuerylogRequestNew {
      * Static, so setting it stops a download running in any instance; it is checked after the
      * connection opens and before each character.
      */
-    static boolean interrupt = false;
+    static volatile boolean interrupt = false;
     private LocalBroadcastManager localBroadcastManager = null;
 
     /**
@@ -143,6 +143,9 @@ class SyncQuerylogRequestNew {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
