@@ -46,7 +46,7 @@ public class SyncUpdates extends TimerTask
     public static final int STATE_DONE=7;
     public static final int STATE_QUERYLOG_UPDATED=6;
 
-    private static boolean running=false;
+    private static volatile boolean running=false;
 
     private final Context context;
 
@@ -99,7 +99,8 @@ public class SyncUpdates extends TimerTask
     public void run()
     {
         // The static flag makes overlapping runs of any instance return at once; check and set are
-        // not atomic, so two threads entering together can both pass.
+        // done together under the class lock.
+        synchronized (SyncUpdates.class) {
         if((!running))
         {
             running=true;
@@ -107,6 +108,7 @@ public class SyncUpdates extends TimerTask
         else
         {
             return;
+        }
         }
 
         boolean updatesexist=false;
@@ -153,9 +155,8 @@ public class SyncUpdates extends TimerTask
                     String lastModified = CommonsDAO.getModified("event_settings",eventId);
                     String maxModified = CommonsDAO.getMaxChangeDateByEvent("event_settings", eventId);
 
-                    // A null lastModified throws here and is swallowed by the catch, skipping the
-                    // reload.
-                    if(!lastModified.equals(maxModified)) {
+                    // A null lastModified counts as differing from a non-null newest change date.
+                    if(!TextUtils.equals(lastModified, maxModified)) {
                         AppUtil.initSettings();
                     }
                 } catch (Exception e) {
@@ -213,6 +214,7 @@ public class SyncUpdates extends TimerTask
             {
                 parseSyncResponse(responseJSONObject);
                 int langid=LanguagesDAO.getSelectedLanguage(eventId);
+                boolean langFailed=false;
                 // Language ids above 1 have their translations fetched in pages until
                 // has_more_data is not 1.
                 if(langid>1)
@@ -229,6 +231,7 @@ public class SyncUpdates extends TimerTask
                             hasMoreData=langdata.optInt("has_more_data")==1;
                         } else if(langdata.optInt("code") == -1)
                         {
+                            langFailed=true;
                             if(listener!=null)
                             {
                                 listener.onStateChange(STATE_FAIL);
@@ -237,7 +240,7 @@ public class SyncUpdates extends TimerTask
 
                     }while(hasMoreData);
                 }
-                if(listener!=null)
+                if(listener!=null && !langFailed)
                 {
                     // A response with only the code key counts as no update; any other key, even
                     // an empty array, counts as updated.
@@ -273,7 +276,7 @@ public class SyncUpdates extends TimerTask
         /**
          * Logging last sync Date.
          */
-        EventPreferenceUtil.savePreference("last_sync", new Date().getTime(), EventEdgeApplication.EVENT_ID);
+        EventPreferenceUtil.savePreference("last_sync", new Date().getTime(), eventId);
     }
 
     /**
@@ -471,6 +474,7 @@ public class SyncUpdates extends TimerTask
         try
         {
             SQLiteStatement statement=DatabaseUtil.getDatabaseInstance().compileStatement(INSERT_UPDATE_MY_CONNECTION);
+            try {
             if(contacts != null && contacts.length()>0){
                 for(int j=0;j<contacts.length();j++){
                     JSONObject contactObject = contacts.optJSONObject(j);
@@ -509,10 +513,12 @@ public class SyncUpdates extends TimerTask
                     statement.execute();
                 }
             }
-            // The stamp advances and the statement is closed only when no DbException occurs; on
-            // one, the statement stays open.
+            // The stamp advances only when no DbException occurs; the statement is closed either
+            // way.
             CommonsDAO.updateLastModified("acnt_my_connections", eventId);
-            DatabaseUtil.closeResource(statement,null);
+            } finally {
+                DatabaseUtil.closeResource(statement,null);
+            }
         } catch (DbException e) {
             e.printStackTrace();
         }
