@@ -77,7 +77,7 @@ public class CustomSearchView extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (incrementalSearch && searchListener != null) {
-                    searchListener.onSearch(s, count);
+                    searchListener.onSearch(s, s.length());
                 }
             }
 
