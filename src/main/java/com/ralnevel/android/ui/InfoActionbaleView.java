@@ -1,5 +1,6 @@
 package com.ralnevel.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,8 +16,8 @@ import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 
 /**
- * Builds contact-info rows; all state is static, so the last built row's context is used for every
- * click.
+ * Builds contact-info rows; all state is static, and each click uses the context of the clicked
+ * row.
  */
 public class InfoActionbaleView {
     private static String value;
@@ -72,7 +73,13 @@ public class InfoActionbaleView {
         mainLayout.setTag(R.id.key_tag_title, tagTitle);
         mainLayout.setOnClickListener(info_tag_clickListener);
 
-        return view;
+        View result = view;
+        view = null;
+        title = null;
+        iconView = null;
+        mainLayout = null;
+        context = null;
+        return result;
     }
 
     private static View.OnClickListener info_tag_clickListener = new View.OnClickListener() {
@@ -85,6 +92,7 @@ public class InfoActionbaleView {
             String tagType = (String) view.getTag(R.id.key_tag_type);
             String tagId = (String) view.getTag(R.id.key_tag_id);
             String tagTitle = (String) view.getTag(R.id.key_tag_title);
+            context = view.getContext();
             
             // Type codes match those in getActionbaleView; "5" has a click action but no icon.
             switch (tagType) {
@@ -125,6 +133,7 @@ public class InfoActionbaleView {
                     openLink(tagId);
                     break;
             }
+            context = null;
         }
     };
 
@@ -160,12 +169,20 @@ public class InfoActionbaleView {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         // ACTION_DIAL only fills in the number; the user still has to place the call.
         intent.setData(Uri.parse("tel:" + phone));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private static void openEmail(String email) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:" + email));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }
