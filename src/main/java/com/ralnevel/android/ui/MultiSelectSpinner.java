@@ -191,7 +191,7 @@ public class MultiSelectSpinner extends AppCompatSpinner implements
     }
 
     /**
-     * Empty when nothing is checked; for A,B,C with A and C checked gives "A, C".
+     * The default text (or empty if none) when nothing is checked; for A,B,C with A and C checked gives "A, C".
      */
     private String buildSelectedItemString() {
         StringBuilder sb = new StringBuilder();
@@ -210,6 +210,9 @@ public class MultiSelectSpinner extends AppCompatSpinner implements
             }
         }
 
+        if (!foundOne && defaultString != null) {
+            return defaultString;
+        }
         return sb.toString();
     }
 
