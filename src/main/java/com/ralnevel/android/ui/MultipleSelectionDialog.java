@@ -62,9 +62,6 @@ public class MultipleSelectionDialog {
                     }
                 } while (c.moveToNext());
             }
-            // The cursor is always closed here unless an exception skips this line.
-            c.close();
-
             builder.setMultiChoiceItems(labels, selected, new DialogInterface.OnMultiChoiceClickListener() {
 
                 @Override
@@ -77,6 +74,9 @@ public class MultipleSelectionDialog {
             });
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The cursor is always closed here, even when an exception occurs.
+            c.close();
         }
     }
 
