@@ -82,6 +82,9 @@ public class PageControl extends LinearLayout {
      */
     public void changePage(int oldPosition, int newPosition)
     {
+        if (tabimg == null) {
+            return;
+        }
         tabimg[oldPosition]
                 .setImageResource(R.drawable.pageup);
 
