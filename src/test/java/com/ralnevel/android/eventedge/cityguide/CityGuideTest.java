@@ -29,6 +29,8 @@ import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.util.ModuleUtil;
 import com.ralnevel.android.mapview.location.GetLocationService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +179,14 @@ public class CityGuideTest extends AppTestCase {
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+4930222", dial.getDataString());
+    }
+
+    @Test
+    public void aYelpPlaceWithoutCoordinatesIsStillListed() throws Exception {
+        LocationVO vo = LocationListActivity.parseYelpLocationJson(new JSONObject().put("name", "Pop-up Market")
+                .put("location", new JSONObject().put("display_address", new JSONArray().put("Alexanderplatz 1"))));
+        assertEquals("Pop-up Market", vo.getName());
+        assertEquals("Alexanderplatz 1", vo.getAddress());
     }
 
     @Test
