@@ -157,6 +157,17 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void anAddressTypedWithATrailingSpaceIsAdded() throws Exception {
+        preLogin();
+        AddEmailActivity adding = Robolectric.buildActivity(AddEmailActivity.class).setup().get();
+        ((EditText) adding.findViewById(R.id.editNewEmail)).setText(OTHER + " ");
+        adding.findViewById(R.id.buttonVerify).performClick();
+        waitFor("the PIN boxes", () -> adding.findViewById(R.id.lytConfirm).getVisibility() == View.VISIBLE);
+        enterPin(adding, backend.pinFor(OTHER));
+        waitFor("the address added", adding::isFinishing);
+    }
+
+    @Test
     public void addingAnAddressIsChecked() throws Exception {
         preLogin();
         AddEmailActivity adding = Robolectric.buildActivity(AddEmailActivity.class).setup().get();
