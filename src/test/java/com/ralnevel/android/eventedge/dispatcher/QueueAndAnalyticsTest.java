@@ -107,6 +107,31 @@ public class QueueAndAnalyticsTest extends AppTestCase {
     }
 
     @Test
+    public void aRequestTheBackEndRefusesWithAnErrorDoesNotBlockTheQueue() throws Exception {
+        settledDashboard("queue@example.com");
+        backend.register("messageRead", r -> {
+            throw new IllegalStateException("refused");
+        });
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AccountsAPI.addMessageReadRequestToQueue(app, "55");
+        AccountsAPI.postFavorite(app, "1", "11", 1, "F");
+        assertEquals("the device is offline", 2, queued());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        QueueSender.send(app);
+        waitFor("the queue to empty", () -> {
+            try {
+                return queued() == 0 && !senderRunning();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(List.of(1), favoritesReceived());
+    }
+
+    @Test
     public void j107AnalyticsRegistersTheDeviceQueuesEventsAndUploadsThem() throws Exception {
         DashBoardActivity dashboard = settledDashboard("analytics@example.com");
         waitFor("the analytics registration", () -> AnalyticsDAO.getMyDeviceID(UrlUtil.ANALYTICS_APP_KEY) != null);
