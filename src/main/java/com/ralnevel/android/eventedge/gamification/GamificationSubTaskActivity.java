@@ -55,9 +55,11 @@ public class GamificationSubTaskActivity extends BaseActivity implements RemoteB
         // The sub-task flag is added to the fragment's arguments before the commit, so the
         // fragment can read it once it is created.
         earnPointListFragment.getArguments().putBoolean("arg_sub_task", true);
-        FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
-        fmt.add(R.id.middlelayout, earnPointListFragment, EarnPointListFragment.TAG);
-        fmt.commit();
+        if (getSupportFragmentManager().findFragmentByTag(EarnPointListFragment.TAG) == null) {
+            FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
+            fmt.add(R.id.middlelayout, earnPointListFragment, EarnPointListFragment.TAG);
+            fmt.commit();
+        }
     }
 
     @Override
