@@ -106,6 +106,15 @@ public class MsgBoardTest extends AppTestCase {
     }
 
     @Test
+    public void twoMessagesPostedInTheSameSecondAreBothKeptAndSent() throws Exception {
+        MsgBoardListActivity board = openBoard();
+        MsgBoardDAO.postMessage(board, "Ann", "First note");
+        MsgBoardDAO.postMessage(board, "Ann", "Second note");
+        waitFor("both messages sent", () -> "1".equals(one("SELECT sync FROM event_chat_messages WHERE message_text = ?", "First note"))
+                && "1".equals(one("SELECT sync FROM event_chat_messages WHERE message_text = ?", "Second note")));
+    }
+
+    @Test
     public void offlineAPostStaysSendingAndAnEmptyOneGetsTheAppsMessage() throws Exception {
         MsgBoardListActivity board = openBoard();
         SocialStreamPostActivity empty = compose(board, "   ");
