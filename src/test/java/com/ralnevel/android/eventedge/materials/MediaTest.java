@@ -158,6 +158,27 @@ public class MediaTest extends AppTestCase {
         });
     }
 
+    @Test
+    public void aFeedWithIsoDatesStillListsItsItems() throws Exception {
+        serveFiles("feeds/news.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
+                + "<item><title>Doors open at 8</title><pubDate>2026-12-21T08:00:00Z</pubDate></item>"
+                + "<item><title>Lunch moved</title><pubDate>2026-12-21T12:00:00Z</pubDate></item>"
+                + "</channel></rss>");
+        module(4, 17, "News");
+        backend.addQuery("1", String.format(FEED, 91, "News", backend.baseUrl() + "feeds/news.xml", 1));
+        DashBoardActivity dashboard = openDashboard("visitor@example.com");
+        ModuleUtil.openList(dashboard, 17);
+        RssListActivity rss = next(dashboard, RssListActivity.class);
+        waitFor("the feed's items", () -> {
+            for (Fragment f : rss.getSupportFragmentManager().getFragments()) {
+                if (f instanceof RssDetailFragment && f.getView() != null) {
+                    return ((RssDetailFragment) f).getListView().getCount() == 2;
+                }
+            }
+            return false;
+        });
+    }
+
     /** The first fragment of that type, in the activity or nested in another fragment, once it has a view. */
     public static <T extends Fragment> T find(androidx.fragment.app.FragmentActivity screen, Class<T> type) {
         Object[] found = new Object[1];
