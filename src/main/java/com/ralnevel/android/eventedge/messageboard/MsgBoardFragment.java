@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.messageboard;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -14,6 +16,7 @@ import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -414,6 +417,21 @@ public class MsgBoardFragment extends BaseFragment implements
 							@Override
 							public void onTextLinkClick(View textView,
 														String clickedString) {
+								if (Patterns.EMAIL_ADDRESS.matcher(clickedString).matches()) {
+									try {
+										startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + clickedString)));
+									} catch (ActivityNotFoundException e) {
+										e.printStackTrace();
+									}
+									return;
+								} else if (Patterns.PHONE.matcher(clickedString).matches()) {
+									try {
+										startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(clickedString))));
+									} catch (ActivityNotFoundException e) {
+										e.printStackTrace();
+									}
+									return;
+								}
 								// "@name" is turned into a profile URL, with the "@" kept. "#tag"
 								// is turned into a search URL with the "#" removed, so "#expo"
 								// becomes a search for "expo". Any other link is opened as it is.
