@@ -1,11 +1,15 @@
 package com.ralnevel.android.eventedge.schedule;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +187,21 @@ public class CustomFieldsFragment extends BaseFragment {
                         txtDetail.setOnTextLinkClickListener(new TextLinkClickListener() {
                             @Override
                             public void onTextLinkClick(View textView, String clickedString) {
+                                if (Patterns.EMAIL_ADDRESS.matcher(clickedString).matches()) {
+                                    try {
+                                        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + clickedString)));
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
+                                    return;
+                                } else if (Patterns.PHONE.matcher(clickedString).matches()) {
+                                    try {
+                                        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(clickedString))));
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
+                                    return;
+                                }
                                 String url = clickedString;
                                 // A clicked "@handle" is formatted with the @ kept. A "#tag" loses
                                 // the # before it goes into the search URL.
