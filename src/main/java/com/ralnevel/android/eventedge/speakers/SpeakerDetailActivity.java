@@ -516,7 +516,7 @@ public class SpeakerDetailActivity extends BaseActivity implements FragmentScrol
 		if (data != null) {
 			long surveyId = data.getLongExtra("extra_survey_id", -1);
 			SpeakerDetailsInfoFragment fragment = (SpeakerDetailsInfoFragment) ((SampleFragmentPagerAdapter) viewPager
-					.getAdapter()).getItem(0);
+					.getAdapter()).instantiateItem(viewPager, 0);
 			if (fragment != null) {
 				fragment.reloadFragment(surveyId);
 			}
