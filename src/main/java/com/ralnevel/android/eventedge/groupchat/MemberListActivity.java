@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
@@ -205,6 +206,16 @@ public class MemberListActivity extends BaseActivity implements CustomSearchView
         @Override
         public Fragment getItem(int position) {
             return arrayList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            arrayList.set(position, fragment);
+            if (fragment instanceof MemberListFragment) {
+                memberslistfragment = (MemberListFragment) fragment;
+            }
+            return fragment;
         }
     }
 
