@@ -72,6 +72,22 @@ public class ReminderTest extends AppTestCase {
     }
 
     @Test
+    public void postsTheReminderWhenTheAppIsInTheBackground() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = saveWithReminder();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), DashBoardActivity.class.getName());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+        alarms.fireAlarm(alarm);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the reminder", () -> shadowOf(notifications).size() == 1);
+    }
+
+    @Test
     public void aChangedLeadTimeSkipsTheOldAlarmAndRemovingTheSessionCancelsTheNew() throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = saveWithReminder();
         EventPreferenceUtil.savePreference("mySchedule_reminder", "2", "1");
