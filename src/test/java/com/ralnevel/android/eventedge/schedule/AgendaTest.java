@@ -162,6 +162,16 @@ public class AgendaTest extends AppTestCase {
         waitFor("removeMySchedule sent", () -> sent("removeMySchedule"));
     }
 
+    @Test
+    public void countsOnlyActiveSessionsInMySchedule() throws Exception {
+        seed(backend);
+        backend.addQuery("1", "UPDATE event_agendas SET status = 'D' WHERE agenda_id = 102");
+        DashBoardActivity dashboard = openDashboard("visitor@example.com");
+        ScheduleDAO.addMySchedule(dashboard, "102", null, false);
+        waitFor("the saved session", () -> count("SELECT COUNT(*) FROM t_my_schedule WHERE fk_agenda_id = 102") == 1);
+        assertEquals(0, ScheduleDAO.getMyScheduleCount());
+    }
+
     boolean sent(String method) {
         synchronized (backend) {
             return backend.received.stream().anyMatch(r -> r.method.equals(method));
