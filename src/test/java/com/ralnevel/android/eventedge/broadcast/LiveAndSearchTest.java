@@ -82,4 +82,28 @@ public class LiveAndSearchTest extends AppTestCase {
             return l != null && l.getAdapter() != null && l.getCount() >= 1;
         });
     }
+
+    @Test
+    public void dashboardSearchFindsAttendeesOfAnExtraAttendeesModule() throws Exception {
+        backend.addQuery("1", "UPDATE event_home_page SET status = 'I' WHERE fk_feature_id = 26");
+        backend.addQuery("1", "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, status, "
+                + "is_private, sort_order, modified, fk_event_id) VALUES (126, 26001, 'Delegates', 'Delegates', 'A', 0, 126, "
+                + "'2026-12-01 10:00:00', 1)");
+        backend.addQuery("1", "INSERT INTO acnt_profiles (profile_id, salutation, first_name, last_name, nick_name, picture, company, "
+                + "designation, modified, searchable, status, fk_event_id) VALUES (961, '', 'Zorana', 'Quill', '', '', 'Acme', 'Engineer', "
+                + "'2026-12-01 10:00:00', 'Y', 'A', 1)");
+        DashBoardActivity dashboard = openDashboard("visitor@example.com");
+        dashboard.onRightActionButton1Click();
+        UniversalSearchActivity search = next(dashboard, UniversalSearchActivity.class);
+        CustomSearchView box = search.findViewById(com.ralnevel.android.eventedge.jfed.R.id.customSearchView);
+        box.getSearchBox().setText("Quill");
+        UniversalSearchListFragment results = (UniversalSearchListFragment) search.getSupportFragmentManager()
+                .findFragmentByTag(UniversalSearchListFragment.TAG);
+        waitFor("the attendee", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            se.emilsjolander.stickylistheaders.StickyListHeadersListView l = results.getView() == null ? null
+                    : results.getView().findViewById(com.ralnevel.android.eventedge.jfed.R.id.listView);
+            return l != null && l.getAdapter() != null && l.getCount() >= 1;
+        });
+    }
 }
