@@ -278,4 +278,16 @@ public class MyProfileTest extends AppTestCase {
     static String text(Activity a, int id) {
         return String.valueOf(((TextView) a.findViewById(id)).getText());
     }
+
+    @Test
+    public void multiChoiceFieldKeepsItsPlaceholderWhenNothingIsPicked() throws Exception {
+        dashboard = openDashboard("visitor@example.com");
+        com.ralnevel.android.ui.MultiSelectSpinner spinner = new com.ralnevel.android.ui.MultiSelectSpinner(dashboard);
+        spinner.setItems(new String[]{"Java", "Kotlin"});
+        spinner.setDefaultString("Select interests");
+        spinner.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Select interests", spinner.getSelectedItem());
+    }
 }
