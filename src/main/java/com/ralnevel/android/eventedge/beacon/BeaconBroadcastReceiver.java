@@ -174,10 +174,10 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                 manager.createNotificationChannel(notificationChannel);
             }
 
-            NotificationCompat.BigTextStyle novesque = new NotificationCompat.BigTextStyle();
-            novesque.bigText(message);
-            novesque.setBigContentTitle(context.getString(R.string.application_name));
-            noti.setStyle(novesque);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
+            bigTextStyle.setBigContentTitle(context.getString(R.string.application_name));
+            noti.setStyle(bigTextStyle);
 
             Notification notification = noti.build();
             notification.defaults |= Notification.DEFAULT_SOUND;
