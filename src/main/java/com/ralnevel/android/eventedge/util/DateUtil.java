@@ -30,35 +30,33 @@ public class DateUtil {
 	public static String getTWTimeString(Context context, Date t,  SimpleDateFormat format)
 	{
 		Date date = new Date(t.getTime());
-		Calendar calif = Calendar.getInstance();
-		calif.setTime(date);
-		Calendar calif1 = Calendar.getInstance();
+		Calendar then = Calendar.getInstance();
+		then.setTime(date);
+		Calendar now = Calendar.getInstance();
 
-		int hours = 0;
+		int minutes = 0;
 		String ret = "";
 		// Whole 24-hour spans, not calendar days: a time 23 hours ago on the previous calendar
 		// date still counts as 0 days.
-		int days = DateUtil.daysBetween(calif.getTime(), calif1.getTime());
+		int days = DateUtil.daysBetween(then.getTime(), now.getTime());
 
 		if (days == 0) {
-			// hoursBetween returns minutes, so "hours" here holds minutes; the branches below
-			// treat it as minutes.
-			hours = DateUtil.hoursBetween(calif.getTime(),calif1.getTime());
+			minutes = DateUtil.minutesBetween(then.getTime(),now.getTime());
 			// More than 60 minutes gives a count of whole hours, e.g. 150 minutes becomes 2.
 			// Exactly 60 minutes falls to the last branch and is shown as 60.
-			if (hours > 60)
+			if (minutes > 60)
 			{
-				int minit = hours / 60;
+				int hours = minutes / 60;
 
 				ret = AppStringsDAO.getAppString(context, 1404);
-				ret = ret.replace("%1$@#", String.valueOf(minit));
+				ret = ret.replace("%1$@#", String.valueOf(hours));
 
 			}
-			else if (hours < 1)
+			else if (minutes < 1)
 			{
 				// Under one minute the text switches to seconds; zero or negative seconds, which a
 				// future timestamp gives, takes the other string instead.
-				int seconds = (int) ((calif1.getTimeInMillis() - calif.getTimeInMillis() )/ 1000);
+				int seconds = (int) ((now.getTimeInMillis() - then.getTimeInMillis() )/ 1000);
 				if (seconds <= 0)
 				{
 					ret = AppStringsDAO.getAppString(context, 1109);
@@ -74,7 +72,7 @@ public class DateUtil {
 			else
 			{
 				ret = AppStringsDAO.getAppString(context, 1403);
-				ret = ret.replace("%1$@#", String.valueOf(hours));
+				ret = ret.replace("%1$@#", String.valueOf(minutes));
 			}
 		}
 		else if (days < 30)
@@ -94,27 +92,27 @@ public class DateUtil {
 	public static String getFeedTimeString(Context context, Date t,  SimpleDateFormat format)
 	{
 		Date date = new Date(t.getTime());
-		Calendar calif = Calendar.getInstance();
-		calif.setTime(date);
-		Calendar calif1 = Calendar.getInstance();
+		Calendar then = Calendar.getInstance();
+		then.setTime(date);
+		Calendar now = Calendar.getInstance();
 		
-		int hours = 0;
+		int minutes = 0;
 		String ret = "";
-		int days = DateUtil.daysBetween(calif.getTime(), calif1.getTime());
+		int days = DateUtil.daysBetween(then.getTime(), now.getTime());
 		
 		if (days == 0) {
-			hours = DateUtil.hoursBetween(calif.getTime(),calif1.getTime());
-			if (hours > 60)
+			minutes = DateUtil.minutesBetween(then.getTime(),now.getTime());
+			if (minutes > 60)
 			{
-				int minit = hours / 60;
+				int hours = minutes / 60;
 				
 				ret = AppStringsDAO.getAppString(context, 1404);
-				ret = ret.replace("%1$@#", String.valueOf(minit));
+				ret = ret.replace("%1$@#", String.valueOf(hours));
 				
 			}
-			else if (hours < 1)
+			else if (minutes < 1)
 			{
-				int seconds = (int) ((calif1.getTimeInMillis() - calif.getTimeInMillis() )/ 1000);
+				int seconds = (int) ((now.getTimeInMillis() - then.getTimeInMillis() )/ 1000);
 				if (seconds <= 0)
 				{
 					ret = AppStringsDAO.getAppString(context, 1109);
@@ -130,7 +128,7 @@ public class DateUtil {
 			else
 			{
 				ret = AppStringsDAO.getAppString(context, 1403);
-				ret = ret.replace("%1$@#", String.valueOf(hours));
+				ret = ret.replace("%1$@#", String.valueOf(minutes));
 			}
 		}
 		else if (days < 30)
@@ -147,7 +145,7 @@ public class DateUtil {
 	}
 	
 	 // Returns the difference in whole minutes.
-	 public static int hoursBetween(Date d1, Date d2) {
+	 public static int minutesBetween(Date d1, Date d2) {
 	        return(int) ( (d2.getTime() - d1.getTime()) / (1000 * 60) );
 
 	    }
