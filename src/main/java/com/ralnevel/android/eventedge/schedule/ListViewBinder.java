@@ -243,12 +243,10 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 							final CustomChronometer chronometer = (CustomChronometer) view.findViewById(R.id.txtIslive);
 
 							if (remainingTime > 0) {
-								// Despite the name, this holds seconds, compared against 12 h =
-								// 43200 s.
-								long minutes = TimeUnit.MILLISECONDS.toSeconds(remainingTime);
+								long remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(remainingTime);
 								long h12 = TimeUnit.HOURS.toSeconds(12);
 								// Count down only when the session starts within 12 hours
-								if (minutes <= h12) {
+								if (remainingSeconds <= h12) {
 									System.out.println("search: et: " + currentDateTime + ", remainingTime: " + remainingTime);
 									view.setVisibility(View.VISIBLE);
 									// The tag holds the elapsed-realtime moment the session starts,
