@@ -522,7 +522,7 @@ public class GamificationDAO {
 				int maxLimit;
 				int minLimit;
 				boolean canAdd;
-				int attributeCol = cursor.getColumnIndex("max_limit");
+				int maxLimitCol = cursor.getColumnIndex("max_limit");
 				int earnCol = cursor.getColumnIndex("earned_count");
 				int ruleIdCol = cursor.getColumnIndex("bonus_rule_id");
 				int pointCol = cursor.getColumnIndex("point_value");
@@ -531,9 +531,8 @@ public class GamificationDAO {
 				int masterRuleCol =  cursor.getColumnIndex("fk_rule_master_id");
 				do {
 					canAdd = false;
-					// attributeCol reads max_limit despite its name; -1 in max_limit means the
-					// rule has no upper limit.
-					maxLimit = cursor.getInt(attributeCol);
+					// -1 in max_limit means the rule has no upper limit.
+					maxLimit = cursor.getInt(maxLimitCol);
 					count = cursor.getInt(earnCol);
 					minLimit =  cursor.getInt(minLimitCol);
 					int totalCount = cursor.getInt(counterCol);
