@@ -658,7 +658,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
 
     private class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
-        private ScheduleActivity scheduleViewPagerFragment;
+        private ScheduleActivity scheduleActivity;
         private int sortMode;
         Context context;
         private int fragmentCount;
@@ -674,11 +674,11 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
          * can show its empty state. The adapter keeps this count until setValues or setCount is
          * called again.
          */
-        public void setValues(ScheduleActivity scheduleViewPagerFragment2, boolean myScheduleProperty, int sortMde, Context context) {
-            scheduleViewPagerFragment = scheduleViewPagerFragment2;
-            sortMode = sortMde;
-            fragmentCount = scheduleViewPagerFragment.getSortingList().size();
-            if ((sortMde != BY_HAPPENING_NOW) && (fragmentCount == 0)) {
+        public void setValues(ScheduleActivity scheduleActivity, boolean myScheduleProperty, int sortMode, Context context) {
+            this.scheduleActivity = scheduleActivity;
+            this.sortMode = sortMode;
+            fragmentCount = scheduleActivity.getSortingList().size();
+            if ((sortMode != BY_HAPPENING_NOW) && (fragmentCount == 0)) {
                 fragmentCount = 1;
             }
             isInMySc = myScheduleProperty;
@@ -713,7 +713,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
             // index outside the list leaves the title null.
             String pageTitle = null;
             try {
-                pageTitle = (String) scheduleViewPagerFragment.getSortingList().get(position).get("value");
+                pageTitle = (String) scheduleActivity.getSortingList().get(position).get("value");
                 if (!TextUtils.isEmpty(pageTitle) && pageTitle.equalsIgnoreCase("ALL")) {
                     pageTitle = all;
                 } else if (!TextUtils.isEmpty(pageTitle)) {
