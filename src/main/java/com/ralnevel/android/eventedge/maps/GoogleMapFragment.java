@@ -449,11 +449,11 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 }
                 // Without corner bounds a ground overlay cannot be positioned, so the overlay is
                 // skipped after its centre has been counted.
-                if (overlayMapVO.getNewarkBounds() == null)
+                if (overlayMapVO.getOverlayBounds() == null)
                     continue;
-                if (overlayMapVO.getNewarkBounds() != null) {
-                    bounds.include(overlayMapVO.getNewarkBounds().northeast);
-                    bounds.include(overlayMapVO.getNewarkBounds().southwest);
+                if (overlayMapVO.getOverlayBounds() != null) {
+                    bounds.include(overlayMapVO.getOverlayBounds().northeast);
+                    bounds.include(overlayMapVO.getOverlayBounds().southwest);
                 }
                 if (TextUtils.isEmpty(overlayMapVO.getImage()))
                     continue;
@@ -471,7 +471,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                         if (bitmap != null) {
                             BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
                             GroundOverlayOptions overlayOptions = new GroundOverlayOptions().image(bitmapDescriptor)
-                                    .positionFromBounds(overlayMapVO.getNewarkBounds());
+                                    .positionFromBounds(overlayMapVO.getOverlayBounds());
                             googleMap.addGroundOverlay(overlayOptions);
                         }
                     }

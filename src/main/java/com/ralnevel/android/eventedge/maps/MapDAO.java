@@ -271,7 +271,7 @@ public class MapDAO {
                         // Bounds are set only when both corners parsed, and LatLngBounds wants
                         // southwest first.
                         if (northeast != null && southwest != null) {
-                            overlayMapVO.setNewarkBounds(new LatLngBounds(southwest, northeast));
+                            overlayMapVO.setOverlayBounds(new LatLngBounds(southwest, northeast));
                         }
                         // A parse failure above leaves the bounds unset, yet the overlay is
                         // still added to the list.

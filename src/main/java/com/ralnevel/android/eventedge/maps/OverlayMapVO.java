@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public class OverlayMapVO {
 
     private int overlayId;
-    private LatLngBounds newarkBounds;
+    private LatLngBounds overlayBounds;
     private String image;
     private LatLng latLngCenter;
 
@@ -17,12 +17,12 @@ public class OverlayMapVO {
         this.overlayId = overlayId;
     }
 
-    public LatLngBounds getNewarkBounds() {
-        return newarkBounds;
+    public LatLngBounds getOverlayBounds() {
+        return overlayBounds;
     }
 
-    public void setNewarkBounds(LatLngBounds newarkBounds) {
-        this.newarkBounds = newarkBounds;
+    public void setOverlayBounds(LatLngBounds overlayBounds) {
+        this.overlayBounds = overlayBounds;
     }
 
     public String getImage() {
