@@ -133,9 +133,9 @@ public class SpeakerDAO {
     private static final String GET_SPEAKER_DETAILS = "SELECT first_name, person_image,last_name, job_title, company_name, person_id AS _id, featured, favorite_id IS NOT NULL AS favorited,event_people.fk_feature_id, salutation  FROM event_people LEFT JOIN event_favorites ON person_id = fk_row_id AND event_favorites.fk_feature_id = event_people.fk_feature_id  AND event_favorites.status = 'A' " +
             " WHERE person_id = ? AND event_people.status = 'A'  ";
     /**
-     * Only the presence of rows is used. The column is not a count despite the name.
+     * Only the presence of rows is used.
      */
-    private static final String GET_FEATURED_SPEAKER_COUNT = "SELECT person_id FROM event_people WHERE fk_event_id = ? AND fk_feature_id = ? AND status = 'A'  AND event_people.featured = 'Y' ";
+    private static final String GET_FEATURED_SPEAKERS = "SELECT person_id FROM event_people WHERE fk_event_id = ? AND fk_feature_id = ? AND status = 'A'  AND event_people.featured = 'Y' ";
 
     /**
      * Builds the speaker list query from bundle options.
@@ -389,7 +389,7 @@ public class SpeakerDAO {
         Cursor cur = null;
 
         try {
-            cur = DatabaseUtil.getDatabaseInstance().rawQuery(GET_FEATURED_SPEAKER_COUNT, new String[]{EventEdgeApplication.EVENT_ID, String.valueOf(featureId)});
+            cur = DatabaseUtil.getDatabaseInstance().rawQuery(GET_FEATURED_SPEAKERS, new String[]{EventEdgeApplication.EVENT_ID, String.valueOf(featureId)});
             if (cur.getCount() > 0) {
                 isThereAnyFeaturedSpeakers = true;
             }
