@@ -278,7 +278,7 @@ public class SurveyDAO {
 				int questionIndex = questionCursor.getColumnIndex("question");
 				int instructionIndex = questionCursor.getColumnIndex("question_instructions");
 				int requiedIndex = questionCursor.getColumnIndex("required");
-				int qourvoIndex = questionCursor.getColumnIndex("survey_question_id");
+				int questionIdIndex = questionCursor.getColumnIndex("survey_question_id");
 				int descIndex = questionCursor.getColumnIndex("type_description");
 				int typeIndex = questionCursor.getColumnIndex("type_code");
 				int nameIndex = questionCursor.getColumnIndex("type_name");
@@ -293,7 +293,7 @@ public class SurveyDAO {
 					quevo.setQuestion(questionCursor.getString(questionIndex));
 					quevo.setQuestion_instructions(questionCursor.getString(instructionIndex));
 					quevo.setRequiered(questionCursor.getInt(requiedIndex));
-					quevo.setSurvey_question_id(questionCursor.getString(qourvoIndex));
+					quevo.setSurvey_question_id(questionCursor.getString(questionIdIndex));
 					quevo.setType_description(questionCursor.getString(descIndex));
 					quevo.setType_code(questionCursor.getString(typeIndex));
 					quevo.setType_name(questionCursor.getString(nameIndex));
@@ -302,7 +302,7 @@ public class SurveyDAO {
 					// Runs one answer query per question. That cursor is closed before moving to
 					// the next question.
 					Cursor answerCursor = database.rawQuery(GET_ANSWERS,
-							new String[] { questionCursor.getString(qourvoIndex) });
+							new String[] { questionCursor.getString(questionIdIndex) });
 					int acount = answerCursor.getCount();
 					// A question with no active answers leaves its answers unset. Callers must
 					// allow for that.
