@@ -101,12 +101,12 @@ public class CommonUtil {
 			}
 			if(bitmap.getWidth()>Constants.UploadImage.mDstWidth || bitmap.getHeight()>Constants.UploadImage.mDstHeight){
 				Log.d("ImageBitmap", "Original Bitmap-->"+bitmap.getWidth()+"-"+bitmap.getHeight());
-				Bitmap scledBitmap=ScalingUtilities.createScaledBitmap(bitmap,
+				Bitmap scaledBitmap=ScalingUtilities.createScaledBitmap(bitmap,
 						Constants.UploadImage.mDstWidth,
 						Constants.UploadImage.mDstHeight,
 						ScalingUtilities.ScalingLogic.FIT);
 				bitmap.recycle();
-				bitmap=scledBitmap;
+				bitmap=scaledBitmap;
 				Log.d("ImageBitmap", "Scaled   Bitmap-->"+bitmap.getWidth()+"-"+bitmap.getHeight());
 			}
 			return bitmap;
