@@ -2359,12 +2359,12 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
         if (contacts != null && contacts.size() > 0) {
             if (!android.text.TextUtils.isEmpty(primaryEmail)) {
                 for (int i = 0; i < contacts.size(); i++) {
-                    ProfileContactVO contc = contacts.get(i);
-                    if (contc.getFk_field_type_id().equals("2")) {
+                    ProfileContactVO contact = contacts.get(i);
+                    if (contact.getFk_field_type_id().equals("2")) {
 
-                        if (primaryEmail.equals(contc.getValue())) {
-                            primaryEmailContactId = contc.getContact_id();
-                            addEmailItem(contc, false, true, true);
+                        if (primaryEmail.equals(contact.getValue())) {
+                            primaryEmailContactId = contact.getContact_id();
+                            addEmailItem(contact, false, true, true);
                             break;
                         }
                     }
@@ -2376,29 +2376,29 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                 showPrimaryEmail();
             }
             for (int i = 0; i < contacts.size(); i++) {
-                ProfileContactVO contc = contacts.get(i);
+                ProfileContactVO contact = contacts.get(i);
 
-                switch (contc.getFk_field_type_id()) {
+                switch (contact.getFk_field_type_id()) {
                     case "2":
                         if (TextUtils.isEmpty(primaryEmailContactId)
-                                || !primaryEmailContactId.equals(contc.getContact_id())) {
-                            addEmailItem(contc, false, true, false);
+                                || !primaryEmailContactId.equals(contact.getContact_id())) {
+                            addEmailItem(contact, false, true, false);
                         }
                         break;
 
                     case "3":
-                        addPhoneItem(contc, false, true);
+                        addPhoneItem(contact, false, true);
                         break;
 
                     case "14":
-                        addAddressItem(contc, false, true);
+                        addAddressItem(contact, false, true);
                         break;
 
                     case "15":
                     case "17":
                     case "16":
                     case "18":
-                        addSocialItem(contc, contc.getFk_field_type_id(),
+                        addSocialItem(contact, contact.getFk_field_type_id(),
                                 false, true);
                         break;
 
