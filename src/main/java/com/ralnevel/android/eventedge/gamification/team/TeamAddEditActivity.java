@@ -105,10 +105,10 @@ public class TeamAddEditActivity extends BaseActivity implements ColorPicker.OnC
 		});
 		
 		
-		SecureRandom rgen = new SecureRandom();
+		SecureRandom random = new SecureRandom();
 		// A new team starts with a random colour. Each channel is in 0..254, because nextInt(255)
 		// excludes 255.
-		defultcolor = Color.rgb(rgen.nextInt(255), rgen.nextInt(255), rgen.nextInt(255));  
+		defultcolor = Color.rgb(random.nextInt(255), random.nextInt(255), random.nextInt(255));  
 		final Bundle arg = getIntent().getExtras();
 		
 		 if (arg != null && arg.containsKey(ARG_DATA)) {
