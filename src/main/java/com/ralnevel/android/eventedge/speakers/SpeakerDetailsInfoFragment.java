@@ -132,9 +132,9 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
             retMatArgs.putInt("module", Integer.parseInt(featureID));
             MaterialConnectedFragment matFrag = new MaterialConnectedFragment();
             matFrag.setArguments(retMatArgs);
-            FragmentTransaction matft = getChildFragmentManager().beginTransaction();
-            matft.replace(com.avast.android.dialogs.R.id.homeAsUp, matFrag);
-            matft.commit();
+            FragmentTransaction materialTransaction = getChildFragmentManager().beginTransaction();
+            materialTransaction.replace(com.avast.android.dialogs.R.id.homeAsUp, matFrag);
+            materialTransaction.commit();
 
             infoLayout.addView(llmaterial, llm);
         }
@@ -154,17 +154,17 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
             l1.setId(1); // just any id
             l1.setContentDescription("Video Layout");
 
-            Bundle vidb = new Bundle();
-            vidb.putLong("id", speakerID);
-            vidb.putInt("module", Integer.parseInt(featureID));
+            Bundle videoArgs = new Bundle();
+            videoArgs.putLong("id", speakerID);
+            videoArgs.putInt("module", Integer.parseInt(featureID));
             VideoFragment vidFra = new VideoFragment();
-            vidFra.setArguments(vidb);
+            vidFra.setArguments(videoArgs);
             // This uses the activity's fragment manager, unlike the other sections, which use the
             // child manager. The container id 1 must therefore be unique within the whole activity
             // layout.
-            FragmentTransaction vidft = getActivity().getSupportFragmentManager().beginTransaction();
-            vidft.replace(1, vidFra);
-            vidft.commit();
+            FragmentTransaction videoTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            videoTransaction.replace(1, vidFra);
+            videoTransaction.commit();
 
             infoLayout.addView(l1, lp1);
         }
