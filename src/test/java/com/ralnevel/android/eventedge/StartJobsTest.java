@@ -56,7 +56,7 @@ public class StartJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j1StartsFromTheConfigToTheEventList() {
+    public void startsFromTheConfigToTheEventList() {
         SplashScreen2 splash = launch();
         assertEquals(backend.baseUrl(), UrlUtil.EE_BASE_URL);
         assertTrue(EventDAO.isEventExist("1"));
@@ -145,7 +145,7 @@ public class StartJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j2ListsTheStandInsEvents() {
+    public void listsTheStandInsEvents() {
         EventListActivity events = next(launch(), EventListActivity.class);
         ListView list = events.findViewById(android.R.id.list);
         waitFor("an event in the list", () -> list.getCount() > 0);
@@ -170,7 +170,7 @@ public class StartJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j3OpensAnEventRegistersTheDeviceAndDownloadsIt() throws Exception {
+    public void opensAnEventRegistersTheDeviceAndDownloadsIt() throws Exception {
         DashBoardActivity dashboard = openDashboard(EMAIL);
         assertEquals("1", EventEdgeApplication.EVENT_ID);
         assertFalse(EventPreferenceUtil.getString("device_key", "1", "").isEmpty());
@@ -183,7 +183,7 @@ public class StartJobsTest extends AppTestCase {
 
     /** J3, J25: an account whose profile lacks a required field (last name) completes that profile first. */
     @Test
-    public void j3CompletesAnIncompleteProfileBeforeTheEvent() throws Exception {
+    public void completesAnIncompleteProfileBeforeTheEvent() throws Exception {
         backend.linkSpeaker(EMAIL, "1", "71");
         String[] opened = new String[1];
         openDashboard(EMAIL, (name, screen) -> {
@@ -196,7 +196,7 @@ public class StartJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j4LogsInWithThePinAndRefusesAWrongOne() throws Exception {
+    public void logsInWithThePinAndRefusesAWrongOne() throws Exception {
         launch();
         CommonsDAO.insertErrorCode(new JSONArray().put(new JSONObject().put("event_error_message_id", 1)
                 .put("error_code", 2003).put("error_msg", "That PIN does not match.").put("status", "A")));

@@ -60,7 +60,7 @@ public class DashboardTest extends AppTestCase {
     }
 
     @Test
-    public void j6ShowsOneTilePerVisibleModuleAndOpensIt() throws Exception {
+    public void showsOneTilePerVisibleModuleAndOpensIt() throws Exception {
         backend.addQuery("1", "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, status, "
                 + "is_private, sort_order, modified, fk_event_id) VALUES (9, 9, 'Messages', 'Messages', 'H', 0, 0, '2026-12-01 10:00:00', 1)");
         backend.addQuery("1", String.format(GRAPHICS, 1, "bg_image_android", "dashboard_bg.png"));
@@ -118,7 +118,7 @@ public class DashboardTest extends AppTestCase {
     }
 
     @Test
-    public void j7BottomStripShowsHappeningNowAndOpensIt() throws Exception {
+    public void bottomStripShowsHappeningNowAndOpensIt() throws Exception {
         backend.addQuery("1", "INSERT INTO event_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "
                 + "VALUES (901, 'homePageBottomBar', '1', '2026-12-01 10:00:00', 1, 'A')");
         DashBoardActivity dashboard = openDashboard(EMAIL);
@@ -135,7 +135,7 @@ public class DashboardTest extends AppTestCase {
     }
 
     @Test
-    public void j7CountdownReadsTheStartInTheEventsZone() throws Exception {
+    public void countdownReadsTheStartInTheEventsZone() throws Exception {
         SimpleDateFormat start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         start.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
         backend.addQuery("1", "UPDATE event_master SET start_date = '" + start.format(new Date(System.currentTimeMillis()
@@ -149,7 +149,7 @@ public class DashboardTest extends AppTestCase {
     }
 
     @Test
-    public void j8DeepLinkOpensTheRowOrElseTheList() throws Exception {
+    public void deepLinkOpensTheRowOrElseTheList() throws Exception {
         backend.addQuery("1", String.format(AGENDA, 11, "A"));
         backend.addQuery("1", String.format(AGENDA, 12, "I"));
         DashBoardActivity dashboard = openDashboard(EMAIL);
@@ -168,7 +168,7 @@ public class DashboardTest extends AppTestCase {
     }
 
     @Test
-    public void j9ModuleScreensShareTheFrame() throws Exception {
+    public void moduleScreensShareTheFrame() throws Exception {
         DashBoardActivity dashboard = openDashboard(EMAIL);
         started(dashboard);
         ModuleUtil.openList(dashboard, 1);

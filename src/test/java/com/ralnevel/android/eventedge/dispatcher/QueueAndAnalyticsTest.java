@@ -71,7 +71,7 @@ public class QueueAndAnalyticsTest extends AppTestCase {
     }
 
     @Test
-    public void j106RequestsQueuedOfflineReachTheBackEndInOrderOnceItAnswersPastARefusedOne() throws Exception {
+    public void requestsQueuedOfflineReachTheBackEndInOrderOnceItAnswersPastARefusedOne() throws Exception {
         settledDashboard("queue@example.com");
         backend.setSeats("1", "11", 0);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -132,7 +132,7 @@ public class QueueAndAnalyticsTest extends AppTestCase {
     }
 
     @Test
-    public void j107AnalyticsRegistersTheDeviceQueuesEventsAndUploadsThem() throws Exception {
+    public void analyticsRegistersTheDeviceQueuesEventsAndUploadsThem() throws Exception {
         DashBoardActivity dashboard = settledDashboard("analytics@example.com");
         waitFor("the analytics registration", () -> AnalyticsDAO.getMyDeviceID(UrlUtil.ANALYTICS_APP_KEY) != null);
         Intent service = shadowOf(app).getNextStartedService();

@@ -114,7 +114,7 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void j5ListsAddsDeletesEmailsAndSignsOut() throws Exception {
+    public void listsAddsDeletesEmailsAndSignsOut() throws Exception {
         EventListActivity events = preLogin();
         ListView list = accountTab(events);
         assertEquals("the stored address once, not deletable", 1, list.getAdapter().getCount());

@@ -49,7 +49,7 @@ public class ProfileSyncTest extends AppTestCase {
     }
 
     @Test
-    public void j105FirstDownloadFetchesEveryPageOfProfiles() throws Exception {
+    public void firstDownloadFetchesEveryPageOfProfiles() throws Exception {
         JSONObject last = null;
         for (int i = 0; i < 55; i++) {
             last = backend.addProfile("1", "Guest" + i, "Paged");

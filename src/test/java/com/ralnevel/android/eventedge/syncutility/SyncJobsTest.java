@@ -42,7 +42,7 @@ public class SyncJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j104DashboardSyncsUpdatesOnItsInterval() throws Exception {
+    public void dashboardSyncsUpdatesOnItsInterval() throws Exception {
         DashBoardActivity dashboard = openDashboard("sync@example.com");
         waitFor("the dashboard's first sync", () -> EventPreferenceUtil.getLong("last_sync", "1") > 0 && getUpdatesCalls(backend) > 0);
         long firstSync = EventPreferenceUtil.getLong("last_sync", "1");
