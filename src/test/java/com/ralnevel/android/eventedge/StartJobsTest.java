@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs J1-J4 of the start (launcher, event list, opening an event, login) and the rules they rest
+ * The start (launcher, event list, opening an event, login) and the rules they rest
  * on: the splash routing by login type, the config parsing and the login checks.
  */
 public class StartJobsTest extends AppTestCase {
@@ -181,7 +181,7 @@ public class StartJobsTest extends AppTestCase {
         assertFalse(dashboard.isFinishing());
     }
 
-    /** J3, J25: an account whose profile lacks a required field (last name) completes that profile first. */
+    /** An account whose profile lacks a required field (last name) completes that profile first. */
     @Test
     public void completesAnIncompleteProfileBeforeTheEvent() throws Exception {
         backend.linkSpeaker(EMAIL, "1", "71");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.StandInBackEnd;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J71 about menu, J72 sponsors, J73 help request, J74 content pages. */
+/** About menu, sponsors, help request, content pages. */
 public class AboutTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import backend.StandInBackEnd;
 
-/** J98 beacon messages: the Estimote stand-in reports entries and exits, the app shows the matching message once. */
+/** Beacon messages: the Estimote stand-in reports entries and exits, the app shows the matching message once. */
 public class BeaconTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

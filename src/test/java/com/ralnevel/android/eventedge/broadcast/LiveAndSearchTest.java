@@ -21,7 +21,7 @@ import com.ralnevel.android.ui.CustomSearchView;
 
 import org.junit.Test;
 
-/** J85 live sessions of the logged-in speaker, J86 live sessions for attendees, J94 live feature page with full-screen video, J89 universal search. */
+/** Live sessions of the logged-in speaker, live sessions for attendees, live feature page with full-screen video, universal search. */
 public class LiveAndSearchTest extends AppTestCase {
 
     static int count(ViewPagerListFragment list) {

@@ -36,7 +36,7 @@ import java.util.Scanner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** One-to-one chat (J29-J32): what one attendee sends, the other's device reads back. */
+/** One-to-one chat: what one attendee sends, the other's device reads back. */
 public class ChatTest extends AppTestCase {
 
     /** Calls the stand-in as another attendee's device would. */

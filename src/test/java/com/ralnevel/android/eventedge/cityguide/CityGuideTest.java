@@ -44,7 +44,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import yelp.YelpStandIn;
 
-/** J67 one-shot location, J68 city guide home, J69 places list, J70 place detail, against the Yelp stand-in. */
+/** One-shot location, city guide home, places list, place detail, against the Yelp stand-in. */
 public class CityGuideTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -15,7 +15,7 @@ import com.ralnevel.android.syncutility.SyncUpdates;
 
 import org.junit.Test;
 
-/** J92 the app guide, shown once per event on the way to the dashboard. */
+/** The app guide, shown once per event on the way to the dashboard. */
 public class CoachMarkTest extends AppTestCase {
 
     static final String GUIDE = "INSERT INTO graphics_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs J6-J9: the dashboard's tiles and routing (redirect extras, login gates, features with no
+ * The dashboard's tiles and routing (redirect extras, login gates, features with no
  * screen), its bottom strip, deep links by feature and row id, and the shared screen frame.
  */
 public class DashboardTest extends AppTestCase {

@@ -33,7 +33,7 @@ import java.util.List;
 import backend.StandInBackEnd;
 
 /**
- * J106 the offline request queue and J107 usage analytics, each started from the dashboard of a
+ * The offline request queue and usage analytics, each started from the dashboard of a
  * logged-in attendee.
  */
 public class QueueAndAnalyticsTest extends AppTestCase {

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5: the "My Account" tab of a Pre (app) login lists the account's e-mail addresses, adds one
+ * The "My Account" tab of a Pre (app) login lists the account's e-mail addresses, adds one
  * with a PIN, deletes one and signs out; and the checks the add screen and the back end make.
  */
 public class AccountTest extends AppTestCase {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J18 browse exhibitors, J19 exhibitor detail. */
+/** Browse exhibitors, exhibitor detail. */
 public class ExhibitorTest extends AppTestCase {
 
     static final String EXHIBITOR = "INSERT INTO event_exhibitors (exhibitor_id, exhibitor_name, exhibitor_location, exhibitor_phone, "

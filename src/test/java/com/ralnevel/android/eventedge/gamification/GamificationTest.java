@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J57-J62: challenges, the leaderboard, completing a task, product questions, my profile, bonus points. */
+/** Challenges, the leaderboard, completing a task, product questions, my profile, bonus points. */
 public class GamificationTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J63-J65: the teams module, a team's detail (join, leave, edit, delete) and creating or editing a team. */
+/** The teams module, a team's detail (join, leave, edit, delete) and creating or editing a team. */
 public class TeamTest extends AppTestCase {
 
     GamificationTeamActivity openTeams() throws Exception {

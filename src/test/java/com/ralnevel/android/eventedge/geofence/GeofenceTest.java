@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J99 geofence messages: a transition schedules the message, the alarm shows it and publishes it to the message board. */
+/** Geofence messages: a transition schedules the message, the alarm shows it and publishes it to the message board. */
 public class GeofenceTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -47,7 +47,7 @@ import java.util.Scanner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Group chat (J33-J37): admin groups and their topics, user groups, their rooms and members. */
+/** Group chat: admin groups and their topics, user groups, their rooms and members. */
 public class GroupChatTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

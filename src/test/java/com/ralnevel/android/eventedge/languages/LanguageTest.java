@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J90 pick a language (before the first sign-in too), J91 change the language and load its translations. */
+/** Pick a language (before the first sign-in too), change the language and load its translations. */
 public class LanguageTest extends AppTestCase {
 
     /** The stand-in offers English and German for event 1. */

@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** J66 floor plan: the map image comes from the server, a tap inside a pin's polygon shows it and opens its detail. */
+/** Floor plan: the map image comes from the server, a tap inside a pin's polygon shows it and opens its detail. */
 public class FloorPlanTest extends AppTestCase {
 
     static byte[] png(int width, int height) throws Exception {

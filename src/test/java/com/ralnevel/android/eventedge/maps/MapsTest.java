@@ -21,7 +21,7 @@ import com.ralnevel.android.eventedge.util.ModuleUtil;
 
 import org.junit.Test;
 
-/** J66 interactive maps: a Google-map page with its pins, a pin's directions and the category filter. */
+/** Interactive maps: a Google-map page with its pins, a pin's directions and the category filter. */
 public class MapsTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

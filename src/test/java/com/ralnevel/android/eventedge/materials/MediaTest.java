@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J75 videos, J76/J79 related videos and materials, J77 material list, J78 download and open a material, J80 RSS feeds. */
+/** Videos, related videos and materials, material list, download and open a material, RSS feeds. */
 public class MediaTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Message board (J38): the organiser's messages, posting one, marking them read, pull to sync. */
+/** Message board: the organiser's messages, posting one, marking them read, pull to sync. */
 public class MsgBoardTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -23,7 +23,7 @@ import org.junit.Test;
 import backend.StandInBackEnd;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J50 notes list, J51 write a note, J52 the note tab of a session. */
+/** Notes list, write a note, the note tab of a session. */
 public class NotesTest extends AppTestCase {
 
     static final String NOTE = "INSERT INTO event_notes (fk_event_id, fk_feature_id, fk_row_id, notes, modified, status) "

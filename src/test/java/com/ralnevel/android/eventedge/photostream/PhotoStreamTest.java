@@ -46,7 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 
-/** Photo stream (J42-J46): photos another attendee adds through the stand-in, liked, saved; my own uploaded and removed. */
+/** Photo stream: photos another attendee adds through the stand-in, liked, saved; my own uploaded and removed. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoStreamTest extends AppTestCase {
 
@@ -135,7 +135,7 @@ public class PhotoStreamTest extends AppTestCase {
         ((AllPhotosFragment) tab(photos, 0)).reloadImages();
         waitFor("Bob's photo in the grid", () -> count(grid(photos, 0)) == 1);
 
-        // J43: the photo opens full screen
+        // The photo opens full screen
         grid(photos, 0).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         PhotoStreamDetailActivity detail = startedForResult(photos, PhotoStreamDetailActivity.class, started);
@@ -170,7 +170,7 @@ public class PhotoStreamTest extends AppTestCase {
         PhotoStreamActivity photos = openPhotos("allow_photo_upload");
         waitFor("both tabs loaded", () -> count(grid(photos, 0)) == 0 && count(grid(photos, 1)) == 0);
 
-        // J44: the upload screen; J45: the picture comes from the gallery as a content Uri
+        // The upload screen; the picture comes from the gallery as a content Uri
         photos.findViewById(R.id.img_right_1).performClick();
         ShadowActivity.IntentForResult[] uploadStart = new ShadowActivity.IntentForResult[1];
         PhotoStreamUploadActivity upload = startedForResult(photos, PhotoStreamUploadActivity.class, uploadStart);
@@ -190,7 +190,7 @@ public class PhotoStreamTest extends AppTestCase {
         assertEquals(View.GONE, photos.findViewById(R.id.llPhotoUpload).getVisibility());
         assertEquals("My view of the hall", bobSees().getJSONObject(0).getString("caption"));
 
-        // J42: remove my photo
+        // Remove my photo
         GridView mine = grid(photos, 1);
         mine.getAdapter().getView(0, null, mine).findViewById(R.id.imageCancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import backend.StandInBackEnd;
 
-/** J81 table list, J82 attendees at a table, J83 one attendee's tables. */
+/** Table list, attendees at a table, one attendee's tables. */
 public class PodTest extends AppTestCase {
 
     static final String TABLE = "INSERT INTO event_table_agendas (table_agendas_id, fk_agenda_id, table_num, modified, status) "

@@ -38,7 +38,7 @@ import java.time.Duration;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J20 browse attendees, J21 attendee profile and connection actions, J22 swap contacts by code. */
+/** Browse attendees, attendee profile and connection actions, swap contacts by code. */
 public class AttendeeTest extends AppTestCase {
 
     static final String SETTING = "INSERT INTO event_settings (setting_id, setting_name, setting_value, modified, fk_event_id, status) "

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J97 scanning a QR code with the camera scanner, and drawing my code. */
+/** Scanning a QR code with the camera scanner, and drawing my code. */
 public class QrScanTest extends AppTestCase {
 
     EventListActivity eventList() {

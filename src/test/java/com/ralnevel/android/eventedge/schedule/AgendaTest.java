@@ -36,7 +36,7 @@ import java.util.Locale;
 import backend.StandInBackEnd;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J10 agenda, J11 My Schedule, J12 add/remove, J13 detail, J14 check-in. */
+/** Agenda, My Schedule, add/remove, detail, check-in. */
 public class AgendaTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Locale;
 
-/** J108 session reminders: AlarmRunnable sets them, MyScheduleAlarmReceiver shows them. */
+/** Session reminders: AlarmRunnable sets them, MyScheduleAlarmReceiver shows them. */
 public class ReminderTest extends AppTestCase {
 
     private ShadowAlarmManager alarms;

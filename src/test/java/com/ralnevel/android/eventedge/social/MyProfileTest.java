@@ -48,8 +48,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * J23 My Profile hub, J24 notifications, J25 edit my profile, J26 settings, J27 unlock lead
- * capture, J28 sign out.
+ * My Profile hub, notifications, edit my profile, settings, unlock lead
+ * capture, sign out.
  */
 public class MyProfileTest extends AppTestCase {
 
@@ -73,7 +73,7 @@ public class MyProfileTest extends AppTestCase {
         backend.addQuery("1", String.format(FIELD, 2, 3, "Last name", 2));
     }
 
-    /** J23: the profile button of the dashboard's top bar opens the hub. */
+    /** The profile button of the dashboard's top bar opens the hub. */
     private MainProfileActivity openMyProfile() throws Exception {
         dashboard = openDashboard("visitor@example.com");
         dashboard.findViewById(R.id.img_right_2).performClick();

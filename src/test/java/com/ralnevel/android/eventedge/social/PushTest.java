@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J100 open a push notification, J101 push-id registration, J102 SQL and preference injection. */
+/** Open a push notification, push-id registration, SQL and preference injection. */
 public class PushTest extends AppTestCase {
 
     /** The splash screen the opened handler started, with the redirect it carries. */

@@ -38,7 +38,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Social stream (J39-J41): what another attendee posts through the stand-in, read, answered, changed. */
+/** Social stream: what another attendee posts through the stand-in, read, answered, changed. */
 public class SocialStreamTest extends AppTestCase {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -143,7 +143,7 @@ public class SocialStreamTest extends AppTestCase {
         RecyclerView all = tab(stream, 1);
         waitFor("Ann's post in the All tab", () -> indexOf(all, "Coffee is served in hall B") == 0);
 
-        // J40: the row opens the thread
+        // The row opens the thread
         row(all, 0).performClick();
         waitFor("the thread to open", () -> shadowOf(stream).peekNextStartedActivityForResult() != null);
         streamC.pause();
@@ -151,7 +151,7 @@ public class SocialStreamTest extends AppTestCase {
         RecyclerView thread = list(detail.getSupportFragmentManager().findFragmentByTag(SocialStreamFragment.TAG));
         waitFor("the thread's parent", () -> feeds(thread).length() == 1);
 
-        // J41: reply from the thread
+        // Reply from the thread
         row(thread, 0).findViewById(R.id.txtReply).performClick();
         waitFor("the reply screen", () -> shadowOf(detail).peekNextStartedActivityForResult() != null);
         SocialStreamPostActivity post = startedForResult(detail, SocialStreamPostActivity.class, opened).get();

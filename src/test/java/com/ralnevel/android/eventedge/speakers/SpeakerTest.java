@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J16 browse speakers, J17 speaker detail. */
+/** Browse speakers, speaker detail. */
 public class SpeakerTest extends AppTestCase {
 
     static final String SPEAKER = "INSERT INTO event_people (person_id, salutation, first_name, last_name, person_image, job_title, "

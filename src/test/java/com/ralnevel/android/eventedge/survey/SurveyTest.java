@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J53 survey list, J55 take a survey (text answer with a minimum length), J56 the survey of a session. */
+/** Survey list, take a survey (text answer with a minimum length), the survey of a session. */
 public class SurveyTest extends AppTestCase {
 
     private DashBoardActivity start() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 
 /**
- * J105 the profile sync (pages of profiles until has_more_data is 0, the tables it fills, the
+ * The profile sync (pages of profiles until has_more_data is 0, the tables it fills, the
  * admin's blocks), and the notifications the update sync makes of requests from others.
  */
 public class ProfileSyncTest extends AppTestCase {

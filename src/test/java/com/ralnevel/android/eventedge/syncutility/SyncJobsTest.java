@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J104 the dashboard's periodic update sync, and the query-log rules it rests on (statements
+ * The dashboard's periodic update sync, and the query-log rules it rests on (statements
  * applied in order, the last log id kept, a failed statement skipped, nothing re-applied, offline
  * reported).
  */

@@ -19,7 +19,7 @@ import com.ralnevel.android.syncutility.SyncUpdates;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J84 travel information: the logged-in attendee's travel fields, sent by getUpdates. */
+/** Travel information: the logged-in attendee's travel fields, sent by getUpdates. */
 public class TravelTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** Twitter module (J47-J49) against the Twitter stand-in, which keeps what is tweeted through it. */
+/** Twitter module against the Twitter stand-in, which keeps what is tweeted through it. */
 public class TwitterTest extends AppTestCase {
 
     private static final String EMAIL = "tweeter@example.com";

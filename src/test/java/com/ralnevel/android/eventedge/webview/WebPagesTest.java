@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J93 in-app web page, J95 the Facebook page module, J96 contact links. */
+/** In-app web page, the Facebook page module, contact links. */
 public class WebPagesTest extends AppTestCase {
 
     static final String MODULE = "INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, listing_menu_title, icon, icon_color, "
