@@ -173,8 +173,8 @@ public class LeaderBoardFragment extends BaseFragment
 
 	private void setErrorView()
 	{
-		((ImageView) ((ImageView) errorView.findViewById(R.id.img_blank))).setImageResource(R.drawable.blank_leaderboard_indicator);
-		((TextView) ((TextView) errorView.findViewById(R.id.txt_err))).setText(CommonsDAO.getModuleEmptyText(34, AppStringsDAO.getAppString(getActivity(), 1022)));
+		((ImageView) errorView.findViewById(R.id.img_blank)).setImageResource(R.drawable.blank_leaderboard_indicator);
+		((TextView) errorView.findViewById(R.id.txt_err)).setText(CommonsDAO.getModuleEmptyText(34, AppStringsDAO.getAppString(getActivity(), 1022)));
 	}
 
 	private class GetLeaderBoardTask extends AsyncTask<String, Void, Integer>
