@@ -425,7 +425,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements FragmentScr
         public void onPageSelected(int position) {
             if (mHeader != null) {
             	 SampleFragmentPagerAdapter adapter =(SampleFragmentPagerAdapter)viewPager.getAdapter();
-            	 ((ScrollableHeaderFragment)adapter.instantiateItem(viewPager, position)).adjustScroll((int) mHeader.getHeight(), (int) ViewHelper.getTranslationY(mHeader));
+            	 ((ScrollableHeaderFragment)adapter.instantiateItem(viewPager, position)).adjustScroll(mHeader.getHeight(), (int) ViewHelper.getTranslationY(mHeader));
             }
         }
 

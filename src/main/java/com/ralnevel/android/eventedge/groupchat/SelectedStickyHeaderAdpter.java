@@ -67,7 +67,7 @@ public class SelectedStickyHeaderAdpter extends BaseAdapter implements StickyLis
 		if(cursor== null || !cursor.moveToFirst())
 			return 0;
 		else{
-			return (int) cursor.getCount();
+			return cursor.getCount();
 		}
 	}
 
@@ -85,7 +85,7 @@ public class SelectedStickyHeaderAdpter extends BaseAdapter implements StickyLis
 			cursor.moveToPosition(position);
 			// Only this line is guarded by the null check above, not the move before it; on a null
 			// cursor the position itself is returned.
-			return (long) cursor.getLong(SelectedMemberListFragment.INDEX_ID);
+			return cursor.getLong(SelectedMemberListFragment.INDEX_ID);
 	}
 	
 	@Override

@@ -399,7 +399,7 @@ public class MaterialListActivity extends BaseActivity implements DownloadFileTa
             // getCount also moves the cursor to the first row. Every bind must therefore
             // reposition the cursor before reading, as getView, getHeaderView and getHeaderId do.
             if (cursor != null && cursor.moveToFirst()) {
-                return (int) cursor.getCount();
+                return cursor.getCount();
             } else {
                 return 0;
             }

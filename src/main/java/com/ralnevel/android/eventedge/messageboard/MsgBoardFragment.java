@@ -185,7 +185,7 @@ public class MsgBoardFragment extends BaseFragment implements
 							  											 AppStringsDAO.getAppString(activity,
 																						 1022)));
 		ImageView image = ((ImageView) errorView.findViewById(R.id.img_blank));
-		((ImageView) image).setImageResource(R.drawable.blank_message_indicator);
+		image.setImageResource(R.drawable.blank_message_indicator);
 
 		// Pull-to-refresh only starts a background sync. The list reloads when the sync broadcast
 		// arrives, and that broadcast also stops the refresh spinner.

@@ -129,7 +129,7 @@ public class ProfileDetailInforFragment extends BaseFragment implements ViewTree
         otherLayout.setOrientation(LinearLayout.VERTICAL);
         otherLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        int paddingEighth = (int)getResources().getDimensionPixelSize(R.dimen.default_view_padding);
+        int paddingEighth = getResources().getDimensionPixelSize(R.dimen.default_view_padding);
         otherLayout.setPadding(paddingEighth, 0, paddingEighth, 0);
 
         //Adding Admin Fields
@@ -194,15 +194,15 @@ public class ProfileDetailInforFragment extends BaseFragment implements ViewTree
         }
         // showEmail and showPhone must be set before this call, because addContacts filters on
         // them. They are only ever set to true, so a later reload never turns them off.
-        addContacts((ArrayList<ProfileContactVO>)profileVO.getContactsList());
+        addContacts(profileVO.getContactsList());
 
         FieldSettingVO filedAddress = getFiledSettingByType(9);
         if (filedAddress != null && !filedAddress.getShowOnDevice().equals("H")) {
-            setAddress((ArrayList<ProfileContactVO>)profileVO.getContactsList());
+            setAddress(profileVO.getContactsList());
         }
         FieldSettingVO filedSocial = getFiledSettingByType(8);
         if (filedSocial != null && !filedSocial.getShowOnDevice().equals("H")) {
-            addSocial((ArrayList<ProfileContactVO>)profileVO.getContactsList());
+            addSocial(profileVO.getContactsList());
         }
         // The hint text is the same in both branches. Without login or the contact_swap feature,
         // the hint is hidden.

@@ -713,7 +713,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
             // index outside the list leaves the title null.
             String pageTitle = null;
             try {
-                pageTitle = (String) scheduleActivity.getSortingList().get(position).get("value");
+                pageTitle = scheduleActivity.getSortingList().get(position).get("value");
                 if (!TextUtils.isEmpty(pageTitle) && pageTitle.equalsIgnoreCase("ALL")) {
                     pageTitle = all;
                 } else if (!TextUtils.isEmpty(pageTitle)) {

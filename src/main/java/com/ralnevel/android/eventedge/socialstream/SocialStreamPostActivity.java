@@ -212,7 +212,7 @@ public class SocialStreamPostActivity extends AppCompatActivity implements OnCli
 
         Calendar cal = Calendar.getInstance();
         // "ts" is in seconds and is converted to milliseconds for Calendar.
-        cal.setTimeInMillis((long) (feed.optLong("ts") * 1000));
+        cal.setTimeInMillis(feed.optLong("ts") * 1000);
         txtDate.setText(DateUtil.getFeedTimeString(this, cal.getTime(), DateUtil2.getFeedDisplayDate()));
         FeedHolder.setFeedText(txtDetail,feed);
         FeedHolder.setFeedMedia(imgPhoto,feed);

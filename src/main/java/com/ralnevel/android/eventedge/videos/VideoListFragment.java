@@ -252,7 +252,7 @@ public class VideoListFragment extends BaseFragment implements
 		if (iv.getDrawable() != null && iv.getDrawable() instanceof BitmapDrawable) {
 			drawable = (BitmapDrawable) iv.getDrawable();
 			if (drawable != null) {
-				bm = (Bitmap) drawable.getBitmap();
+				bm = drawable.getBitmap();
 			}
 		}
 		Bundle extras = new Bundle();

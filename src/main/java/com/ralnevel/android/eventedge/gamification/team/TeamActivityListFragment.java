@@ -367,7 +367,7 @@ public class TeamActivityListFragment extends BaseFragment {
 
 		@Override
 		public JSONObject getItem(int position) {
-			return (JSONObject) activitymArray.optJSONObject(position);
+			return activitymArray.optJSONObject(position);
 		}
 
 		@Override

@@ -89,7 +89,7 @@ public class TeamListFragment extends BaseFragment {
 		GradientDrawable shape = new GradientDrawable();
 		shape.setColor(color);
 		shape.setShape(GradientDrawable.OVAL);
-		shape.setSize((int) DeviceUtil.convertDpToPixel(60, getActivity()), (int) DeviceUtil.convertDpToPixel(60, getActivity()));
+		shape.setSize(DeviceUtil.convertDpToPixel(60, getActivity()), DeviceUtil.convertDpToPixel(60, getActivity()));
 		return shape;
 	}
 
