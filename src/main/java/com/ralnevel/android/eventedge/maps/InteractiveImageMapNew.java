@@ -157,7 +157,7 @@ public class InteractiveImageMapNew extends SubsamplingScaleImageView {
             // height upward from there.
             RectF bubbleRect = new RectF(polyCenter.x - polyArea.pinBitmap.getWidth() / 2, polyCenter.y - polyArea.pinBitmap.getHeight(), polyCenter.x + polyArea.pinBitmap.getWidth() / 2, polyCenter.y);
 
-            if(polyArea.focused && bubbleRect.contains((float) viewPoint.x, (float) viewPoint.y)){
+            if(polyArea.focused && bubbleRect.contains(viewPoint.x, viewPoint.y)){
                 if(onImageMapClickedHandler != null) {
                     onImageMapClickedHandler.onPinClicked(polyArea.id);
                 }
@@ -322,18 +322,18 @@ public class InteractiveImageMapNew extends SubsamplingScaleImageView {
 
 
         private void drawPathFromPoints(Path path, List<Point> points) {
-            path.moveTo((float) points.get(0).x, (float) points.get(0).y);
+            path.moveTo(points.get(0).x, points.get(0).y);
             for (Point p : points) {
-                path.lineTo((float) p.x, (float) p.y);
+                path.lineTo(p.x, p.y);
             }
-        path.lineTo((float) points.get(0).x, (float) points.get(0).y);
+        path.lineTo(points.get(0).x, points.get(0).y);
     }
 
         private List<Point> sourceDrawerToViewCoord(List<Point> polyPoints){
             List<Point> convertedPoints = new ArrayList<>();
             for(Point point: polyPoints){
                 PointF dest = new PointF();
-                sourceToViewCoord((float) point.x, (float) point.y, dest);
+                sourceToViewCoord(point.x, point.y, dest);
                 convertedPoints.add(new Point(dest.x, dest.y));
             }
             return convertedPoints;

@@ -41,7 +41,7 @@ public class PhotoStreamUploadActivity extends BaseActivity implements ChoosePho
 	private void init()
 	{
 		// Inflates straight into the base activity's middle content container.
-		view = (View) LayoutInflater.from(this).inflate(R.layout.photostream_upload, getMiddleContent());
+		view = LayoutInflater.from(this).inflate(R.layout.photostream_upload, getMiddleContent());
 
 		setLeftActionBtn1Resource(R.drawable.cancel, R.drawable.cancel_black);
 		setRightActionBtn1Resource(R.drawable.save, R.drawable.save_black);

@@ -374,7 +374,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
     }
 
     private void init() {
-        view = (View) inflater.inflate(R.layout.schedule_detail, getMiddleContent());
+        view = inflater.inflate(R.layout.schedule_detail, getMiddleContent());
         font = Typeface.createFromAsset(getAssets(), getString(R.string.font_regular));
     }
 

@@ -192,7 +192,7 @@ public class SocialStreamActivity extends BaseActivity implements CustomSearchVi
         searchView = (CustomSearchView) view.findViewById(R.id.customSearchView);
         indicator = (CustomPagerTabStrip) view.findViewById(R.id.indicator);
         pager.setPagingEnabled(true);
-        viewpagerlayout = (View) findViewById(R.id.viewpagerlayout);
+        viewpagerlayout = findViewById(R.id.viewpagerlayout);
 
         pager.setAdapter(new FragmentPagerAdapter(this, intent));
         searchView.setSearchListener(this);

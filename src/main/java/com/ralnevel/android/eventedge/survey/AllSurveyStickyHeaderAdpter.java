@@ -204,8 +204,8 @@ class AllSurveyStickyHeaderAdpter extends BaseAdapter implements StickyListHeade
 			convertView = inflater.inflate(R.layout.header_speaker, null);
 			holder.text = (TextView) convertView.findViewById(R.id.txtLabel);
 			holder.relativeLayout1 = (RelativeLayout) convertView.findViewById(R.id.RelativeLayout1);
-			holder.headerShadowTop = (View) convertView.findViewById(R.id.headerShadowTop);
-			holder.headerShadowDown = (View) convertView.findViewById(R.id.headerShadowDown);
+			holder.headerShadowTop = convertView.findViewById(R.id.headerShadowTop);
+			holder.headerShadowDown = convertView.findViewById(R.id.headerShadowDown);
 			convertView.setTag(holder);
 		}
 		else

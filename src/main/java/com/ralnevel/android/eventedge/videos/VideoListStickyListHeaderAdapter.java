@@ -165,7 +165,7 @@ class VideoListStickyListHeaderAdapter extends BaseAdapter implements
 			convertView = inflater.inflate(R.layout.header_materials, null);
 			holder.textHeader = (TextView) convertView
 					.findViewById(R.id.textHeader);
-			holder.divider = (View) convertView.findViewById(R.id.divider);
+			holder.divider = convertView.findViewById(R.id.divider);
 			holder.textHeader.setBackgroundColor(ThemeUtil.getInstance()
 					.getControllerColor());
 			holder.textHeader.setTextColor(Color.WHITE);
