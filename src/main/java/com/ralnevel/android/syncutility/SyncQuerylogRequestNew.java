@@ -78,10 +78,9 @@ class SyncQuerylogRequestNew {
                 this.localBroadcastManager.sendBroadcast(intent);
             }
 
-            String contentLengthHeader = "Content-Length";
             // A missing or non-numeric Content-Length header throws here, which the generic catch
             // swallows, so the method returns null.
-            long contentLength = Long.parseLong(connection.getHeaderField(contentLengthHeader));
+            long contentLength = Long.parseLong(connection.getHeaderField("Content-Length"));
             out = new ByteArrayOutputStream((int)contentLength);
             if(interrupt){
                 throw new InterruptedException();
