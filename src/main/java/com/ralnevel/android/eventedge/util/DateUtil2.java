@@ -137,8 +137,7 @@ public abstract class DateUtil2 {
     public static SimpleDateFormat getGamificationDisplayFormat(Context context){
         // Unlike GAMIFICATION_DATE_FORMAT in DateUtil, this has no "at" and puts a space before
         // the AM/PM marker.
-        String dateStr = "MM/dd hh:mm aa";
-        SimpleDateFormat sdf=new SimpleDateFormat(dateStr, Locale.getDefault());
+        SimpleDateFormat sdf=new SimpleDateFormat("MM/dd hh:mm aa", Locale.getDefault());
         return sdf;
 
     }
