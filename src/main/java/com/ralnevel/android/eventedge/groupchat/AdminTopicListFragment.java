@@ -84,8 +84,7 @@ public class AdminTopicListFragment extends BaseFragment {
         // offers a next page.
         boolean hasEnoughRecords = adapter.getCount() > MAX;
 
-        boolean load = hasMoreRecords && hasEnoughRecords && hasReachedBottom;
-        return load;
+        return hasMoreRecords && hasEnoughRecords && hasReachedBottom;
     }
 
     @Override
