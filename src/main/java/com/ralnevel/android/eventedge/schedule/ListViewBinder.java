@@ -233,12 +233,11 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 						// Only sessions that have not ended and have a broadcast link get a badge;
 						// an end time that cannot be parsed leaves it hidden.
 						eventCurrentDateTime = ScheduleDAO.getEventCurrentDate().getTime();
-						long currentDateTime = eventCurrentDateTime;
 						long booth_endTime = DateUtil.getDBDate(cursor.getString(columnEndTime)).getTime();
-						if(booth_endTime > currentDateTime && !TextUtils.isEmpty(cursor.getString
+						if(booth_endTime > eventCurrentDateTime && !TextUtils.isEmpty(cursor.getString
                                 (columnBroadcastLink))) {
 							long booth_starttime = DateUtil.getDBDate(cursor.getString(columnStartTime)).getTime();
-							long remainingTime = booth_starttime - currentDateTime;
+							long remainingTime = booth_starttime - eventCurrentDateTime;
 
 							final CustomChronometer chronometer = (CustomChronometer) view.findViewById(R.id.txtIslive);
 
@@ -247,7 +246,7 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 								long h12 = TimeUnit.HOURS.toSeconds(12);
 								// Count down only when the session starts within 12 hours
 								if (remainingSeconds <= h12) {
-									System.out.println("search: et: " + currentDateTime + ", remainingTime: " + remainingTime);
+									System.out.println("search: et: " + eventCurrentDateTime + ", remainingTime: " + remainingTime);
 									view.setVisibility(View.VISIBLE);
 									// The tag holds the elapsed-realtime moment the session starts,
 									// so each tick measures the time left against the clock. At 0
