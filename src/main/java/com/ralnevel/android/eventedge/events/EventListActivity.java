@@ -699,9 +699,8 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
 
                 break;
             case REQUEST_LOGIN:
-                // The login screen may answer with the custom code 10 as well as RESULT_OK; both
-                // continue with device registration.
-                if ((resultCode == 10 || resultCode == Activity.RESULT_OK) && data != null) {
+                // RESULT_LATER and RESULT_OK both continue with device registration.
+                if ((resultCode == LoginActivity.RESULT_LATER || resultCode == Activity.RESULT_OK) && data != null) {
                     String eventId = data.getStringExtra("arg_event_id");
                     registerTask = new RegisterDeviceTask(this);
                     registerTask.execute(eventId);
