@@ -125,7 +125,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
             // Each section gets its own container whose id is the target of a replace(). Two
             // sections sharing an id would put both fragments into the same container.
             LinearLayout llmaterial = new LinearLayout(getActivity());
-            LinearLayout.LayoutParams llm = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams llm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             llmaterial.setId(com.avast.android.dialogs.R.id.homeAsUp);
             Bundle retMatArgs = new Bundle();
             retMatArgs.putLong("id", speakerID);
@@ -150,7 +150,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
 
         if (isVideo) {
             LinearLayout l1 = new LinearLayout(getActivity());
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             l1.setId(1); // just any id
             l1.setContentDescription("Video Layout");
 
@@ -177,7 +177,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
         boolean isSurvey = SurveyDAO.isSurveyAvailableForModule(speakerID, Integer.parseInt(featureID));
         if (isSurvey) {
             LinearLayout SurveyLayout = new LinearLayout(getActivity());
-            LinearLayout.LayoutParams SurveyOL = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams SurveyOL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             SurveyLayout.setId(R.id.abs__action_bar); // just any id
 
@@ -213,7 +213,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment
     private void setCustomField() {
         try {
             LinearLayout linearLayoutCustomField = new LinearLayout(getActivity());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             linearLayoutCustomField.setId(R.id.abs__action_bar_container);
 
 
