@@ -226,7 +226,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements Loa
 				// In My Schedule, unless sort mode is 3, the text depends on whether the activity
 				// has any sorting entries. With at least one entry it uses module 2's text in
 				// gray, and in every other case it uses module 1's text.
-				if (isInMySchedule && sortMode != 3) {
+				if (isInMySchedule && sortMode != ScheduleActivity.BY_HAPPENING_NOW) {
 					if (scheduleActivity != null && scheduleActivity.getSortingList().size() >= 1) {
 						txt_err.setTextColor(Color.GRAY);
 						txt_err.setText(CommonsDAO.getModuleEmptyText(2,AppStringsDAO.getAppString(scheduleActivity, 1022)));
@@ -289,9 +289,9 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements Loa
 	    			// The title is removed only when the list is empty and sort mode is not 3,
 	    			// either in My Schedule with exactly one sorting entry or with no sorting
 	    			// entries at all. Every other case shows it again.
-	    			if (isInMySchedule && scheduleActivity.getSortingList().size()==1 && sortMode!=3 && data.getCount()==0) {
+	    			if (isInMySchedule && scheduleActivity.getSortingList().size()==1 && sortMode!=ScheduleActivity.BY_HAPPENING_NOW && data.getCount()==0) {
 	    				scheduleActivity.removeTitle();
-	    	    	} else if(scheduleActivity.getSortingList().size()==0 && sortMode!=3 && data.getCount()==0) {
+	    	    	} else if(scheduleActivity.getSortingList().size()==0 && sortMode!=ScheduleActivity.BY_HAPPENING_NOW && data.getCount()==0) {
 	        			scheduleActivity.removeTitle();
 	        		}else {
 	        			scheduleActivity.showTitle();
