@@ -248,7 +248,7 @@ public class ScheduleDAO {
             // real category, so the bind-argument list below must add the category id right after
             // the first EVENT_ID in that case; "ALL" never reaches the category branch's extra
             // slot.
-            if(sortMode == 1 && !sorting.equals(FIRST_PAGE_AS_ALL_ID)){
+            if(sortMode == ScheduleActivity.BY_CATEGORY && !sorting.equals(FIRST_PAGE_AS_ALL_ID)){
                 qry = qry.replace("#", " AND ec.category_id = ? ");
             }else{
                 qry = qry.replace("#", "");
@@ -258,7 +258,7 @@ public class ScheduleDAO {
             sb.append(IS_ASSIGNED_TO_SPEAKER);
             sb.append(GET_AGENDA_LIST_NEW2);
 
-            if (sortMode == 1) {
+            if (sortMode == ScheduleActivity.BY_CATEGORY) {
                 sb.append(JOIN_AGENDA_CATEGORIES);
                 sb.append(JOIN_CATEGORIES);
             }
@@ -305,7 +305,7 @@ public class ScheduleDAO {
             }
             // Each mode appends its own leading WHERE; WHERE_ON_MY_SCHEDULE and
             // WHERE_STATUS_EVENT_USER start with AND and must follow it.
-            if (sortMode == 0) {
+            if (sortMode == ScheduleActivity.BY_TIME) {
                 sb.append(WHERE_BY_DATE);
                 if (isInMtSC) {
                     sb.append(WHERE_ON_MY_SCHEDULE);
@@ -326,7 +326,7 @@ public class ScheduleDAO {
                 return new SQLiteCursorLoader(context,
                         DatabaseUtil.getmOpenHelper(), sb.toString(), new String[]{
                         EventEdgeApplication.EVENT_ID, time, sorting, EventEdgeApplication.EVENT_ID});
-            } else if (sortMode == 2) {
+            } else if (sortMode == ScheduleActivity.BY_LOC) {
                 sb.append(WHERE_BY_LOCATION);
                 if (isInMtSC) {
                     sb.append(WHERE_ON_MY_SCHEDULE);
@@ -346,7 +346,7 @@ public class ScheduleDAO {
                         DatabaseUtil.getmOpenHelper(), sb.toString(), new String[]{
                         EventEdgeApplication.EVENT_ID, time, sorting, EventEdgeApplication.EVENT_ID});
 
-            } else if (sortMode == 3) {
+            } else if (sortMode == ScheduleActivity.BY_HAPPENING_NOW) {
                 // Mode 3 splits by time: "0" is past sessions, "1" is happening now, and anything
                 // else is upcoming.
                 String whereArg;
@@ -473,7 +473,7 @@ public class ScheduleDAO {
             ArrayList<String> xArgs = new ArrayList<String>();
             xArgs.add(EventEdgeApplication.EVENT_ID);
             String qry = GET_AGENDA_LIST_NEW1;
-            if(sortMode == 1 && !FIRST_PAGE_AS_ALL_ID.equals(sorting)){
+            if(sortMode == ScheduleActivity.BY_CATEGORY && !FIRST_PAGE_AS_ALL_ID.equals(sorting)){
                 qry = qry.replace("#",  " AND ec.category_id = ? ");
                 xArgs.add(sorting);
             }else{
@@ -484,11 +484,11 @@ public class ScheduleDAO {
             // This time fills the is_happening placeholder in GET_AGENDA_LIST_NEW1, which comes
             // before the groupby expression.
             xArgs.add(time);
-            if (sortMode == 0)
+            if (sortMode == ScheduleActivity.BY_TIME)
                 sb.append(GET_TIME_GROUP_BY);
-            else if (sortMode == 2)
+            else if (sortMode == ScheduleActivity.BY_LOC)
                 sb.append(GET_LOCATION_GROUP_BY);
-            else if (sortMode == 3) {
+            else if (sortMode == ScheduleActivity.BY_HAPPENING_NOW) {
                 // The happening groupby has two placeholders, hence two more times; it ranks
                 // sessions as 0 past, 1 now, 2 upcoming.
                 sb.append(GET_HAPPENING_GROUP_BY);
@@ -502,7 +502,7 @@ public class ScheduleDAO {
             }
             sb.append(IS_ASSIGNED_TO_SPEAKER);
             sb.append(GET_AGENDA_LIST_NEW2);
-            if (sortMode == 1) {
+            if (sortMode == ScheduleActivity.BY_CATEGORY) {
                 sb.append(JOIN_AGENDA_CATEGORIES);
                 sb.append(JOIN_CATEGORIES);
             }
@@ -534,7 +534,7 @@ public class ScheduleDAO {
             xArgs.add(EventEdgeApplication.EVENT_ID);
             // Category mode groups by groupby too, so a session in several categories shows once
             // per category.
-            if (sortMode == 1) {
+            if (sortMode == ScheduleActivity.BY_CATEGORY) {
                 sb.append(GROUP_BY_CATEGORY);
             } else {
                 sb.append(GROUP_BY);
