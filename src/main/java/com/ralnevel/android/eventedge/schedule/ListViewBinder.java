@@ -155,7 +155,7 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 			// In sort mode 0 the label shows the location, otherwise the formatted start time. If
 			// parsing fails, the raw database string is shown.
 			String  date = null;
-			if(sortMode == 0) {
+			if(sortMode == ScheduleActivity.BY_TIME) {
 				date = cursor.getString(columnLocation);
 				((TextView)view).setText(date);
 			}else{
