@@ -115,10 +115,11 @@ public class LanguageTest extends AppTestCase {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return "Reise".equals(CommonsDAO.getModuleNameByFeature(38));
+            // the service clears the reload flag after it has stored the language's data
+            return "Reise".equals(CommonsDAO.getModuleNameByFeature(38))
+                    && !SharedPreferenceUtil.getBoolean("key_reload_for_lang_change", true);
         });
         assertTrue(backend.received.stream().anyMatch(r -> r.method.equals("getLanguageData") && r.get("lang_id").equals("2")));
-        assertEquals(false, SharedPreferenceUtil.getBoolean("key_reload_for_lang_change", true));
         JSONObject[] tags = new JSONObject[1];
         OneSignal.getTags(t -> tags[0] = t);
         waitFor("the push tags", () -> tags[0] != null);
