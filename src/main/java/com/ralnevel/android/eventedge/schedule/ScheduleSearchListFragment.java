@@ -400,7 +400,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements
 
             // Sort mode 0 shows the location under the title; every other mode shows the start
             // date.
-            if (sortMode == 0) {
+            if (sortMode == ScheduleActivity.BY_TIME) {
                 String location = cursor.getString(COLUMN_LOCATION);
                 holder.txt_label2.setText(location);
             } else {
@@ -578,7 +578,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements
             if (!TextUtils.isEmpty(headerText))
                 if (headerText.equals("~~~~~~~~~")) {
                     holder.text.setText("Uncategorized");
-                } else if (sortMode == 0) {
+                } else if (sortMode == ScheduleActivity.BY_TIME) {
                     try {
                         headerText = DateUtil2
                                 .getDisplayDate((ScheduleDateUtil
@@ -588,7 +588,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements
                         e.printStackTrace();
                     }
 
-                } else if (sortMode == 3) {
+                } else if (sortMode == ScheduleActivity.BY_HAPPENING_NOW) {
                     if (headerText.equalsIgnoreCase("0")) {
                         headerText = previous;
                         holder.text.setText(headerText);
