@@ -1,6 +1,5 @@
 package com.ralnevel.android.eventedge.messageboard;
 
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -16,7 +14,6 @@ import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
-import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +36,7 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.appstrings.AppStringsDAO;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.speakers.ImageViewActivity;
+import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.EventSettings;
@@ -417,19 +415,7 @@ public class MsgBoardFragment extends BaseFragment implements
 							@Override
 							public void onTextLinkClick(View textView,
 														String clickedString) {
-								if (Patterns.EMAIL_ADDRESS.matcher(clickedString).matches()) {
-									try {
-										startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + clickedString)));
-									} catch (ActivityNotFoundException e) {
-										e.printStackTrace();
-									}
-									return;
-								} else if (Patterns.PHONE.matcher(clickedString).matches()) {
-									try {
-										startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(clickedString))));
-									} catch (ActivityNotFoundException e) {
-										e.printStackTrace();
-									}
+								if (CommonUtil.openMailOrDialer(getActivity(), clickedString)) {
 									return;
 								}
 								// "@name" is turned into a profile URL, with the "@" kept. "#tag"

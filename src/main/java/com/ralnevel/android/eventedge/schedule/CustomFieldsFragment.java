@@ -1,15 +1,12 @@
 package com.ralnevel.android.eventedge.schedule;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.util.Linkify;
-import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +23,7 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.speakers.ImageViewActivity;
+import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
@@ -187,19 +185,7 @@ public class CustomFieldsFragment extends BaseFragment {
                         txtDetail.setOnTextLinkClickListener(new TextLinkClickListener() {
                             @Override
                             public void onTextLinkClick(View textView, String clickedString) {
-                                if (Patterns.EMAIL_ADDRESS.matcher(clickedString).matches()) {
-                                    try {
-                                        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + clickedString)));
-                                    } catch (ActivityNotFoundException e) {
-                                        e.printStackTrace();
-                                    }
-                                    return;
-                                } else if (Patterns.PHONE.matcher(clickedString).matches()) {
-                                    try {
-                                        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(clickedString))));
-                                    } catch (ActivityNotFoundException e) {
-                                        e.printStackTrace();
-                                    }
+                                if (CommonUtil.openMailOrDialer(context, clickedString)) {
                                     return;
                                 }
                                 String url = clickedString;

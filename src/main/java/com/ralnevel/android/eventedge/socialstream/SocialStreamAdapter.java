@@ -1,14 +1,11 @@
 package com.ralnevel.android.eventedge.socialstream;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.util.Linkify;
-import android.util.Patterns;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +21,7 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.appstrings.AppStringsDAO;
 import com.ralnevel.android.eventedge.jfed.R;
 import com.ralnevel.android.eventedge.social.ProfileDAO;
+import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.UrlUtil;
@@ -467,19 +465,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Intent intent = new Intent(SocialStreamActivity.BROADCAST_START_SEARCH);
                         intent.putExtra(SocialStreamFragment.EXTRA_SEARCH_TEXT, clickedString);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                    } else if (Patterns.EMAIL_ADDRESS.matcher(clickedString).matches()) {
-                        try {
-                            context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + clickedString)));
-                        } catch (ActivityNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                    } else if (Patterns.PHONE.matcher(clickedString).matches()) {
-                        try {
-                            context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(clickedString))));
-                        } catch (ActivityNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                    } else if (!clickedString.startsWith("@")) {
+                    } else if (!CommonUtil.openMailOrDialer(context, clickedString) && !clickedString.startsWith("@")) {
                         context.startActivity(WebViewActivityNew.getIntent(context, clickedString, null, true));
                     }
                 }

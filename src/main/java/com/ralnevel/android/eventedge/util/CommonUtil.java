@@ -1,7 +1,9 @@
 package com.ralnevel.android.eventedge.util;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -13,6 +15,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.Toast;
 
@@ -540,6 +543,27 @@ public class CommonUtil {
 	
 	public static void showOKAlert(Context activity, int titleResId, int messageResId) {
 		showOKAlert(activity, activity.getString(titleResId), activity.getString(messageResId));
+	}
+
+	/**
+	 * Opens mail for a tapped e-mail address or the dialer for a tapped phone number, and returns
+	 * false for any other text. A device with no app for it leaves the tap without effect.
+	 */
+	public static boolean openMailOrDialer(Context context, String text) {
+		Intent intent;
+		if (Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
+			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text));
+		} else if (Patterns.PHONE.matcher(text).matches()) {
+			intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(text)));
+		} else {
+			return false;
+		}
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 
 	public static void showToast(Context activity, String message){
