@@ -68,19 +68,7 @@ public class LiveAndSearchTest extends AppTestCase {
     @Test
     public void dashboardSearchFindsSessionsAcrossModules() throws Exception {
         AgendaTest.seed(backend);
-        DashBoardActivity dashboard = openDashboard("visitor@example.com");
-        dashboard.onRightActionButton1Click();
-        UniversalSearchActivity search = next(dashboard, UniversalSearchActivity.class);
-        CustomSearchView box = search.findViewById(com.ralnevel.android.eventedge.jfed.R.id.customSearchView);
-        box.getSearchBox().setText("Workshop");
-        UniversalSearchListFragment results = (UniversalSearchListFragment) search.getSupportFragmentManager()
-                .findFragmentByTag(UniversalSearchListFragment.TAG);
-        waitFor("the hit", () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            se.emilsjolander.stickylistheaders.StickyListHeadersListView l = results.getView() == null ? null
-                    : results.getView().findViewById(com.ralnevel.android.eventedge.jfed.R.id.listView);
-            return l != null && l.getAdapter() != null && l.getCount() >= 1;
-        });
+        dashboardSearchShows("Workshop", "the hit");
     }
 
     @Test
@@ -92,14 +80,19 @@ public class LiveAndSearchTest extends AppTestCase {
         backend.addQuery("1", "INSERT INTO acnt_profiles (profile_id, salutation, first_name, last_name, nick_name, picture, company, "
                 + "designation, modified, searchable, status, fk_event_id) VALUES (961, '', 'Zorana', 'Quill', '', '', 'Acme', 'Engineer', "
                 + "'2026-12-01 10:00:00', 'Y', 'A', 1)");
+        dashboardSearchShows("Quill", "the attendee");
+    }
+
+    /** The dashboard's search, given this text, lists at least one result. */
+    private void dashboardSearchShows(String text, String what) throws Exception {
         DashBoardActivity dashboard = openDashboard("visitor@example.com");
         dashboard.onRightActionButton1Click();
         UniversalSearchActivity search = next(dashboard, UniversalSearchActivity.class);
         CustomSearchView box = search.findViewById(com.ralnevel.android.eventedge.jfed.R.id.customSearchView);
-        box.getSearchBox().setText("Quill");
+        box.getSearchBox().setText(text);
         UniversalSearchListFragment results = (UniversalSearchListFragment) search.getSupportFragmentManager()
                 .findFragmentByTag(UniversalSearchListFragment.TAG);
-        waitFor("the attendee", () -> {
+        waitFor(what, () -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             se.emilsjolander.stickylistheaders.StickyListHeadersListView l = results.getView() == null ? null
                     : results.getView().findViewById(com.ralnevel.android.eventedge.jfed.R.id.listView);

@@ -58,6 +58,16 @@ public class QueueAndAnalyticsTest extends AppTestCase {
         }
     }
 
+    static void waitForTheQueueToEmpty() {
+        waitFor("the queue to empty", () -> {
+            try {
+                return queued() == 0 && !senderRunning();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     List<Integer> favoritesReceived() {
         List<Integer> values = new ArrayList<>();
         synchronized (backend) {
@@ -91,13 +101,7 @@ public class QueueAndAnalyticsTest extends AppTestCase {
 
         UrlUtil.EE_BASE_URL = baseUrl;
         QueueSender.send(app);
-        waitFor("the queue to empty", () -> {
-            try {
-                return queued() == 0 && !senderRunning();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForTheQueueToEmpty();
         assertEquals(List.of(1, 0), favoritesReceived());
         JSONObject updates = AccountsAPI.getResponseFromWebservice("getUpdates",
                 AccountsAPI.getEERequestJSONObject("1").put("event_favorites", Constants.EMPTY_DATE_STR));
@@ -121,13 +125,7 @@ public class QueueAndAnalyticsTest extends AppTestCase {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         QueueSender.send(app);
-        waitFor("the queue to empty", () -> {
-            try {
-                return queued() == 0 && !senderRunning();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForTheQueueToEmpty();
         assertEquals(List.of(1), favoritesReceived());
     }
 

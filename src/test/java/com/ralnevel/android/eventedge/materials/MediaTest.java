@@ -139,30 +139,22 @@ public class MediaTest extends AppTestCase {
 
     @Test
     public void oneFeedOpensItsItemsDirectly() throws Exception {
-        serveFiles("feeds/news.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
-                + "<item><title>Doors open at 8</title><description>Welcome</description><pubDate>Mon, 21 Dec 2026 08:00:00 GMT</pubDate></item>"
-                + "<item><title>Lunch moved</title><description>To hall B</description><pubDate>Mon, 21 Dec 2026 12:00:00 GMT</pubDate></item>"
-                + "</channel></rss>");
-        module(4, 17, "News");
-        backend.addQuery("1", String.format(FEED, 91, "News", backend.baseUrl() + "feeds/news.xml", 1));
-        DashBoardActivity dashboard = openDashboard("visitor@example.com");
-        ModuleUtil.openList(dashboard, 17);
-        RssListActivity rss = next(dashboard, RssListActivity.class);
-        waitFor("the feed's items", () -> {
-            for (Fragment f : rss.getSupportFragmentManager().getFragments()) {
-                if (f instanceof RssDetailFragment && f.getView() != null) {
-                    return ((RssDetailFragment) f).getListView().getCount() == 2;
-                }
-            }
-            return false;
-        });
+        feedOfTwoItemsListsThem(
+                "<item><title>Doors open at 8</title><description>Welcome</description><pubDate>Mon, 21 Dec 2026 08:00:00 GMT</pubDate></item>"
+                + "<item><title>Lunch moved</title><description>To hall B</description><pubDate>Mon, 21 Dec 2026 12:00:00 GMT</pubDate></item>");
     }
 
     @Test
     public void aFeedWithIsoDatesStillListsItsItems() throws Exception {
+        feedOfTwoItemsListsThem(
+                "<item><title>Doors open at 8</title><pubDate>2026-12-21T08:00:00Z</pubDate></item>"
+                + "<item><title>Lunch moved</title><pubDate>2026-12-21T12:00:00Z</pubDate></item>");
+    }
+
+    /** The module's only feed, holding these two items, opens straight into their list. */
+    private void feedOfTwoItemsListsThem(String items) throws Exception {
         serveFiles("feeds/news.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
-                + "<item><title>Doors open at 8</title><pubDate>2026-12-21T08:00:00Z</pubDate></item>"
-                + "<item><title>Lunch moved</title><pubDate>2026-12-21T12:00:00Z</pubDate></item>"
+                + items
                 + "</channel></rss>");
         module(4, 17, "News");
         backend.addQuery("1", String.format(FEED, 91, "News", backend.baseUrl() + "feeds/news.xml", 1));
