@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
@@ -328,7 +329,7 @@ public class ChoosePhotoFragment extends Fragment {
         File file = new File(storageDir,
                 "img_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
 
-        cameraOutputFileUri = Uri.fromFile(file);
+        cameraOutputFileUri = FileProvider.getUriForFile(context, context.getPackageName(), file);
 
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final PackageManager packageManager = context.getPackageManager();

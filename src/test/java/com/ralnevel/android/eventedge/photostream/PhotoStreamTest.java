@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.util.HashMap;
 
 /** Photo stream: photos another attendee adds through the stand-in, liked, saved; my own uploaded and removed. */
@@ -160,6 +164,32 @@ public class PhotoStreamTest extends AppTestCase {
         @SuppressWarnings("unchecked")
         HashMap<Integer, String> liked = (HashMap<Integer, String>) shadowOf(detail).getResultIntent().getSerializableExtra("likedJsonMap");
         assertEquals(1, liked.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aPhotoTakenWithTheCameraIsWrittenThroughTheAppsFileProvider() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "org.example.camera";
+        camera.activityInfo.name = "org.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        PhotoStreamActivity photos = openPhotos("allow_photo_upload");
+        photos.findViewById(R.id.img_right_1).performClick();
+        PhotoStreamUploadActivity upload = startedForResult(photos, PhotoStreamUploadActivity.class, new ShadowActivity.IntentForResult[1]);
+        upload.findViewById(R.id.img).performClick();
+
+        // The camera app writes the photo to the Uri the chooser hands it, and returns no data
+        ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
+        Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(png(Color.GREEN));
+        }
+        shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) upload.findViewById(R.id.img)).getDrawable());
     }
 
     /** Native BitmapFactory.decodeFile needs java.io opened to Robolectric on Java 17. */
