@@ -95,6 +95,12 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
 
     @Override
     public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+        // A dialog that Android restores in a new process finds the static sponsor empty, so it
+        // closes.
+        if (sponsorVO == null) {
+            dismiss();
+            return builder;
+        }
         builder.setTitle(sponsorVO.getLabel());
         View content = LayoutInflater.from(getActivity()).inflate(R.layout.sponsor_list_fragment, null);
         builder.setView(content);
@@ -112,6 +118,9 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (sponsorVO == null) {
+            return;
+        }
         // The same map is sent to both Flurry and AnalyticsUtil, so both record the sponsor id
         // under one event name.
         HashMap<String,String> map = new HashMap<>();

@@ -124,6 +124,13 @@ public class AboutTest extends AppTestCase {
         Intent dial = shadowOf(sponsors).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+1 555 0100", dial.getDataString());
+
+        // Android restores the open dialog in a new process, where the static sponsor is gone
+        rows.performItemClick(null, 0, 0);
+        waitFor("the dialog again", () -> sponsors.getSupportFragmentManager().findFragmentByTag(SponsorFragmentDialog.TAG) != dialog
+                && sponsors.getSupportFragmentManager().findFragmentByTag(SponsorFragmentDialog.TAG) != null);
+        AboutSponsorsActivity restored = restoredInANewProcess(sponsors, SponsorFragmentDialog.class, "sponsorVO");
+        waitFor("the restored dialog closed", () -> restored.getSupportFragmentManager().findFragmentByTag(SponsorFragmentDialog.TAG) == null);
     }
 
     @Test
