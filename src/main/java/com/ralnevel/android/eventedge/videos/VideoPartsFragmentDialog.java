@@ -68,7 +68,12 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-
+		// A dialog that Android restores in a new process finds the static parts empty, so it
+		// closes.
+		if (partList == null) {
+			dismiss();
+			return;
+		}
 		// Names keep partList's order, so a list position indexes straight into partList.
 		String[] popupSource = new String[partList.size()];
 		for (int i = 0; i < partList.size(); i++) {

@@ -98,6 +98,11 @@ public class MediaTest extends AppTestCase {
         VideoListActivity.onPlayVideo(videos, 63, 6);
         waitFor("the part picker", () -> videos.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof VideoPartsFragmentDialog));
+
+        // Android restores the open picker in a new process, where the static parts are gone
+        VideoListActivity restored = restoredInANewProcess(videos, VideoPartsFragmentDialog.class, "partList", "videoTitle", "activity");
+        waitFor("the restored picker closed", () -> restored.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof VideoPartsFragmentDialog));
     }
 
     @Test
