@@ -483,6 +483,10 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
      * and three emails.
      */
     public void addContact() {
+        // No local profile row for this attendee means there is nothing to put in a contact.
+        if (profileVO == null) {
+            return;
+        }
         FlurryAgent.logEvent("AttendeeAddedToAddressBookNum");
         AnalyticsUtil.logEvent("AttendeeAddedToAddressBookNum");
         Intent addIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
@@ -803,12 +807,14 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
         }
 
         /**
-         * isNewComment refreshes only the last position. Any other change needs a full
-         * notifyDataSetChanged, or rows go stale.
+         * isNewComment refreshes only the last position while the row count stays the same. Any
+         * other change, such as a row added or deleted, needs a full notifyDataSetChanged, or rows
+         * go stale.
          */
         public void setCursor(Cursor cursor, boolean isNewComment) {
+            int oldCount = getItemCount();
             this.cursor = cursor;
-            if (isNewComment) {
+            if (isNewComment && getItemCount() == oldCount) {
                 notifyItemChanged(getItemCount() - 1);
             } else {
                 notifyDataSetChanged();

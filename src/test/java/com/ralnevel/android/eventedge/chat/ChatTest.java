@@ -2,15 +2,19 @@ package com.ralnevel.android.eventedge.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralnevel.android.eventedge.AppTestCase;
@@ -27,6 +31,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -129,6 +135,17 @@ public class ChatTest extends AppTestCase {
         list.getWrappedList().performItemClick(list.getWrappedList().getChildAt(0), 0, list.getAdapter().getItemId(0));
         assertFalse(contacts.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(contacts).getResultCode());
+    }
+
+    @Test
+    public void addingAnAttendeeWithNoLocalProfileToContactsOpensNothing() throws Exception {
+        DashBoardActivity dashboard = openDashboard("ann@example.com");
+        ChatConversationActivity talk = Robolectric.buildActivity(ChatConversationActivity.class,
+                new Intent(dashboard, ChatConversationActivity.class).putExtra("attendeeId", "999")).setup().get();
+        talk.showContactDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(talk).getNextStartedActivity());
     }
 
     @Test
