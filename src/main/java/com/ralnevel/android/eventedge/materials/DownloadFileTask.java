@@ -152,7 +152,8 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
             String contentType = localFileName;
             // For example "application/pdf; charset=x" maps through its base type to "<hash>.pdf".
             localFileName = urlHash + "." + getExtByContentType(contentType.split(";")[0]);
-            if (!contentType.startsWith("application")) {
+            // Images and HTML pages are opened by URL; other types are downloaded below.
+            if (contentType.startsWith("image") || contentType.startsWith("text/html")) {
                 return new File(localFileName);
             }
         }
@@ -302,10 +303,13 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
 
     protected void onPostExecute(File result) {
         try {
-            // A null result means the download failed or was unavailable; a non-null result is
-            // opened unless cancelled.
+            // A null result means the download failed or was unavailable, and the callback hears of
+            // it; a non-null result is opened unless cancelled.
             if (result == null) {
                 Toast.makeText(context, AppStringsDAO.getAppString(context, 1021), Toast.LENGTH_SHORT).show();
+                if (callBack != null) {
+                    callBack.onDownload(false, null);
+                }
             } else if (!isCancelled()) {
                 openFile(result, title);
             }

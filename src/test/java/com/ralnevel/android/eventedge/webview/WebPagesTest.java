@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 /** In-app web page, the Facebook page module, contact links. */
 public class WebPagesTest extends AppTestCase {
@@ -58,6 +62,38 @@ public class WebPagesTest extends AppTestCase {
         page.findViewById(R.id.img_right_1).performClick();
         assertEquals(com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity.class.getName(),
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A page on which a link that the web view cannot show starts a download. */
+    private static WebViewActivityNew pageDownloading(DashBoardActivity dashboard, String url, String mimeType) {
+        dashboard.startActivity(WebViewActivityNew.getIntent(dashboard, "http://conf.example/a.html", "Page", true, true));
+        WebViewActivityNew page = next(dashboard, WebViewActivityNew.class);
+        shadowOf((WebView) page.findViewById(R.id.webview)).getDownloadListener().onDownloadStart(url, "", "", mimeType, 5);
+        return page;
+    }
+
+    @Test
+    public void aTextFileLinkIsDownloadedAndOpenedAndAFailedDownloadClosesThePage() throws Exception {
+        backend.putFile("docs/notes.txt", "Notes".getBytes(StandardCharsets.UTF_8));
+        DashBoardActivity dashboard = openDashboard("visitor@example.com");
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
+
+        WebViewActivityNew page = pageDownloading(dashboard, backend.baseUrl() + "docs/notes.txt", "text/plain");
+        waitFor("the file opened", page::isFinishing);
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals("text/plain", open.getType());
+        try (Scanner in = new Scanner(app.getContentResolver().openInputStream(open.getData()), "UTF-8")) {
+            assertEquals("Notes", in.nextLine());
+        }
+
+        WebViewActivityNew failed = pageDownloading(dashboard, backend.baseUrl() + "docs/missing.pdf", "application/pdf");
+        waitFor("the page closed", failed::isFinishing);
+        assertEquals(AppStringsDAO.getAppString(failed, 1021), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
