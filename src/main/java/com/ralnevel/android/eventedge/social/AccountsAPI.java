@@ -153,7 +153,11 @@ public class AccountsAPI {
         return response.optInt("code") == -1 ? null : response;
     }
 
-    public static void updateConnectionStatus(Context context, String profileId, String status, boolean queue) {
+    /**
+     * Queued, or with queue false sent at once; the back end's reply to a call sent at once is
+     * returned, null when queued.
+     */
+    public static JSONObject updateConnectionStatus(Context context, String profileId, String status, boolean queue) {
         JSONObject request = getEERequestJSONObject();
         try {
             request.put("friend_profile_id", profileId);
@@ -163,9 +167,9 @@ public class AccountsAPI {
         }
         if (queue) {
             QueueDAO.addToQueue(context, request, "acnt_my_connections", "updateConnectionStatus");
-        } else {
-            getResponseFromWebservice("updateConnectionStatus", request);
+            return null;
         }
+        return getResponseFromWebservice("updateConnectionStatus", request);
     }
 
     public static void makeNewConnectionRequest(Context context, String fromProfileId, String toProfileId) {
