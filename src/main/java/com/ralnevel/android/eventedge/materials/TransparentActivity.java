@@ -32,15 +32,7 @@ public class TransparentActivity extends AppCompatActivity implements DownloadFi
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (savedInstanceState == null) {
-            new DownloadFileTask(this, this) {
-                @Override
-                protected void onPostExecute(File result) {
-                    super.onPostExecute(result);
-                    if (result == null) {
-                        finish();
-                    }
-                }
-            }.exe(getIntent().getLongExtra(EXTRA_MATERIAL_ID, -1));
+            new DownloadFileTask(this, this).exe(getIntent().getLongExtra(EXTRA_MATERIAL_ID, -1));
         }
     }
 
