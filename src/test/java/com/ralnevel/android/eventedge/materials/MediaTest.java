@@ -122,11 +122,7 @@ public class MediaTest extends AppTestCase {
         while (shadowOf(materials).getNextStartedActivity() != null) {
             continue;
         }
-        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        android.content.IntentFilter anyFile = android.content.IntentFilter.create(Intent.ACTION_VIEW, "*/*");
-        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, anyFile);
+        installViewer("*/*");
         rows.performItemClick(null, programme, rows.getItemIdAtPosition(programme));
         waitFor("the downloaded page to open", () -> shadowOf(materials).peekNextStartedActivity() != null);
         Intent open = shadowOf(materials).getNextStartedActivity();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -76,12 +74,7 @@ public class WebPagesTest extends AppTestCase {
     public void aTextFileLinkIsDownloadedAndOpenedAndAFailedDownloadClosesThePage() throws Exception {
         backend.putFile("docs/notes.txt", "Notes".getBytes(StandardCharsets.UTF_8));
         DashBoardActivity dashboard = openDashboard("visitor@example.com");
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
-        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
-        text.addCategory(Intent.CATEGORY_DEFAULT);
-        text.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
+        installViewer("text/plain");
 
         WebViewActivityNew page = pageDownloading(dashboard, backend.baseUrl() + "docs/notes.txt", "text/plain");
         waitFor("the file opened", page::isFinishing);
