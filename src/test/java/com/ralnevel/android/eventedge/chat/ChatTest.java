@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnevel.android.eventedge.AppTestCase;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
@@ -28,6 +29,7 @@ import com.ralnevel.android.storage.DatabaseUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,12 +40,30 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** One-to-one chat: what one attendee sends, the other's device reads back. */
 public class ChatTest extends AppTestCase {
+
+    /** The conversation screens the test opened; each runs a 30 s send timer until it is destroyed. */
+    private final List<ChatConversationActivity> conversations = new ArrayList<>();
+
+    private ChatConversationActivity opened(ChatConversationActivity talk) {
+        conversations.add(talk);
+        return talk;
+    }
+
+    /** Their timers would otherwise go on sending into the databases of the tests that follow. */
+    @After
+    public void destroyConversations() {
+        for (ChatConversationActivity talk : conversations) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(talk);
+        }
+    }
 
     /** Calls the stand-in as another attendee's device would. */
     private JSONObject callAs(String profileId, String method, JSONObject params) throws Exception {
@@ -85,7 +105,7 @@ public class ChatTest extends AppTestCase {
         assertEquals("Bea Other", row.getString(row.getColumnIndex("title")));
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        ChatConversationActivity talk = next(chats, ChatConversationActivity.class);
+        ChatConversationActivity talk = opened(next(chats, ChatConversationActivity.class));
         waitFor("the conversation loaded", () -> talk.<RecyclerView>findViewById(R.id.listView).getAdapter() != null);
         ((EditText) talk.findViewById(R.id.editComment)).setText("  Yes, see you  ");
         talk.findViewById(R.id.btnGo).performClick();
@@ -118,7 +138,7 @@ public class ChatTest extends AppTestCase {
         list.getWrappedList().performItemClick(list.getWrappedList().getChildAt(0), 0, list.getAdapter().getItemId(0));
         assertTrue(contacts.isFinishing());
         shadowOf(chats).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        ChatConversationActivity talk = next(chats, ChatConversationActivity.class);
+        ChatConversationActivity talk = opened(next(chats, ChatConversationActivity.class));
         assertEquals(bea, talk.getIntent().getStringExtra("attendeeId"));
     }
 
@@ -140,8 +160,8 @@ public class ChatTest extends AppTestCase {
     @Test
     public void addingAnAttendeeWithNoLocalProfileToContactsOpensNothing() throws Exception {
         DashBoardActivity dashboard = openDashboard("ann@example.com");
-        ChatConversationActivity talk = Robolectric.buildActivity(ChatConversationActivity.class,
-                new Intent(dashboard, ChatConversationActivity.class).putExtra("attendeeId", "999")).setup().get();
+        ChatConversationActivity talk = opened(Robolectric.buildActivity(ChatConversationActivity.class,
+                new Intent(dashboard, ChatConversationActivity.class).putExtra("attendeeId", "999")).setup().get());
         talk.showContactDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -152,8 +172,8 @@ public class ChatTest extends AppTestCase {
     public void aBlankMessageIsNotSentAndGetsTheAppsMessage() throws Exception {
         String bea = backend.addProfile("1", "Bea", "Other").getString("profile_id");
         DashBoardActivity dashboard = openDashboard("ann@example.com");
-        ChatConversationActivity talk = org.robolectric.Robolectric.buildActivity(ChatConversationActivity.class,
-                new android.content.Intent(dashboard, ChatConversationActivity.class).putExtra("attendeeId", bea)).setup().get();
+        ChatConversationActivity talk = opened(org.robolectric.Robolectric.buildActivity(ChatConversationActivity.class,
+                new android.content.Intent(dashboard, ChatConversationActivity.class).putExtra("attendeeId", bea)).setup().get());
         EditText text = talk.findViewById(R.id.editComment);
         text.setText("   ");
         talk.findViewById(R.id.btnGo).performClick();
